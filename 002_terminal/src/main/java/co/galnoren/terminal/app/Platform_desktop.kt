@@ -1,0 +1,6 @@
+package co.galnoren.terminal.app
+
+/**
+ * Desktop actual for getPlatform, which builds a new JVMPlatform on every call.
+ */
+actual fun getPlatform(): Platform = JVMPlatform()

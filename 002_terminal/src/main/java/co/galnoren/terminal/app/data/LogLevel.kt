@@ -1,0 +1,14 @@
+package co.galnoren.terminal.app.data
+
+import androidx.compose.ui.graphics.Color
+import co.galnoren.terminal.app.theme.BrandColors
+
+/**
+ * Each level carries the color used to show its entries.
+ */
+enum class LogLevel(val color: Color) {
+  DEBUG(Color.Gray),
+  INFO(BrandColors.XBlue),
+  WARNING(BrandColors.XAmber),
+  ERROR(Color.Red)
+}

@@ -1,0 +1,6 @@
+package co.galnoren.terminal.atom.data
+
+enum class ServiceType {
+    SCAN,
+    SHOWQR
+}

@@ -1,0 +1,17 @@
+package co.galnoren.terminal.gateway
+
+@Suppress("TooGenericExceptionCaught")
+internal suspend fun BaseTerminalGateway.runCommands() {
+    try {
+        // Runs with an empty command list; the outcome reaches observers only through errorFlow.
+        val result = commands(emptyList())
+        if (result.error != null) {
+            errorFlow.tryEmit(result.error)
+        } else {
+            // A null emission reports that this run ended without an error.
+            errorFlow.tryEmit(null)
+        }
+    } catch (e: Exception) {
+        // Failures are ignored; nothing is emitted
+    }
+}
