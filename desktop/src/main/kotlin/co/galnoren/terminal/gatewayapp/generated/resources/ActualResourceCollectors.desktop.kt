@@ -10,11 +10,11 @@ internal actual val Res.allDrawableResources: Map<String, DrawableResource> by
     lazy { mutableMapOf<String, DrawableResource>().also { map -> _collectCommonMainDrawable0Resources(map) } }
 
 /**
- * Both string collectors fill one shared map, in order; lazy builds it once on first read, so
+ * The three string collectors fill one shared map, in order; lazy builds it once on first read, so
  * later reads get the same instance.
  */
 internal actual val Res.allStringResources: Map<String, StringResource> by
-    lazy { mutableMapOf<String, StringResource>().also { map -> _collectCommonMainString0Resources(map);_collectCommonMainString1Resources(map) } }
+    lazy { mutableMapOf<String, StringResource>().also { map -> _collectCommonMainString0Resources(map);_collectCommonMainString1Resources(map);_collectCommonMainString2Resources(map) } }
 
 /**
  * Nothing is collected here, so every key lookup returns null; the plural and font maps below

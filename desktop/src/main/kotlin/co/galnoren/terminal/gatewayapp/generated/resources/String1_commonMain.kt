@@ -14,113 +14,89 @@ private const val MD: String = "composeResources/co.galnoren.terminal.gatewayapp
  * Each entry is built on first access and then reused. Kotlin's lazy is synchronized by default,
  * so concurrent first reads share one instance. The empty qualifier set makes the item the default
  * for every locale and configuration. The two numbers are a byte offset and a length into the .cvr
- * file. Here 5340 plus 29 ends before 5369, and the next entry starts at 5370, so one byte
+ * file. Here 5111 plus 29 ends before 5140, and the next entry starts at 5141, so one byte
  * separates entries.
  */
-val Res.string.sort_logs: StringResource by lazy {
+val Res.string.status_online: StringResource by lazy {
       // The first argument is the "string:"-prefixed id and the second is the bare key. The
       // collector below files the entry under the bare key.
-      StringResource("string:sort_logs", "sort_logs", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5340, 29),
-      ))
-    }
-
-val Res.string.status_connecting: StringResource by lazy {
-      StringResource("string:status_connecting", "status_connecting", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5370, 41),
-      ))
-    }
-
-val Res.string.status_disabled: StringResource by lazy {
-      StringResource("string:status_disabled", "status_disabled", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5412, 35),
-      ))
-    }
-
-val Res.string.status_idle: StringResource by lazy {
-      StringResource("string:status_idle", "status_idle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5448, 27),
-      ))
-    }
-
-val Res.string.status_online: StringResource by lazy {
       StringResource("string:status_online", "status_online", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5476, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5111, 29),
       ))
     }
 
 val Res.string.status_processing: StringResource by lazy {
       StringResource("string:status_processing", "status_processing", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5506, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5141, 41),
       ))
     }
 
 val Res.string.status_unknown: StringResource by lazy {
       StringResource("string:status_unknown", "status_unknown", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5548, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5183, 34),
       ))
     }
 
 val Res.string.status_unreachable: StringResource by lazy {
       StringResource("string:status_unreachable", "status_unreachable", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5583, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5218, 42),
       ))
     }
 
 val Res.string.terminal_id_label: StringResource by lazy {
       StringResource("string:terminal_id_label", "terminal_id_label", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5626, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5261, 45),
       ))
     }
 
 val Res.string.test_connection: StringResource by lazy {
       StringResource("string:test_connection", "test_connection", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5672, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5307, 43),
       ))
     }
 
 /**
- * The file does not follow declaration order here. test_mode_banner occupies 5716 to 5783, and
- * this entry starts at 5785. Changing one text's length therefore shifts every entry stored after
+ * The file does not follow declaration order here. test_mode_banner occupies 5351 to 5418, and
+ * this entry starts at 5420. Changing one text's length therefore shifts every entry stored after
  * it in the file, not every entry after it in this list.
  */
 val Res.string.test_mode: StringResource by lazy {
       StringResource("string:test_mode", "test_mode", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5785, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5420, 29),
       ))
     }
 
 val Res.string.test_mode_banner: StringResource by lazy {
       StringResource("string:test_mode_banner", "test_mode_banner", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5716, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5351, 68),
       ))
     }
 
 val Res.string.timeout_in_minutes: StringResource by lazy {
       StringResource("string:timeout_in_minutes", "timeout_in_minutes", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5815, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5450, 54),
       ))
     }
 
 val Res.string.timestamp: StringResource by lazy {
       StringResource("string:timestamp", "timestamp", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5870, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5505, 29),
       ))
     }
 
 /**
- * This text is stored after both subtitle entries, even though it is declared before them; 6054
- * plus 58 ends at 6111, just before 6113.
+ * This text is stored after both subtitle entries, even though it is declared before them; 5689
+ * plus 58 ends at 5746, just before 5748.
  */
 val Res.string.transaction_timeout: StringResource by lazy {
       StringResource("string:transaction_timeout", "transaction_timeout", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6113, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5748, 55),
       ))
     }
 
 val Res.string.transaction_timeout_desc: StringResource by lazy {
       StringResource("string:transaction_timeout_desc", "transaction_timeout_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5900, 96),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5535, 96),
       ))
     }
 
@@ -131,7 +107,7 @@ val Res.string.transaction_timeout_desc: StringResource by lazy {
 val Res.string.transaction_timeout_subtitle_one: StringResource by lazy {
       StringResource("string:transaction_timeout_subtitle_one", "transaction_timeout_subtitle_one",
         setOf(
-          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5997, 56),
+          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5632, 56),
         )
       )
     }
@@ -139,73 +115,73 @@ val Res.string.transaction_timeout_subtitle_one: StringResource by lazy {
 val Res.string.transaction_timeout_subtitle_other: StringResource by lazy {
       StringResource("string:transaction_timeout_subtitle_other", "transaction_timeout_subtitle_other",
         setOf(
-          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6054, 58),
+          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5689, 58),
         )
       )
     }
 
 val Res.string.up_to_date_message: StringResource by lazy {
       StringResource("string:up_to_date_message", "up_to_date_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6169, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5804, 74),
       ))
     }
 
 val Res.string.up_to_date_title: StringResource by lazy {
       StringResource("string:up_to_date_title", "up_to_date_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6244, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5879, 40),
       ))
     }
 
 val Res.string.update_available_badge: StringResource by lazy {
       StringResource("string:update_available_badge", "update_available_badge", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6285, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5920, 54),
       ))
     }
 
 val Res.string.update_available_message: StringResource by lazy {
       StringResource("string:update_available_message", "update_available_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6340, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5975, 80),
       ))
     }
 
 val Res.string.update_available_title: StringResource by lazy {
       StringResource("string:update_available_title", "update_available_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6421, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6056, 54),
       ))
     }
 
 val Res.string.update_failed_message: StringResource by lazy {
       StringResource("string:update_failed_message", "update_failed_message", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6476, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6111, 81),
       ))
     }
 
 val Res.string.update_failed_title: StringResource by lazy {
       StringResource("string:update_failed_title", "update_failed_title", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6558, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6193, 47),
       ))
     }
 
 val Res.string.update_now: StringResource by lazy {
       StringResource("string:update_now", "update_now", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6606, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6241, 34),
       ))
     }
 
 /**
- * This text is stored after its subtitle, which runs from 7083 to 7225. That is why its offset is
+ * This text is stored after its subtitle, which runs from 7373 to 7515. That is why its offset is
  * higher than the dialog entries declared below it.
  */
 val Res.string.use_system_overlay: StringResource by lazy {
       StringResource("string:use_system_overlay", "use_system_overlay", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7227, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7517, 50),
       ))
     }
 
 val Res.string.use_system_overlay_dialog_cancel: StringResource by lazy {
       StringResource("string:use_system_overlay_dialog_cancel", "use_system_overlay_dialog_cancel",
         setOf(
-          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6641, 48),
+          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6931, 48),
         )
       )
     }
@@ -213,70 +189,66 @@ val Res.string.use_system_overlay_dialog_cancel: StringResource by lazy {
 val Res.string.use_system_overlay_dialog_confirm: StringResource by lazy {
       StringResource("string:use_system_overlay_dialog_confirm", "use_system_overlay_dialog_confirm",
         setOf(
-          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6690, 61),
+          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6980, 61),
         )
       )
     }
 
 val Res.string.use_system_overlay_dialog_desc: StringResource by lazy {
       StringResource("string:use_system_overlay_dialog_desc", "use_system_overlay_dialog_desc", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6752, 262),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7042, 262),
       ))
     }
 
 val Res.string.use_system_overlay_dialog_title: StringResource by lazy {
       StringResource("string:use_system_overlay_dialog_title", "use_system_overlay_dialog_title",
         setOf(
-          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7015, 67),
+          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7305, 67),
         )
       )
     }
 
 val Res.string.use_system_overlay_subtitle: StringResource by lazy {
       StringResource("string:use_system_overlay_subtitle", "use_system_overlay_subtitle", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7083, 143),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7373, 143),
       ))
     }
 
 val Res.string.version: StringResource by lazy {
       StringResource("string:version", "version", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7278, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6276, 27),
       ))
     }
 
 val Res.string.galnoren_logo_content_description: StringResource by lazy {
       StringResource("string:galnoren_logo_content_description",
         "galnoren_logo_content_description", setOf(
-          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7306, 55),
+          ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6569, 57),
         )
       )
     }
 
 val Res.string.yes_clear: StringResource by lazy {
       StringResource("string:yes_clear", "yes_clear", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7362, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6304, 33),
       ))
     }
 
 val Res.string.yes_delete: StringResource by lazy {
       StringResource("string:yes_delete", "yes_delete", setOf(
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7396, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6338, 34),
       ))
     }
 
 /**
  * Callers must opt in to InternalResourceApi to use this. It fills a map owned by the caller with
- * this file's 36 entries, keyed by bare name. Reading each property here runs its lazy
+ * this file's 32 entries, keyed by bare name. Reading each property here runs its lazy
  * initializer, so after this call every entry in this file has been built. put replaces any entry
  * already stored under the same key, so a key repeated by another collector keeps whichever value
  * was written last.
  */
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(`map`: MutableMap<String, StringResource>) {
-  `map`.put("sort_logs", Res.string.sort_logs)
-  `map`.put("status_connecting", Res.string.status_connecting)
-  `map`.put("status_disabled", Res.string.status_disabled)
-  `map`.put("status_idle", Res.string.status_idle)
   `map`.put("status_online", Res.string.status_online)
   `map`.put("status_processing", Res.string.status_processing)
   `map`.put("status_unknown", Res.string.status_unknown)
