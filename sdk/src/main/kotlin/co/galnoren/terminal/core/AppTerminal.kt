@@ -83,7 +83,7 @@ internal class AppTerminal : TerminalCore<Long>() {
     }
 
     override fun useWifi(terminalOperation: TerminalOperation) {
-        terminalOperation.connectionType = ConnectionType.WIFI
+        terminalOperation.sdkConnectionType = ConnectionType.WIFI
     }
 
     override fun setDeviceIpAddress(deviceIpAddress: String) {
@@ -228,15 +228,15 @@ internal class AppTerminal : TerminalCore<Long>() {
             // and the payload is really sent.
             if (isSimulation && mode == TerminalMode.INTEGRATION) {
                 return networkService.simulation(
-                    deviceID = device.id,
-                    transactionOrderID = payload.transactionOrderID,
-                    amount = payload.transactionAmount,
-                    paymentMethod = payload.servicePaymentMethod,
-                    currency = terminalOperation.terminalProvider.currency,
+                    device.id,
+                    payload.transactionOrderID,
+                    payload.transactionAmount,
+                    payload.servicePaymentMethod,
+                    terminalOperation.terminalProvider.currency
                 ).toResult(terminalOperation)
             } else {
                 // An UnsupportedAction never reaches a transport.
-                val payloadResult: Result<JsonElement>? = if (payload is UnsupportedAction) {
+                val payloadResult: Result<JsonElement?>? = if (payload is UnsupportedAction) {
                     ErrorCode.UNSUPPORTED.toResult("Action not allowed")
                 } else {
                     send(
@@ -319,7 +319,7 @@ internal class AppTerminal : TerminalCore<Long>() {
         terminalOperation: TerminalOperation,
         device: TerminalDevice?,
         payload: Map<String, JsonElement>
-    ): Result<JsonElement>? {
+    ): Result<JsonElement?>? {
         return when (terminalOperation.sdkConnectionType) {
             ConnectionType.WIFI -> {
                 // A null device yields null, which proceedAction reports as "No Result".

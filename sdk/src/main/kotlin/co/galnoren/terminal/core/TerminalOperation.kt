@@ -46,7 +46,9 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.format.byUnicodePattern
 import kotlinx.datetime.toInstant
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonElement
@@ -72,6 +74,7 @@ abstract class TerminalOperation(
      */
     private val terminal = TerminalApp.terminal
     private val systemTimeZone: TimeZone = TimeZone.currentSystemDefault()
+    private val dateTimeFormat = LocalDateTime.Format { byUnicodePattern("yyyy-MM-dd'T'HH:mm:ss") }
 
     /** Timeout configuration for the given action. */
     open fun getTimeoutType(action: Action): TimeoutType? {
@@ -131,7 +134,7 @@ abstract class TerminalOperation(
         // returns true whenever a mutex exists, even if it was not locked.
         val mutex = mutexes[terminalID] ?: return false
         // The connection is closed before the mutex is released, on every path that finds a mutex.
-        getCommunicationService()?.close(terminalID)
+        communicationService?.close(terminalID)
         if (key != null && mutex.holdsLock(key)) {
             mutex.unlock(key)
         } else if (mutex.isLocked) {
@@ -213,7 +216,7 @@ abstract class TerminalOperation(
         // service to close from the old type.
         disconnect()
         if (connectionType == ConnectionType.BLUETOOTH) {
-            getBluetooth()?.connect()
+            bluetooth?.connect()
         }
         sdkConnectionType = connectionType
     }
@@ -565,11 +568,11 @@ abstract class TerminalOperation(
             // UNSUPPORTED once.
             return when (sdkConnectionType) {
                 ConnectionType.WIFI -> {
-                    getCommunicationService()?.stateFlow
+                    communicationService?.stateFlow
                 }
 
                 ConnectionType.BLUETOOTH -> {
-                    getBluetooth()?.state
+                    bluetooth?.state
                 }
 
                 else -> null
@@ -660,38 +663,32 @@ abstract class TerminalOperation(
         }
     }
 
-    /**
-     * Get Bluetooth service
-     * @return The Bluetooth service
-     */
-    protected abstract fun getBluetooth(): BluetoothService?
+    /** The provider's Bluetooth transport, or null when it has none. */
+    protected abstract val bluetooth: BluetoothService?
 
-    /**
-     * Get Websocket service
-     * @return The Websocket service
-     */
-    protected abstract fun getCommunicationService(): TerminalCommunicationService?
+    /** The provider's network transport, or null when it has none. */
+    protected open val communicationService: TerminalCommunicationService? = null
 
     /**
      * Get Bluetooth service
      * @return The Bluetooth service
      */
     internal val bluetoothService: BluetoothService?
-        get() = getBluetooth()
+        get() = bluetooth
 
     /**
      * Get Websocket service
      * @return The Websocket service
      */
     internal val websocketService: TerminalCommunicationService?
-        get() = getCommunicationService()
+        get() = communicationService
 
     /** Returns the current Bluetooth connection state, or an empty flow if unavailable. */
     val bluetoothState: Flow<ConnectionState>
         get() {
             // Unlike connectionState, a missing service yields a flow that completes without
             // emitting.
-            return getBluetooth()?.state ?: flowOf()
+            return bluetooth?.state ?: flowOf()
         }
 
     /**
@@ -709,7 +706,7 @@ abstract class TerminalOperation(
         return if (sdkConnectionType == ConnectionType.BLUETOOTH) {
             // Reads only the first emission. No emission, or any connection type other than
             // Bluetooth, gives false.
-            getBluetooth()?.isConnected()?.firstOrNull() == true
+            bluetooth?.isConnected()?.firstOrNull() == true
         } else {
             false
         }
@@ -772,12 +769,12 @@ abstract class TerminalOperation(
                 // this.device is set.
                 val td = device ?: this.device
                 td?.let {
-                    getCommunicationService()?.close(td)
+                    communicationService?.close(td)
                 }
             }
 
             ConnectionType.BLUETOOTH -> {
-                getBluetooth()?.close()
+                bluetooth?.close()
             }
 
             else -> {
@@ -817,7 +814,7 @@ abstract class TerminalOperation(
         request: JsonElement,
         json: JsonObject,
         transactions: Transactions,
-    ): Pair<String, JsonElement>
+    ): Pair<String?, JsonElement?>
 
     protected abstract fun onSettlement(command: Command, data: SettlementPayload): Action?
 
@@ -874,6 +871,6 @@ abstract class TerminalOperation(
 
     fun isSupported(): Boolean {
         // Checks only the service's type. A null service counts as supported.
-        return getCommunicationService() !is UnsupportedCommunicationService
+        return communicationService !is UnsupportedCommunicationService
     }
 }

@@ -193,13 +193,14 @@ sealed class BaseDatabaseHandler(
         })
     }
 
-    internal fun getUnsyncTransactions(): Collection<Transactions> {
-        return query({
-            transactionQueries.selectUnsync().executeAsList()
-        }, {
-            unsyncTransactions
-        }) ?: listOf()
-    }
+    internal val unsyncTransactions: Collection<Transactions>
+        get() {
+            return query({
+                transactionQueries.selectUnsync().executeAsList()
+            }, {
+                unsyncTransactions
+            }) ?: listOf()
+        }
 
     internal fun deleteSyncedTransactions(): Unit? {
         return query({

@@ -56,7 +56,7 @@ internal class DatabaseHandler(
         tid: String,
         orderId: String?,
         paymentRequestId: String?,
-        result: Result<JsonElement>?,
+        result: Result<JsonElement?>?,
         request: Action
     ) {
         // A null result or null data saves nothing and starts no sync.
@@ -70,7 +70,7 @@ internal class DatabaseHandler(
             try {
                 val terminalResult = terminalOperation.toTerminalResult(
                     terminalDevice = InternalTerminalDevice(tid, ""),
-                    payload = responsePayload
+                    json = responsePayload
                 )
 
                 // Save Transaction
@@ -96,9 +96,9 @@ internal class DatabaseHandler(
                     responsePayload.jsonObject
                 }
                 val servicePayload = terminalOperation.toServicePayload(
-                    request = JsonObject(request.data),
-                    response = updatedPayload,
-                    transaction = transaction
+                    JsonObject(request.data),
+                    updatedPayload,
+                    transaction
                 )
                 // The service row starts at sync flag 0, which makes async send it. With no second
                 // payload, the stored service payload is null.
@@ -309,19 +309,19 @@ internal class DatabaseHandler(
                     when (service.service_type) {
                         "PAYMENT" ->
                             networkService.transactions(
-                                tid = tidResult,
-                                paymentRequest = decryptedData
+                                tidResult,
+                                decryptedData
                             )
                         // this will be null if not mapped
                         "VOID" ->
                             networkService.void(
-                                tid = tidResult,
-                                voidRequest = decryptedData
+                                tidResult,
+                                decryptedData
                             )
                         "CALLBACK" ->
                             networkService.commandCallback(
-                                tid = tidResult,
-                                commandCallback = decryptedData
+                                tidResult,
+                                decryptedData
                             )
                         else -> null
                     }
@@ -395,8 +395,8 @@ internal class DatabaseHandler(
     private suspend fun syncLogsData(transactions: Transactions, response: JsonElement): TransactionResponse {
         return networkService.logs(
             LogsRequest(
-                tid = transactions.tid,
-                data = response
+                serialNumber = transactions.tid,
+                payload = response
             )
         )
     }
@@ -412,9 +412,9 @@ internal class DatabaseHandler(
             // provider returns null.
             if (terminalOperation.terminalProvider.name == transactions.provider) {
                 val value = terminalOperation.toServicePayload(
-                    request = request,
-                    response = response,
-                    transaction = transactions
+                    request,
+                    response,
+                    transactions
                 )
                 // Without a second payload no service row is written and null is returned.
                 value.second?.let { payload ->

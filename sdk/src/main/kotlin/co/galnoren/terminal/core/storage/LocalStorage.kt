@@ -12,9 +12,10 @@ data class LocalStorage(
     /**
      * The result is a snapshot from a filtered copy.
      */
-    fun getUnsyncTransactions(): Collection<Transactions> {
-        return transactions.filter { it.value.sync_flag == 0L }.values
-    }
+    val unsyncTransactions: Collection<Transactions>
+        get() {
+            return transactions.filter { it.value.sync_flag == 0L }.values
+        }
 
     fun deleteSyncedTransactions() {
         // Only transactions with sync_flag 2 and services with sync_flag 1 remain; both maps are

@@ -1,0 +1,19 @@
+package co.galnoren.terminal.core.inteface
+
+import co.galnoren.terminal.core.service.TerminalCommunicationService
+
+/**
+ * Reaches a provider's own app on the device (app to app) instead of the terminal's network port.
+ */
+interface BaseProviderAppLauncher {
+    fun isProviderAppAvailable(packageName: String): Boolean
+
+    fun getCommunicationService(): TerminalCommunicationService
+}
+
+/**
+ * A launcher whose app-to-app transport is [communicationService].
+ */
+interface ProviderAppLauncher {
+    val communicationService: TerminalCommunicationService
+}
