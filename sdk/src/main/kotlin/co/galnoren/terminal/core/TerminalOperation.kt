@@ -146,22 +146,22 @@ abstract class TerminalOperation(
     }
 
     /**
-     * Prepares the queue of the Terminal device, removing any existing entry for the key
+     * Prepares the queue of the Terminal device, replacing any existing entry for the key
      * @param terminalDevice The Terminal device
      * @param key The queue key
+     * @param job The running job, which cancel() and cancelAll() find here
      */
     internal fun addQueue(
         terminalDevice: TerminalDevice,
         key: Any,
+        job: ActionJob,
     ) {
         val tid = terminalDevice.id
         if (!queuesMap.containsKey(tid)) {
             queuesMap[tid] = mutableMapOf()
         }
 
-        // Only ensures the per-terminal map exists and drops any stale entry for this key. No job
-        // is stored here.
-        queuesMap[tid]?.remove(key)
+        queuesMap[tid]?.set(key, job)
     }
 
     /**
@@ -320,7 +320,7 @@ abstract class TerminalOperation(
                 removeQueue(cd, action)
                 unlock(cd)
             }, onRefresh, cancelable, {
-                addQueue(cd, action)
+                addQueue(cd, action, this)
                 block(this)
                 removeQueue(cd, action)
             })
@@ -414,8 +414,7 @@ abstract class TerminalOperation(
      * @param callback The callback
      */
     fun onCallback(request: Action, result: Result<TerminalResult>, callback: (TerminalResult?, ErrorData?) -> Unit) {
-        // The callback is invoked inside the scope lambda, so the breadcrumb is added first. The
-        // status is recorded as "null" when there is no data.
+        // The breadcrumb is added first. The status is recorded as "null" when there is no data.
         Sentry.configureScope {
             it.addBreadcrumb(
                 Breadcrumb(
@@ -428,10 +427,10 @@ abstract class TerminalOperation(
                     )
                 )
             )
-
-            // Invoke the callback
-            callback(result.data, result.error)
         }
+
+        // Invoked outside the scope lambda, which does not run while Sentry is disabled
+        callback(result.data, result.error)
     }
 
     /** Converts a JSON value to a [Result] of [TerminalResult] for the given device. */
@@ -803,7 +802,8 @@ abstract class TerminalOperation(
         return result?.mapNotNull {
             try {
                 // Uses this.device, which may be null when no device has been set.
-                toTerminalResult(device, xenJson.decodeFromString(JsonElement.serializer().nullable, it.response_payload))
+                val response = database.security.decrypt(it.response_payload).data ?: return@mapNotNull null
+                toTerminalResult(device, xenJson.decodeFromString(JsonElement.serializer().nullable, response))
             } catch (e: Exception) {
                 null
             }

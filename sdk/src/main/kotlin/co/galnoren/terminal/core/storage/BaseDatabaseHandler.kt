@@ -225,7 +225,9 @@ sealed class BaseDatabaseHandler(
                 statuses, actions, from ?: 0L, end ?: Long.MAX_VALUE
             ).executeAsList()
         }, {
-            transactions.values
+            transactions.values.filter {
+                it.status in statuses && it.action in actions && it.timestamp in (from ?: 0L)..(end ?: Long.MAX_VALUE)
+            }
         })
     }
 

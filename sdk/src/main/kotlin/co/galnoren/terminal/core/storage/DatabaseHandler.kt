@@ -339,11 +339,12 @@ internal class DatabaseHandler(
                 }
             }
             // Reaching the logs endpoint counts as success even for a non-success code. In that
-            // case the flag stays at 1 and the row is not deleted.
+            // case the flag stays at 1 and the row is not deleted. A row whose upload above failed
+            // stays at 0, so the next sync sends it again.
             success = try {
                 val logsApiResponse = syncLogsData(transactions, json)
                 XLogger.verbose(logsApiResponse.toString())
-                if (InternalNetworkService.successCodes.contains(logsApiResponse.apiCode)) {
+                if (syncFlag == 1L && InternalNetworkService.successCodes.contains(logsApiResponse.apiCode)) {
                     syncFlag = 2L
                 }
                 true

@@ -18,14 +18,14 @@ data class LocalStorage(
         }
 
     fun deleteSyncedTransactions() {
-        // Only transactions with sync_flag 2 and services with sync_flag 1 remain; both maps are
+        // Transactions with sync_flag 2 and services with sync_flag 1 are dropped; both maps are
         // replaced, so previously held references keep old entries.
         transactions = transactions
-            .filter { it.value.sync_flag == 2L }
+            .filter { it.value.sync_flag != 2L }
             .toMutableMap()
 
         services = services
-            .filter { it.value.sync_flag == 1L }
+            .filter { it.value.sync_flag != 1L }
             .toMutableMap()
     }
 }
