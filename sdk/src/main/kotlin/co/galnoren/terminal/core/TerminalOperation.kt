@@ -137,9 +137,10 @@ abstract class TerminalOperation(
         communicationService?.close(terminalID)
         if (key != null && mutex.holdsLock(key)) {
             mutex.unlock(key)
-        } else if (mutex.isLocked) {
+        } else if (key == null && mutex.isLocked) {
             // With a null key this releases the mutex whatever its owner is. release(),
-            // cancelAll() and the job cleanup all rely on that path.
+            // cancelAll() and the job cleanup all rely on that path. A key that no longer holds
+            // the mutex (another action took it) leaves it alone.
             mutex.unlock(key)
         }
         return true
