@@ -272,7 +272,6 @@ class CloudApiStandIn(val config: CloudApiConfig = CloudApiConfig()) {
             amount == null || amount <= 0.0 -> return invalid("amount must be a number above 0")
         }
         if (!knownTerminal(terminalId!!)) return
-        store.keep(Received("simulation", mode, terminalId, clientHeaders(), body))
 
         val reference = synchronized(references) {
             val next = (references[terminalId] ?: 0L) + 1
@@ -294,7 +293,9 @@ class CloudApiStandIn(val config: CloudApiConfig = CloudApiConfig()) {
             result["error_code"] = JsonPrimitive(it.first)
             result["message"] = JsonPrimitive(it.second)
         }
-        json(HttpStatusCode.OK, JsonObject(result))
+        val answer = JsonObject(result)
+        store.keep(Received("simulation", mode, terminalId, clientHeaders(), body, answer))
+        json(HttpStatusCode.OK, answer)
     }
 
     private fun latestVersion(version: String): JsonObject {

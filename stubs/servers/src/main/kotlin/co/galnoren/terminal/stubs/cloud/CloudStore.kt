@@ -4,19 +4,21 @@
 package co.galnoren.terminal.stubs.cloud
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import java.time.Instant
 
-/** One body received on a keeping endpoint, with the headers it came with. */
+/** One body received on a keeping endpoint, with the headers it came with and (for a simulation) the answer given. */
 data class Received(
     val kind: String,
     val mode: String,
     val terminalId: String?,
     val headers: Map<String, String>,
     val body: JsonElement,
+    val answer: JsonElement? = null,
     val at: Instant = Instant.now(),
 ) {
     val payload: JsonElement? get() = (body as? JsonObject)?.get("payload")
@@ -28,6 +30,7 @@ data class Received(
             "terminal_id" to JsonPrimitive(terminalId),
             "headers" to JsonObject(headers.mapValues { JsonPrimitive(it.value) }),
             "body" to body,
+            "answer" to (answer ?: JsonNull),
             "at" to JsonPrimitive(at.toString()),
         )
     )
