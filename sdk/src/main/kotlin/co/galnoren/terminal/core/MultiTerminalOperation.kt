@@ -21,13 +21,13 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-abstract class MultiTerminalOperation: BaseTerminalOperation() {
+abstract class MultiTerminalOperation: BaseTerminalOperation(), PrintReceiptConfiguration {
     val terminalOperations: MutableMap<String, TerminalOperation> = mutableMapOf()
     /**
      * With replay 1 and DROP_OLDEST, tryEmit never fails or suspends, and a late collector still
-     * gets the latest error.
+     * gets the latest error. A null clears it.
      */
-    protected var errorFlow = MutableSharedFlow<ErrorData>(replay = 1, extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    internal val errorFlow = MutableSharedFlow<ErrorData?>(replay = 1, extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private val operationTimeouts: MutableMap<TimeoutType, Int> = mutableMapOf(
         TimeoutType.CARD to 5,
         TimeoutType.QR to 10

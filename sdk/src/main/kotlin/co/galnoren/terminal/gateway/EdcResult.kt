@@ -16,4 +16,4 @@ suspend inline fun edcResult(
     command: Command,
     device: TerminalDevice,
     isSimulation: Boolean
-): Result<TerminalResult> = operation.execute(action, command, device, isSimulation)
+): Result<TerminalResult>? = operation.execute(action, command, device, isSimulation)

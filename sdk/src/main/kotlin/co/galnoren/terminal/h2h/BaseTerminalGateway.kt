@@ -1,37 +1,28 @@
-package co.galnoren.terminal.gateway
+package co.galnoren.terminal.h2h
 
-import co.galnoren.terminal.core.BaseTerminalOperation
+import co.galnoren.terminal.core.MultiTerminalOperation
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.TerminalOperation
-import co.galnoren.terminal.core.TimeoutType
-import co.galnoren.terminal.core.data.Action
-import co.galnoren.terminal.core.data.BaseTerminalDevice
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.ErrorData
 import co.galnoren.terminal.core.data.Result
+import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.data.response.Command
-import co.galnoren.terminal.core.data.response.PayPayload
 import co.galnoren.terminal.core.exception.ForceCancelException
 import co.galnoren.terminal.core.inteface.TerminalAppLauncherWrapper
-import co.galnoren.terminal.core.util.ActionJob
 import co.galnoren.terminal.core.util.XLogger
-import co.galnoren.terminal.gateway.data.TerminalDevice
 import io.sentry.kotlin.multiplatform.Sentry
 import io.sentry.kotlin.multiplatform.SentryLevel
 import io.sentry.kotlin.multiplatform.protocol.Breadcrumb
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -47,7 +38,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 
 @OptIn(ExperimentalCoroutinesApi::class)
-open class BaseTerminalGateway : BaseTerminalOperation() {
+open class BaseTerminalGateway : MultiTerminalOperation() {
     init {
         TerminalApp.setOnInitialize {
             CoroutineScope(Dispatchers.IO).launch {
@@ -57,10 +48,9 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
     }
 
     private val interval = 1000L
-    private val operationTimeouts = mutableMapOf<TimeoutType, Int>(TimeoutType.CARD to 5, TimeoutType.QR to 10)
 
     internal var operationAttempt = 1
-    internal var job: Job? = null
+    protected var job: Job? = null
 
     val isRuns: MutableMap<String, Boolean> = mutableMapOf()
 
@@ -69,14 +59,14 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
         private set
 
     private val jobs = mutableMapOf<String, Job>()
-    private var autoStart = true
 
-    /**
-     * Replay of 1 lets a late subscriber see the latest error or the null clear. DROP_OLDEST makes
-     * tryEmit never fail.
-     */
-    internal val errorFlow =
-        MutableSharedFlow<ErrorData?>(1, 1, BufferOverflow.DROP_OLDEST)
+    /** Terminal IDs stopped one by one with [stop]; the poll loop neither queries nor restarts them */
+    private val stoppedTerminals = mutableSetOf<String>()
+
+    /** Auto start mechanism, default is ```true```; [setAutoStartService] sets the same value */
+    var autoStartService = true
+        @JvmName("autoStartService") set
+
     internal val serviceStateFlow = MutableStateFlow(false)
 
     /**
@@ -97,63 +87,6 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
 
 
     private val serviceJob = SupervisorJob()
-
-    internal val terminalOperations = mutableMapOf<String, TerminalOperation>()
-
-    /**
-     * Provide permission state for the terminal operation
-     * @param actionJob The Current ActionJob information and control the flow
-     * @param payload Payload for the provider terminal operation
-     * @param isSynchronize In case if this state response from the Callback flow
-     */
-    protected open suspend fun doAction(
-        actionJob: ActionJob,
-        payload: Action,
-        device: BaseTerminalDevice,
-        orderId: String?,
-        paymentRequestId: String?,
-        isSimulation: Boolean,
-        isSynchronize: Boolean,
-    ): Result<TerminalResult>? {
-        return ErrorCode.UNSUPPORTED.toResult()
-    }
-
-    /** Set the custom payment operation timeout for every [TimeoutType]
-     @param minutes is used to set the timeout value, default timeout value is 5 minutes for card and 10 minutes for QR */
-    fun setOperationTimeout(minutes: Int) {
-        // A non-positive value emits an error and leaves every existing timeout unchanged. Values
-        // are minutes.
-        if (minutes <= 0) {
-            errorFlow.tryEmit(
-                ErrorData(
-                    ErrorCode.UNKNOWN_ERROR,
-                    "Operation timeout value should be more than or equal to 1"
-                )
-            )
-            return
-        }
-        TimeoutType.entries.forEach { type ->
-            operationTimeouts[type] = minutes
-        }
-    }
-
-    /** Set the custom payment operation timeout
-     @param minutes is used to set the timeout value, default timeout value is 5 minutes for card and 10 minutes for QR
-     @param type set specific timeout per [TimeoutType] */
-    fun setOperationTimeout(type: TimeoutType, minutes: Int) {
-        XLogger.debug("[setOperationTimeout] $type $minutes")
-        // A non-positive value emits an error and leaves the timeout for this type unchanged.
-        if (minutes <= 0) {
-            errorFlow.tryEmit(
-                ErrorData(
-                    ErrorCode.UNKNOWN_ERROR,
-                    "Operation timeout value should be more than or equal to 1"
-                )
-            )
-            return
-        }
-        operationTimeouts[type] = minutes
-    }
 
     /** Set the number of attempts per operation
      @param attempt number of attempt per operation before timeout. Default value is 1 time */
@@ -176,7 +109,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
      * @param autoStart is used to set autoStart to Payment SDK start the job to observe the available command */
     @Suppress("UNUSED")
     fun setAutoStartService(autoStart: Boolean) {
-        this.autoStart = autoStart
+        this.autoStartService = autoStart
     }
 
     /**
@@ -204,7 +137,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
             sentryScope.addBreadcrumb(
                 Breadcrumb(
                     SentryLevel.INFO,
-                    "Register device",
+                    message = "Register device",
                     data = mutableMapOf<String, Any>("Terminal ID" to devices.map { d -> d.id }.toString())
                 )
             )
@@ -220,7 +153,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
         combineErrorFlow.value = merge(*flows.toTypedArray())
         // Devices are always stored; the loop starts only when both autoStart and restart are
         // true.
-        if (autoStart && restart) start(scope)
+        if (autoStartService && restart) start(scope)
     }
 
     /**
@@ -234,7 +167,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
             // The first provider whose ping succeeds decides reachability; later providers are not
             // pinged.
             for (terminalOperation in terminalOperations.values) {
-                isReachable = terminalOperation.ping(device)
+                isReachable = terminalOperation.ping(device) == true
                 XLogger.debug("[Ping] ${terminalOperation.terminalProvider.name}")
                 if (isReachable) {
                     break
@@ -377,7 +310,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
     open fun start(
         scope: CoroutineScope? = null,
         onComplete: () -> Unit = {},
-        completer: (error: ErrorData?) -> Unit = {},
+        completer: (error: ErrorData) -> Unit = {},
     ) {
         startInternal({
             // Passed as a lambda so each relaunch from the completion handler builds its scope
@@ -386,15 +319,15 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
         }, onComplete, completer)
     }
 
-    internal fun startInternal(
-        scope: () -> CoroutineScope,
+    fun startInternal(
+        getCoroutineScope: () -> CoroutineScope,
         onComplete: () -> Unit,
-        completer: (error: ErrorData?) -> Unit,
+        completer: (error: ErrorData) -> Unit,
     ) {
         if (job?.isActive == true) return
         // With no registered devices nothing is launched and the completer is never called.
         if (devices.isEmpty()) return
-        job = scope().launch {
+        job = getCoroutineScope().launch {
             cancelCount = 0
             serviceStateFlow.value = true
             suspendStart(this) {
@@ -415,7 +348,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                 // caps only back-to-back relaunches whose body never ran. Values 0 and 1 relaunch;
                 // the third such completion in a row gives up and reports the service inactive.
                 if (cancelCount++ < 2) {
-                    startInternal(scope, onComplete, completer)
+                    startInternal(getCoroutineScope, onComplete, completer)
                 } else {
                     serviceStateFlow.value = false
                     job = null
@@ -423,18 +356,14 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                 }
             }
         }
-
-        // Runs right after launch, before the first poll, so callers get null at once;
-        // suspendStart calls the same completer again on every poll result.
-        completer.invoke(null)
     }
 
-    internal fun suspendStart(scope: CoroutineScope, completer: (error: ErrorData?) -> Unit = {}) {
+    internal fun suspendStart(scope: CoroutineScope, completer: (error: ErrorData) -> Unit = {}) {
         scope.launch {
             while (true) {
                 serviceStateFlow.value = true
 
-                val filterDevice = devices.map { it.id }.distinct()
+                val filterDevice = devices.map { it.id }.distinct() - stoppedTerminals
                 filterDevice.forEach { deviceID ->
                     if (jobs[deviceID]?.isActive == true) {
                         return@forEach
@@ -447,7 +376,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                     jobs[deviceID] = job
                 }
 
-                val tids = devices.map { it.id }.distinct()
+                val tids = devices.map { it.id }.distinct() - stoppedTerminals
 
                 if (tids.isNotEmpty()) {
                     // Call Trx API
@@ -458,7 +387,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                         // A successful query clears the shared error before new commands are
                         // published.
                         if (result.error != null) {
-                            completer(result.error)
+                            result.error?.let(completer)
                             XLogger.debug("Error: ${result.error}")
                             devices.forEach {
                                 it.updateError(result.error)
@@ -466,7 +395,6 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                             errorFlow.tryEmit(result.error)
                         } else {
                             errorFlow.tryEmit(null)
-                            completer(null)
                             result.data?.let {
                                 commandFlow.tryEmit(it)
                             }
@@ -540,10 +468,11 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
         job.invokeOnCompletion {
             val current = this@BaseTerminalGateway.job
             XLogger.debug("Cancel: $tids $it ${current?.isCancelled}")
-            // A forced cancel, or a main job that is gone or cancelled, means the whole service is
-            // stopping. Every device, not only these tids, is marked DISCONNECTED.
+            // A forced cancel, or a main job that is gone or cancelled, means these tids are
+            // stopping (all of them when the whole service stops). Their devices are marked
+            // DISCONNECTED.
             if (it is ForceCancelException || current == null || current.isCancelled) {
-                devices.forEach { device ->
+                devices.filter { device -> device.id in tids }.forEach { device ->
                     device.updateState(ConnectionState.DISCONNECTED)
                 }
             } else {
@@ -560,17 +489,6 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
     }
 
     /**
-     * Register EDC Provider name
-     */
-    fun addProvider(provider: TerminalOperation) {
-        terminalOperations[provider.terminalProvider.name] = provider
-    }
-
-    fun getProvider(provider: String): TerminalOperation? {
-        return terminalOperations[provider]
-    }
-
-    /**
      * Manually push trx state for card operation
      * Note: the card operation is not require the internet connection
      * @receiver command hit to perform trx via EDC
@@ -580,145 +498,47 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
         isSimulation: Boolean = false,
         completer: (error: ErrorData?) -> Unit,
     ): Result<TerminalResult>? {
-        completer(null)
         val command = this
         // Find devices registered with the command's terminal ID
         val filterDevices = devices
             .filter { it.id == command.terminalId }
-            .sortedBy { it.connectionPriority }
+            .sortedBy { it.priority }
+        return command.execute(filterDevices, isSimulation, completer)
+    }
 
-        // All matching devices start from DISCONNECTED with no error, whichever one ends up
-        // handling the command.
-        filterDevices.forEach {
-            it.updateError(null)
-            it.updateState(ConnectionState.DISCONNECTED)
-        }
-
-        if (filterDevices.isEmpty()) {
-            return ErrorCode.TID_NOT_FOUND.toResult("Device not registered")
-        }
-        var operation: TerminalOperation? = null
-        // Without a provider on the command, the first registered provider is used. If that name
-        // is not registered, UNSUPPORTED is returned before any device is tried.
-        val op = command.provider ?: terminalOperations.keys.firstOrNull() ?: ""
-        XLogger.debug("==> execute: $op")
-        if (terminalOperations.containsKey(key = op)) {
-            operation = terminalOperations[op]
-        }
-        operation ?: return ErrorCode.UNSUPPORTED.toResult()
-
-        var result: Result<TerminalResult>? = null
-        var reachableDevice: TerminalDevice? = null
-        for (device in filterDevices) {
-            // Each device is released and its earlier session cancelled before the new command is
-            // sent to it.
-            release(device.id)
-
-            // Reset payload
-            val payload = operation.toActionPayload(command, command.data)
-            payload?.let {
-                operation.cancelSession(payload, device, isSimulation)
-            }
-            try {
-                XLogger.debug("execute: [${command.type}] ${command.data}")
-                var safetyNetResult: Result<TerminalResult>? = null
-                // For pay commands the provider is asked first whether uniqueID already has a
-                // successful result. If so, that result is returned and the payment is not
-                // executed again.
-                if (payload != null && command.data is PayPayload) {
-                    val statusResult =
-                        operation.checkStatus(payload, device, command.uniqueID, isSimulation)
-                    safetyNetResult = statusResult?.takeIf { r ->
-                        r.data != null && r.error == null
-                    }
-                }
-                val timeoutType = payload?.let { operation.getTimeoutType(it) }
-                release(device.id)
-                result = safetyNetResult ?: if (timeoutType != null) {
-                    // Falls back to 10 minutes when the type has no entry in operationTimeouts.
-                    val operationTimeout = operationTimeouts[timeoutType] ?: 10
-                    XLogger.debug("Timeout: $operationTimeout minute(s)")
-                    withTimeout(operationTimeout.toDuration(DurationUnit.MINUTES)) {
-                        operation.execute(payload, command, device, isSimulation)
-                    }
-                } else {
-                    operation.execute(payload, command, device, isSimulation)
-                }
-            } catch (e: Exception) {
-                release(device.id)
-                XLogger.debug("Operation Timeout")
-                // Only a timed-out pay command gets a final status check. Any other exception
-                // leaves result null and moves to the next device.
-                val nullReset = payload != null
-                        && (e is TimeoutCancellationException)
-                        && (command.data is PayPayload)
-
-                result = if (nullReset) {
-                    operation.checkStatus(
-                        payload!!,
-                        device,
-                        command.uniqueID,
-                        isSimulation
-                    )?.takeIf { r ->
-                        val errorCode = r.error?.code
-                        // A status result is accepted only with data and no NO_DATA_FOUND code.
-                        // Otherwise the loop continues, and if every device fails the call returns
-                        // FAILED_TO_CONNECT.
-                        r.data != null && errorCode != ErrorCode.NO_DATA_FOUND
-                    }
-                } else {
-                    null
-                }
-                if (result == null) continue
-            }
-
-            val error = result?.error
-            XLogger.debug("[Error] ${error?.code}")
-            if (error != null) {
-                // Update device error per a device
-                if (result?.data == null) {
-                    device.updateError(error)
-                }
-                errorFlow.tryEmit(error)
-            }
-            // A failed connection demotes this device to the end of the order for later commands
-            // and tries the next one.
-            if (error?.code == ErrorCode.FAILED_TO_CONNECT) {
-                device.updatePriority(Int.MAX_VALUE)
-                continue
-            }
-            reachableDevice = device
-            break
-        }
-        // If the device is not reachable
-        reachableDevice ?: return ErrorCode.FAILED_TO_CONNECT.toResult()
-
-        // Update to default priority which is high
-        reachableDevice.updatePriority(0)
-
-        // If no error, delay 2 seconds
-        if (result?.error == null)
-            // Holds a successful execution for 2 seconds before returning, which keeps the calling
-            // batch, and isRuns, active that long.
-            delay(2000L)
-        return result
+    /**
+     * Run one command now on the devices registered with its terminal ID
+     * @param command command to perform via EDC
+     * @param isSimulation simulation mock for dev mode
+     * @param completer is called with each error of the operation
+     * @return the result, or UNSUPPORTED when the provider maps the command to no action
+     */
+    suspend fun execute(
+        command: Command,
+        isSimulation: Boolean = false,
+        completer: (error: ErrorData) -> Unit,
+    ): Result<TerminalResult> {
+        return command.execute(isSimulation) { error -> error?.let(completer) }
+            ?: ErrorCode.UNSUPPORTED.toResult()
     }
 
     /**
      * Stop the operation loop
      * @param terminalID the id of the specific device
      */
-    fun stop(terminalID: String? = null) {
+    open fun stop(terminalID: String? = null) {
         XLogger.debug("[Stop] $terminalID")
         var job: Job? = null
         if (terminalID == null) {
             // Clear all services
             releaseAll()
             isRuns.clear()
+            stoppedTerminals.clear()
             job = this@BaseTerminalGateway.job
         } else {
-            release(terminalID)
+            releaseOnAll(terminalID)
             isRuns[terminalID] = false
+            stoppedTerminals.add(terminalID)
             job = jobs[terminalID]
         }
         // ForceCancelException makes the completion handlers stop instead of relaunching.
@@ -742,13 +562,14 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
         if (terminalID == null || jobs.containsKey(terminalID).not()) {
             releaseAll()
             isRuns.clear()
+            stoppedTerminals.clear()
             if (this@BaseTerminalGateway.job != null) {
                 this@BaseTerminalGateway.job?.cancel()
             } else {
                 start()
             }
         } else {
-            release(terminalID)
+            releaseOnAll(terminalID)
             isRuns[terminalID] = false
             jobs[terminalID]?.cancel()
         }
@@ -769,7 +590,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
      * Release the device on every provider
      * @param terminalID the id of the specific device
      */
-    internal fun release(terminalID: String) {
+    internal fun releaseOnAll(terminalID: String) {
         terminalOperations.values.forEach { provider ->
             provider.release(terminalID)
         }
@@ -784,4 +605,19 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
             operation is TerminalAppLauncherWrapper && operation.isProviderAppAvailable()
         }
     }
+
+    /**
+     * [isProviderAppAvailable] as a property
+     */
+    val isProviderAppAvailable: Boolean
+        @JvmName("getIsProviderAppAvailable") get() = isProviderAppAvailable()
+
+    /**
+     * The first registered provider that implements TerminalAppLauncherWrapper and whose app is
+     * available, or null.
+     */
+    val providerWithAppLauncher: TerminalOperation?
+        get() = terminalOperations.values.firstOrNull { operation ->
+            operation is TerminalAppLauncherWrapper && operation.isProviderAppAvailable()
+        }
 }
