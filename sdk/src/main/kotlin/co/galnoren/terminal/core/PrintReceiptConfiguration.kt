@@ -1,7 +1,6 @@
 package co.galnoren.terminal.core
 
 /**
- * Receiver of the print-receipt switch (cashup `setPrintReceiptEnabled`), held by every
- * [MultiTerminalOperation].
+ * Marks an operation whose providers can print a receipt on the terminal.
  */
 interface PrintReceiptConfiguration
