@@ -47,6 +47,14 @@ open class BaseTerminalGateway : MultiTerminalOperation() {
         }
     }
 
+    /**
+     * Called on the IO dispatcher after every TerminalApp.initialize. Each poll already reads the
+     * cloud client of the current key and mode, so nothing else has to change; subclasses may add
+     * their own step.
+     */
+    protected open suspend fun onTerminalInitialized(operation: BaseTerminalGateway) {
+    }
+
     private val interval = 1000L
 
     internal var operationAttempt = 1
@@ -494,6 +502,7 @@ open class BaseTerminalGateway : MultiTerminalOperation() {
      * @receiver command hit to perform trx via EDC
      * @param isSimulation simulation mock for dev mode
      */
+    @JvmName("executeOnDevices")
     suspend fun Command.execute(
         isSimulation: Boolean = false,
         completer: (error: ErrorData?) -> Unit,
