@@ -8,17 +8,25 @@ import co.galnoren.terminal.bri.data.BriStatus
 import co.galnoren.terminal.bri.data.BriTerminalResult
 import co.galnoren.terminal.bri.data.ResponsePaymentMethod
 import co.galnoren.terminal.bri.data.ServicePaymentMethod
+import co.galnoren.terminal.bri.data.VoidRequest
 import co.galnoren.terminal.bri.data.formatDateTime
 import co.galnoren.terminal.bri.data.toError
 import co.galnoren.terminal.bri.data.toOffset
 import co.galnoren.terminal.bri.di.getBriBluetoothService
+import co.galnoren.terminal.bri.emulated.FakeResponseGenerator
 import co.galnoren.terminal.bri.service.BriEDCWebSocketService
+import co.galnoren.terminal.bri.utils.approval
+import co.galnoren.terminal.bri.utils.referenceID
+import co.galnoren.terminal.bri.utils.referenceNumber
 import co.galnoren.terminal.core.TerminalOperation
 import co.galnoren.terminal.core.TimeoutType
+import co.galnoren.terminal.core.base.ResultListener
 import co.galnoren.terminal.core.data.Action
 import co.galnoren.terminal.core.data.ErrorCode
+import co.galnoren.terminal.core.data.ErrorData
 import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.Result
+import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.TerminalAction
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.TerminalProvider
@@ -33,6 +41,7 @@ import co.galnoren.terminal.core.data.response.VoidPayload
 import co.galnoren.terminal.core.di.BluetoothService
 import co.galnoren.terminal.core.di.appModule
 import co.galnoren.terminal.core.di.deviceIPAddress
+import co.galnoren.terminal.core.emulated.BaseFakeResponseGenerator
 import co.galnoren.terminal.core.exception.RetryCancellationException
 import co.galnoren.terminal.core.util.ActionJob
 import co.galnoren.terminal.core.util.XLogger
@@ -52,6 +61,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -60,8 +70,8 @@ import ulid.ULID
 open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BRI_PORTS), true) {
     override val communicationService = BriEDCWebSocketService(
         resultFlow = resultFlow,
-        retryRule = { appModule.retryRule(it) },
-        websocketClient = { appModule.wssClient() }
+        shouldRetry = { appModule.retryRule(it) },
+        builder = { appModule.wssClient() }
     )
 
     internal val paymentActions = listOf(
@@ -80,6 +90,14 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
 
     protected override val bluetooth: BluetoothService = getBriBluetoothService(resultFlow = resultFlow)
     private val successStatuses = listOf(BriStatus.SUCCESS, BriStatus.REFUND, BriStatus.PAID).map { it.value }
+    private val fakeGenerator: BaseFakeResponseGenerator = FakeResponseGenerator
+
+    /**
+     * Set only when a payment, card verification or installment ends in Status.SUCCESS. A failed
+     * attempt keeps the previous value.
+     */
+    var latestPayment: TerminalResult? = null
+        private set
 
     override suspend fun onRefresh(
         payload: Action,
@@ -88,7 +106,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         isSimulation: Boolean?
     ): Result<TerminalResult>? = checkStatus(payload, device, paymentRequestId, isSimulation)
 
-    open suspend fun checkStatus(
+    override suspend fun checkStatus(
         payload: Action,
         device: TerminalDevice?,
         paymentRequestId: String?,
@@ -117,7 +135,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
             db,
             id,
             paymentRequestId,
-            isSimulation ?: isSimulation(),
+            isSimulation ?: this.isSimulation,
         )
         // Every status check returns at least one second after the terminal answers.
         delay(1000)
@@ -192,8 +210,9 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
 
     override fun toPaymentMethod(value: String): GenericPaymentMethod? {
         // The first entry whose value appears anywhere in the string wins, ignoring case, so entry
-        // order matters. Any match other than QRIS or BRIZZI is CARD.
-        return when (ResponsePaymentMethod.entries.firstOrNull { value.contains(it.value, ignoreCase = true) }) {
+        // order matters. NA's empty value is skipped, since it would match every string. Any match
+        // other than QRIS or BRIZZI is CARD; no match is null.
+        return when (ResponsePaymentMethod.entries.firstOrNull { it.value.isNotEmpty() && value.contains(it.value, ignoreCase = true) }) {
             ResponsePaymentMethod.QRIS -> GenericPaymentMethod.QR
             ResponsePaymentMethod.BRIZZI -> GenericPaymentMethod.BRIZZI
             null -> null
@@ -262,25 +281,52 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
     ): JsonElement {
         val isQris = method == ResponsePaymentMethod.QRIS
         val payload = BRIPayload(
-            tid = response.acqTid ?: transactions.tid,
+            serialNumber = response.acqTid ?: transactions.tid,
             transactionDate = response.toApiTransactionDate(),
-            pan = response.pan.orEmpty(),
-            cardHolderName = response.cardName.takeIf { !isQris },
-            applicationLabel = response.message.orEmpty(),
-            amount = amount,
-            referenceNumber = response.approval.takeIf { !isQris }.orEmpty(),
-            batchNumber = response.batchNumber.takeIf { !isQris }.orEmpty(),
-            stanNumber = response.traceNumber.takeIf { !isQris }.orEmpty(),
-            qrCodeData = response.referenceID.takeIf { isQris }.orEmpty(),
+            cardNumber = response.pan.orEmpty(),
+            cardPrinciple = response.cardName.takeIf { !isQris },
+            remark = response.message.orEmpty(),
+            netAmount = amount,
+            approvalCode = response.approval.takeIf { !isQris }.orEmpty(),
+            batchNo = response.batchNumber.takeIf { !isQris }.orEmpty(),
+            traceNo = response.traceNumber.takeIf { !isQris }.orEmpty(),
+            refId = response.referenceID.takeIf { isQris }.orEmpty(),
             transactionAmount = amount,
-            terminalCategoryCode = response.cardCategory.takeIf { !isQris },
-            cardType = response.referenceNumber.orEmpty(),
+            issuingBank = response.cardCategory.takeIf { !isQris },
+            referenceNumber = response.referenceNumber.orEmpty(),
             paymentMethod = method,
             isCredit = response.isCredit == "true",
-            isOffUS = response.isOffUs == "true",
-            trxId = response.transactionID.orEmpty(),
+            isOffUs = response.isOffUs == "true",
+            transactionId = response.transactionID.orEmpty(),
         )
         return xenJson.encodeToJsonElement(BRIPayload.serializer(), payload)
+    }
+
+    private fun syncVoidData(
+        transactions: Transactions,
+        method: ResponsePaymentMethod,
+        request: JsonObject,
+        response: BriTerminalResult
+    ): JsonElement {
+        val qris = method == ResponsePaymentMethod.QRIS
+        // A reff_id sent in the request takes precedence over the reference ID reported back by
+        // the terminal.
+        val resultRequestId = if (request.containsKey("reff_id")) {
+            request.getValue("reff_id").jsonPrimitive.content
+        } else {
+            response.referenceID.toString()
+        }
+        return VoidRequest(
+            paymentRequestId = transactions.orderId,
+            serialNumber = response.acqTid ?: transactions.tid,
+            transactionDate = response.toApiTransactionDate(),
+            paymentMethod = method,
+            approvalCode = response.approval.takeIf { !qris }.orEmpty(),
+            batchNo = response.batchNumber.takeIf { !qris }.orEmpty(),
+            refId = resultRequestId.takeIf { qris }.orEmpty(),
+        ).let {
+            xenJson.encodeToJsonElement(VoidRequest.serializer(), it)
+        }
     }
 
     private fun syncCallback(transactions: Transactions, response: JsonElement): JsonElement {
@@ -316,6 +362,14 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
     }
 
     /**
+     * The emulated terminal ([FakeResponseGenerator]): answers an action's request payload as the
+     * terminal would, with no terminal reached.
+     */
+    open fun getFakeGenerator(): BaseFakeResponseGenerator {
+        return fakeGenerator
+    }
+
+    /**
      * Any payment method other than QR, including null, gets the card timeout.
      */
     override fun getTimeoutType(action: Action): TimeoutType? {
@@ -325,6 +379,402 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
             GenericPaymentMethod.QR.toString() -> TimeoutType.QR
             else -> TimeoutType.CARD
         }
+    }
+
+    fun setTerminalDevice(device: TerminalDevice) {
+        this.device = device
+    }
+
+    /**
+     * Null, or a value that is not an integer, counts as 0.
+     */
+    fun transformValue(json: JsonPrimitive?): Int {
+        return json?.intOrNull ?: 0
+    }
+
+    /**
+     * Null or non-numeric text counts as 0.
+     */
+    fun transformValue(json: String?): Int {
+        return json?.toIntOrNull() ?: 0
+    }
+
+    private fun paymentIntent(
+        payload: BRIAction.Payment<Int>,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob {
+        return paymentIntent(payload, device, isSimulation) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    /**
+     * Only a successful result is remembered as latestPayment, before the callback runs.
+     */
+    fun paymentIntent(
+        payment: BRIAction.Payment<Int>,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return runAction(payment, device, isSimulation) { data, error ->
+            if (data?.status?.equals(Status.SUCCESS) == true) {
+                latestPayment = data
+            }
+            callback(data, error)
+        }
+    }
+
+    private fun createPaymentIntent(
+        payload: BRIAction.Payment<Int>,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob {
+        return createPaymentIntent(payload, isSimulation) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    private fun createPaymentIntent(
+        payload: BRIAction.Payment<Int>,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        // The card-verification action is built from the payment, with its amount read through
+        // transformValue.
+        val action = BRIAction.CardVerification.fromPayment(payload, this::transformValue)
+        return runAction(action, device, isSimulation) { data, error ->
+            if (data?.status?.equals(Status.SUCCESS) == true) {
+                latestPayment = data
+            }
+            callback(data, error)
+        }
+    }
+
+    private fun collectPaymentMethod(
+        payload: BriTerminalResult,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob {
+        return collectPaymentMethod(payload, device, isSimulation) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    private fun collectPaymentMethod(
+        payload: BriTerminalResult,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        // A list mixing String and Int is typed as List<Any>, hence the casts below. They always
+        // hold because of the order of the list items.
+        val (transactionId, amount, terminalReference) = listOf(
+            payload.transactionID.orEmpty(),
+            transformValue(payload.amount),
+            payload.approval.orEmpty()
+        )
+        return collectPaymentMethod(
+            transactionId as String,
+            amount as Int,
+            terminalReference as String,
+            device,
+            isSimulation,
+            callback
+        )
+    }
+
+    fun collectPaymentMethod(
+        transactionId: String,
+        amount: Int,
+        terminalReference: String,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob {
+        return collectPaymentMethod(
+            transactionId,
+            amount,
+            terminalReference,
+            device,
+            isSimulation
+        ) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    private fun collectPaymentMethod(
+        transactionId: String,
+        amount: Int,
+        terminalReference: String,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return runAction(
+            BRIAction.SaleCompletion(
+                transactionId,
+                amount,
+                terminalReference.approval()
+            ), device, isSimulation, callback
+        )
+    }
+
+    fun cancelPaymentIntent(
+        result: TerminalResult,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob {
+        return cancelPaymentIntent(result, isSimulation) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    fun cancelPaymentIntent(
+        result: TerminalResult,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        // Destructured from a List<Any>, so both values are cast back below.
+        val (method, referenceNumber) = listOf(
+            BRIPaymentMethod.fromPaymentMethod(result.paymentMethod),
+            result.terminalReference.orEmpty()
+        )
+        return cancelPaymentIntent(
+            method as BRIPaymentMethod,
+            referenceNumber as String,
+            isSimulation,
+            callback
+        )
+    }
+
+    fun cancelPaymentIntent(
+        method: BRIPaymentMethod,
+        traceNumber: String,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob {
+        return cancelPaymentIntent(method, traceNumber, isSimulation) { data, error ->
+            listener(data, error)
+        }
+    }
+
+
+    fun cancelPaymentIntent(
+        method: BRIPaymentMethod,
+        traceNumber: String,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        // QRIS is refunded by reference ID. Other methods are voided by trace number, and a
+        // non-numeric trace becomes 0.
+        val action = if (method == BRIPaymentMethod.QRIS) {
+            BRIAction.RefundQris(traceNumber.referenceID(), method)
+        } else {
+            BRIAction.Void(traceNumber.toIntOrNull() ?: 0, method)
+        }
+        return runAction(action, device, isSimulation, callback)
+    }
+
+    fun printReceiptIntent(
+        result: TerminalResult,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob {
+        return printReceiptIntent(result, isSimulation) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    fun printReceiptIntent(
+        result: TerminalResult,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        val (method, referenceNumber) = listOf(
+            BRIPaymentMethod.fromPaymentMethod(result.paymentMethod),
+            result.terminalReference.orEmpty()
+        )
+        return printReceiptIntent(
+            method as BRIPaymentMethod,
+            referenceNumber as String,
+            isSimulation,
+            callback
+        )
+    }
+
+    fun printReceiptIntent(
+        method: BRIPaymentMethod,
+        listener: ResultListener
+    ): ActionJob {
+        return printReceiptIntent(method) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    fun printReceiptIntent(
+        method: BRIPaymentMethod,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return printReceiptIntent(method, null, isSimulation, callback)
+    }
+
+    fun printReceiptIntent(
+        method: BRIPaymentMethod,
+        traceNumber: String? = null,
+        listener: ResultListener
+    ): ActionJob {
+        return printReceiptIntent(method, traceNumber) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    fun printReceiptIntent(
+        method: BRIPaymentMethod,
+        traceNumber: String? = null,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        // A QRIS receipt is fetched as a status check by reference number. Other methods reprint
+        // the last receipt when no trace is given. A given trace must be numeric, since toInt
+        // throws otherwise.
+        val action: BRIAction = if (method == BRIPaymentMethod.QRIS) {
+            BRIAction.CheckStatus(
+                referenceNumber = traceNumber?.referenceNumber().orEmpty()
+            )
+        } else {
+            if (traceNumber == null) BRIAction.ReprintLast(method)
+            else BRIAction.ReprintAny(traceNumber.toInt(), method)
+        }
+        return runAction(action, device, isSimulation, callback)
+    }
+
+    fun settlementIntent(method: BRIPaymentMethod, listener: ResultListener): ActionJob {
+        return settlementIntent(method) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    fun settlementIntent(
+        method: BRIPaymentMethod,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return runAction(BRIAction.Settlement(method), device, isSimulation, callback)
+    }
+
+    fun doInstallment(installment: BRIAction.Installment<Int>, listener: ResultListener): ActionJob {
+        return doInstallment(installment) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    fun doInstallment(
+        installment: BRIAction.Installment<Int>,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return runAction(installment, device, isSimulation) { data, error ->
+            if (data?.status?.equals(Status.SUCCESS) == true) {
+                latestPayment = data
+            }
+            callback(data, error)
+        }
+    }
+
+    /**
+     * Without a method, the refund is QRIS.
+     */
+    fun doRefund(referenceID: String, listener: ResultListener): ActionJob {
+        return doRefund(referenceID, BRIPaymentMethod.QRIS) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    fun doRefund(
+        referenceID: String,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return doRefund(referenceID, BRIPaymentMethod.QRIS, isSimulation, callback)
+    }
+
+    fun doRefund(referenceID: String, method: BRIPaymentMethod, listener: ResultListener): ActionJob {
+        return doRefund(referenceID, method) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    fun doRefund(
+        referenceID: String,
+        method: BRIPaymentMethod,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return runAction(BRIAction.RefundQris(referenceID, method), device, isSimulation, callback)
+    }
+
+    /**
+     * QRIS status is queried by reference number alone, with no order ID.
+     */
+    fun checkStatusQris(
+        referenceNumber: String,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return checkStatus(
+            null,
+            referenceNumber,
+            BRIPaymentMethod.QRIS,
+            isSimulation,
+            callback
+        )
+    }
+
+    /**
+     * Queries by order ID only, with no method.
+     */
+    fun checkStatus(
+        orderID: String,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return checkStatus(orderID, null, null, isSimulation, callback)
+    }
+
+    private fun checkStatus(
+        orderID: String? = null,
+        referenceNumber: String?,
+        method: BRIPaymentMethod?,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob {
+        return checkStatus(orderID, referenceNumber, method, isSimulation) { data, error ->
+            listener(data, error)
+        }
+    }
+
+    private fun checkStatus(
+        orderID: String? = null,
+        referenceNumber: String? = null,
+        method: BRIPaymentMethod?,
+        isSimulation: Boolean? = null,
+        callback: (TerminalResult?, ErrorData?) -> Unit
+    ): ActionJob {
+        return runAction(
+            BRIAction.CheckStatus(
+                orderID,
+                referenceNumber,
+                method,
+            ),
+            device,
+            isSimulation,
+            callback
+        )
     }
 
     protected override fun onPay(command: Command, data: PayPayload): Action? {
@@ -338,33 +788,33 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         return when {
             paymentMethod == ServicePaymentMethod.ID_INSERT_CARD.value ->
                 BRIAction.Sale(
-                    orderId = orderId,
+                    orderID = orderId,
                     amount = data.requestAmount ?: 0,
                     method = BRIPaymentMethod.INSERT_CARD,
                 )
 
             paymentMethod == ServicePaymentMethod.ID_CONTACTLESS.value ->
                 BRIAction.Contactless(
-                    orderId = orderId,
+                    orderID = orderId,
                     amount = data.requestAmount ?: 0,
                 )
 
             paymentMethod == ServicePaymentMethod.ID_BRIZZI.value ->
                 BRIAction.Sale(
-                    orderId = orderId,
+                    orderID = orderId,
                     amount = data.requestAmount ?: 0,
                     method = BRIPaymentMethod.BRIZZI
                 )
 
             paymentMethod == ServicePaymentMethod.ID_QRIS.value ->
                 BRIAction.Sale(
-                    orderId = orderId,
+                    orderID = orderId,
                     amount = data.requestAmount ?: 0,
                     method = BRIPaymentMethod.QRIS
                 )
 
             else ->
-                BRIAction.Sale(orderId = orderId, amount = data.requestAmount ?: 0)
+                BRIAction.Sale(orderID = orderId, amount = data.requestAmount ?: 0)
         }
     }
 
@@ -377,7 +827,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
             when (method) {
                 // A QRIS refund keeps the full transactionId, with no splitting.
                 BRIPaymentMethod.QRIS -> BRIAction.RefundQris(
-                    traceNumber = traceNumber,
+                    referenceID = traceNumber,
                     method = method
                 )
 
@@ -386,7 +836,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
                     // 123. A non-numeric part gives 0.
                     val traceNoFirstItem = traceNumber.split("|").firstOrNull()
                     BRIAction.Void(
-                        traceNo = traceNoFirstItem?.toIntOrNull() ?: 0,
+                        traceNumber = traceNoFirstItem?.toIntOrNull() ?: 0,
                         method = method
                     )
                 }
@@ -414,7 +864,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
             val result = communicationService.connectWithMutex(
                 device = device,
                 port = BRI_PORTS.first().toInt(),
-                token = null
+                payload = null
             )
             // The terminal counts as reachable only when the connection attempt is declined by the
             // reader. Any other result means unreachable.
@@ -470,7 +920,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
             // A QRIS receipt is fetched with a status check on the whole ID, or an empty ID when
             // none is given.
             method == BRIPaymentMethod.QRIS -> BRIAction.CheckStatus(
-                transactionId = data.transactionId ?: "",
+                referenceNumber = data.transactionId ?: "",
                 method = method,
             )
 
@@ -478,7 +928,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
             // before the first "|" is used, and 0 when it is not numeric.
             data.transactionId == null -> BRIAction.ReprintLast(method = method)
             else -> BRIAction.ReprintAny(
-                traceNo = data.transactionId
+                traceNumber = data.transactionId
                     ?.split("|")
                     ?.firstOrNull()
                     ?.toIntOrNull() ?: 0,

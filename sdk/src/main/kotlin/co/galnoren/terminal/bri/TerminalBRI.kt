@@ -5,6 +5,11 @@ import co.galnoren.terminal.bri.data.ServicePaymentMethod
 
 val BRI_PORTS = listOf(6746, 6747)
 
+/**
+ * The BRI provider that programs register (addProvider) and the SDK builders use for new order IDs.
+ */
+object TerminalBRI : BaseTerminalBRI()
+
 // Maps a service payment method name to the BRI sale method whose service value contains it.
 internal fun String.toSaleMethod(): BRIPaymentMethod =
     when {

@@ -21,9 +21,8 @@ fun PaymentMethod.contactless(): BRIPaymentMethod = BRIPaymentMethod.CONTACTLESS
 fun TerminalDevice.Companion.bri(
     id: String,
     ipAddress: String,
-): TerminalDevice = object : TerminalDevice {
-    override val id = id
-    override val ipAddress = ipAddress
-    // provider is visible only on this anonymous object, not through the TerminalDevice type.
-    val provider = TerminalBRI.terminalProvider.name
-}
+): TerminalDevice = TerminalDevice.create(
+    id = id,
+    ipAddress = ipAddress,
+    provider = TerminalBRI.terminalProvider.name
+)

@@ -59,7 +59,7 @@ class PaymentIntentParametersBuilder<T : Number> {
             BRIAction.Sale(
                 orderID = orderID,
                 amount = amount,
-                paymentMethod = method,
+                method = method,
             )
         }
     }

@@ -15,7 +15,7 @@ internal class RefundRequest(
     @SerialName("amount") val amount: Double,
     @SerialName("reason") val reason: String,
     @SerialName("payment_method")
-    val paymentMethod: PaymentMethod,
+    val paymentMethod: ResponsePaymentMethod,
     @SerialName("refund_id") val refundId: String,
     @SerialName("ref_id") val refId: String?,
     @SerialName("approval_code") val approvalCode: String?,

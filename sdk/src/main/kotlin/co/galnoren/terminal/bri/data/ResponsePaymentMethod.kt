@@ -8,6 +8,9 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
 
 @Serializable(with = ResponsePaymentMethod.Companion::class)
 enum class ResponsePaymentMethod(val value: String) {
@@ -48,24 +51,48 @@ enum class ResponsePaymentMethod(val value: String) {
                 .findLast { it.value.lowercase() == string.lowercase() } ?: NA
         }
 
+        /**
+         * BRIZZI or QRIS on the response overrides the action. Otherwise the contactless action
+         * gives Contactless, and every other action gives InsertCard. A missing "action" key
+         * throws.
+         */
+        fun fromRequest(
+            json: JsonObject,
+            response: BriTerminalResult,
+        ) = json.getValue("action").jsonPrimitive.content.let { action ->
+            if (action == BRITerminalAction.CONTACTLESS.value) {
+                return@let when (response.method) {
+                    BRIZZI -> BRIZZI
+                    QRIS -> QRIS
+                    else -> CONTACTLESS
+                }
+            } else {
+                return@let when (response.method) {
+                    BRIZZI -> BRIZZI
+                    QRIS -> QRIS
+                    else -> INSERT_CARD
+                }
+            }
+        }
+
         fun fromRequest(json: Map<String, Any>): ResponsePaymentMethod {
             // getValue throws when "action" is absent. "method" is optional and treated as null
-            // when missing.
-            val action = json.getValue("action").toString()
-            val method = if (json.containsKey("method")) json.getValue("method").toString() else null
+            // when missing. JSON strings are read by their content, without the quotes.
+            val action = json.getValue("action").let { (it as? JsonPrimitive)?.content ?: it.toString() }
+            val method = json["method"]?.let { (it as? JsonPrimitive)?.content ?: it.toString() }
 
-            // For a contactless action, the method selects Brizzi or Qris, otherwise Contactless.
-            // For any other action, Brizzi or Qris still win, and everything else falls back to
-            // InsertCard.
+            // For a contactless action, the request method selects Brizzi or Qris, otherwise
+            // Contactless. For any other action, Brizzi or Qris still win, and everything else
+            // falls back to InsertCard.
             return when {
                 action == BRITerminalAction.CONTACTLESS.value -> when (method) {
-                    BRIZZI.value -> BRIZZI
-                    QRIS.value -> QRIS
+                    BRIPaymentMethod.BRIZZI.value -> BRIZZI
+                    BRIPaymentMethod.QRIS.value -> QRIS
                     else -> CONTACTLESS
                 }
 
-                method == BRIZZI.value -> BRIZZI
-                method == QRIS.value -> QRIS
+                method == BRIPaymentMethod.BRIZZI.value -> BRIZZI
+                method == BRIPaymentMethod.QRIS.value -> QRIS
                 else -> INSERT_CARD
             }
         }

@@ -20,7 +20,7 @@ internal data class VoidRequest(
   val transactionDate: String,
 
   @SerialName("payment_method")
-  val paymentMethod: PaymentMethod,
+  val paymentMethod: ResponsePaymentMethod,
 
   @SerialName("approval_code")
   val approvalCode: String?,

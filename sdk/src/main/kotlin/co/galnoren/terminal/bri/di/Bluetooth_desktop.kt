@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.JsonElement
 
 actual fun getBriBluetoothService(
-    result: MutableStateFlow<co.galnoren.terminal.core.data.Result<JsonElement?>>
+    resultFlow: MutableStateFlow<co.galnoren.terminal.core.data.Result<JsonElement>>
 ): BluetoothService {
     // Nothing here ever sets this flow, so state stays DISCONNECTED and isConnected always emits
     // false.

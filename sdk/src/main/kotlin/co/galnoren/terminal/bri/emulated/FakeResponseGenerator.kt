@@ -13,10 +13,11 @@ import co.galnoren.terminal.bri.data.BRITerminalAction.UNKNOWN
 import co.galnoren.terminal.bri.data.BRITerminalAction.VOID
 import co.galnoren.terminal.bri.data.BriStatus
 import co.galnoren.terminal.bri.data.BriTerminalResult
-import co.galnoren.terminal.bri.data.SaleMethod
-import co.galnoren.terminal.bri.data.SaleMethod.BRIZZI
-import co.galnoren.terminal.bri.data.SaleMethod.PURCHASE
-import co.galnoren.terminal.bri.data.SaleMethod.QRIS
+import co.galnoren.terminal.bri.data.BRIPaymentMethod
+import co.galnoren.terminal.bri.data.BRIPaymentMethod.BRIZZI
+import co.galnoren.terminal.bri.data.BRIPaymentMethod.INSERT_CARD
+import co.galnoren.terminal.bri.data.BRIPaymentMethod.QRIS
+import co.galnoren.terminal.bri.data.ResponsePaymentMethod
 import co.galnoren.terminal.bri.data.toError
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Result
@@ -88,7 +89,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
                 ?: payload["amount"]?.jsonPrimitive?.doubleOrNull
         }
 
-        val method = SaleMethod.entries.find {
+        val method = BRIPaymentMethod.entries.find {
             it.value == payload["method"]?.jsonPrimitive?.contentOrNull
         }
 
@@ -165,7 +166,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
                 trxId = trxID,
                 action = action ?: BRITerminalAction.UNKNOWN,
                 amount = amount ?: "N/A",
-                method = method ?: SaleMethod.NA,
+                method = method ?: BRIPaymentMethod.NONE,
                 ipAddress = ipaddress,
                 posAddress = posAddress,
                 code = code,
@@ -174,7 +175,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
                 refNumber = refNumber,
                 reffID = reffID,
             )
-            val error = toError(errorResult)
+            val error = errorResult.toError()
             return if (error != null) Result.Error(errorResult, error) else Result.Success(errorResult)
         }
 
@@ -191,7 +192,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
                 trxId = trxID,
                 action = action ?: UNKNOWN,
                 amount = amount ?: if (action != SETTLEMENT) 100 else "N/A",
-                method = method ?: SaleMethod.NA,
+                method = method ?: BRIPaymentMethod.NONE,
                 ipAddress = ipaddress,
                 posAddress = posAddress,
                 code = code,
@@ -225,7 +226,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
         trxId: String?,
         action: BRITerminalAction,
         amount: Any,
-        method: SaleMethod,
+        method: BRIPaymentMethod,
         ipAddress: String?,
         posAddress: String?,
         code: TransactionFakeCode?,
@@ -250,7 +251,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
             (1..999_999).random().toString().padStart(6, '0')
 
         // A void of a card purchase has a PAN
-        if (listOf(VOID).contains(action) && method == PURCHASE) {
+        if (listOf(VOID).contains(action) && method == INSERT_CARD) {
             pan = "4011 1234 * * * * 3344"
         }
 
@@ -348,31 +349,31 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
         }
 
         return BriTerminalResult(
-            appVersion = "000001999503115",
-            approvalCode = approvalCode,
+            acqMid = "000001999503115",
+            approval = approvalCode,
             batchNumber = batchNumber,
-            cardIssuer = cardBin,
-            cardHolderName = cardHolderName,
+            cardCategory = cardBin,
+            cardName = cardHolderName,
             cardType = cardType,
-            deviceIp = ipAddress ?: "192.168.1.3",
+            edcAddress = ipAddress ?: "192.168.1.3",
             isCredit = isCredit,
             isOffUs = isOffUs,
-            method = method,
-            rcMessage = rcMessage,
+            method = ResponsePaymentMethod.fromRequest(mapOf("action" to action.value, "method" to method.toString())),
+            message = rcMessage,
             pan = pan,
-            reffId = reffID ?: referenceID,
-            periode = period,
+            referenceID = reffID ?: referenceID,
+            period = period,
             plan = plan,
             posAddress = posAddress,
-            rcCode = responseCode,
+            responseCode = responseCode,
             referenceNumber = referenceNumber ?: now.epochSeconds.toString(),
             status = status,
             traceNumber = traceNumber,
-            timestamp = formatDateTime(
+            transactionDate = formatDateTime(
                 now.toLocalDateTime(TimeZone.currentSystemDefault()),
             ),
-            tid = tid,
-            trxId = trxId,
+            acqTid = tid,
+            transactionID = trxId,
             action = action,
             amount = amount.toString(),
         )

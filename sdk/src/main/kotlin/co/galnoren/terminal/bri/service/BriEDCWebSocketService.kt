@@ -2,10 +2,10 @@ package co.galnoren.terminal.bri.service
 
 import co.galnoren.terminal.bri.BuildKonfig
 import co.galnoren.terminal.bri.data.parseBriResponse
-import co.galnoren.terminal.core.data.BaseTerminalDevice
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Result
+import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.di.BaseSecurity
 import co.galnoren.terminal.core.di.getSecurity
 import co.galnoren.terminal.core.exception.RetryCancellationException
@@ -37,12 +37,12 @@ internal class BriEDCWebSocketService(
     /**
      * Each connect builds a new client, replacing any client already stored under this device id.
      */
-    fun createClient(device: BaseTerminalDevice): HttpClient {
+    fun createClient(device: TerminalDevice): HttpClient {
         return builder().also { clients[device.id] = it }
     }
 
     override suspend fun connect(
-        device: BaseTerminalDevice,
+        device: TerminalDevice,
         port: Int,
         payload: Map<String, JsonElement>?
     ): Result<JsonElement> {
@@ -56,7 +56,7 @@ internal class BriEDCWebSocketService(
     }
 
     private suspend fun connect(
-        device: BaseTerminalDevice,
+        device: TerminalDevice,
         port: Int,
         payload: String?,
         retry: Int = 0,
@@ -114,9 +114,10 @@ internal class BriEDCWebSocketService(
             throw e
         } catch (e: Exception) {
             e.message?.let { XLogger.debug(it) }
-            // Retry if the error is retryable or the device was already connected
-            if (shouldRetry(e) || device.state.value == ConnectionState.CONNECTED) {
-                return connect(device, port, payload, retry)
+            // Retry, at most MAX_RETRY times, if the error is retryable or the device was already
+            // connected
+            if (retry < MAX_RETRY && (shouldRetry(e) || device.state.value == ConnectionState.CONNECTED)) {
+                return connect(device, port, payload, retry + 1)
             }
 
             // Only a connection that carries a payload pushes the device to the lowest priority
@@ -142,5 +143,10 @@ internal class BriEDCWebSocketService(
         sessions.remove(terminalID)
         clients.remove(terminalID)
         super.close(terminalID)
+    }
+
+    private companion object {
+        /** Resends after the first attempt; each resend may repeat the action on the terminal. */
+        const val MAX_RETRY = 2
     }
 }

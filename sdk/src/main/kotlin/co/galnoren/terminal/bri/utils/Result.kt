@@ -1,6 +1,6 @@
 package co.galnoren.terminal.bri.utils
 
-import co.galnoren.terminal.core.data.PaymentMethod
+import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.TerminalResult
 
 // Terminal references are split as "<referenceID>|<referenceNumber>::<approval>"
@@ -22,7 +22,7 @@ fun String.approval(): String {
 }
 
 fun TerminalResult.referenceID(): String? {
-    return if (this.paymentMethod == PaymentMethod.QR.toString()) {
+    return if (this.paymentMethod == GenericPaymentMethod.QR.toString()) {
         this.terminalReference?.referenceID()
     } else {
         // Non-QR references are returned whole, without splitting.
@@ -31,7 +31,7 @@ fun TerminalResult.referenceID(): String? {
 }
 
 fun TerminalResult.referenceNumber(): String? {
-    return if (this.paymentMethod == PaymentMethod.QR.toString()) {
+    return if (this.paymentMethod == GenericPaymentMethod.QR.toString()) {
         this.terminalReference?.referenceNumber()
     } else {
         this.terminalReference
