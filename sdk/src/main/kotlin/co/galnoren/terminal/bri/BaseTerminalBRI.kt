@@ -43,6 +43,7 @@ import co.galnoren.terminal.core.di.appModule
 import co.galnoren.terminal.core.di.deviceIPAddress
 import co.galnoren.terminal.core.emulated.BaseFakeResponseGenerator
 import co.galnoren.terminal.core.exception.RetryCancellationException
+import co.galnoren.terminal.core.service.TerminalCommunicationService
 import co.galnoren.terminal.core.util.ActionJob
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.core.util.toJsonPrimitive
@@ -68,7 +69,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import ulid.ULID
 
 open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BRI_PORTS), true) {
-    override val communicationService = BriEDCWebSocketService(
+    override val communicationService: TerminalCommunicationService = BriEDCWebSocketService(
         resultFlow = resultFlow,
         shouldRetry = { appModule.retryRule(it) },
         builder = { appModule.wssClient() }
@@ -139,7 +140,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         )
         // Every status check returns at least one second after the terminal answers.
         delay(1000)
-        XLogger.debug("[onRefresh] ${result.data} ${result.data?.orderID} ${result.error}")
+        XLogger.debug("[onRefresh] ${result.data} ${result.data?.orderId} ${result.error}")
 
         return result
     }
@@ -160,7 +161,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         val isPayment = action in paymentActions
         XLogger.debug("[isPayment] $action : $isPayment")
         val requestTransactionID = payload.transactionOrderID
-        val resultTransactionID = data.data?.orderID
+        val resultTransactionID = data.data?.orderId
         XLogger.debug("[Order ID] $requestTransactionID = $resultTransactionID")
         // If a payment response carries a different order ID than the request, the answer is
         // treated as stale and the terminal is asked for the status instead. If that check yields

@@ -32,28 +32,28 @@ sealed class BRIAction private constructor(data: Map<String, JsonElement> = empt
      * JsonPrimitive(12500) gives 12500.0, but JsonPrimitive("12500") gives 0.0. A missing key also
      * gives 0.0.
      */
-    open fun getTransactionAmount(data: Map<String, JsonElement>): Double =
+    override fun getTransactionAmount(data: Map<String, JsonElement>): Double =
         data[AMOUNT]?.toString()?.toDoubleOrNull() ?: 0.0
 
     /**
      * JSON null or a missing key gives null. A non-primitive value throws from jsonPrimitive, as
      * in the other getters.
      */
-    open fun getTransactionOrderID(data: Map<String, JsonElement>): String? =
+    override fun getTransactionOrderID(data: Map<String, JsonElement>): String? =
         data[TRX_ID]?.jsonPrimitive?.contentOrNull
 
     /**
      * When method is absent, JSON null or not mapped to a GenericPaymentMethod, this returns the
      * text "null", not a null reference.
      */
-    open fun getPaymentMethod(data: Map<String, JsonElement>): String {
+    override fun getPaymentMethod(data: Map<String, JsonElement>): String {
         val method: GenericPaymentMethod? = data[METHOD]?.jsonPrimitive?.contentOrNull?.let {
             BRIPaymentMethod.toEnum(it)?.toPaymentMethod()
         }
         return method.toString()
     }
 
-    open fun getServicePaymentMethod(data: Map<String, JsonElement>): String =
+    override fun getServicePaymentMethod(data: Map<String, JsonElement>): String =
         ResponsePaymentMethod.fromRequest(data).value
 
     /**
@@ -127,7 +127,7 @@ sealed class BRIAction private constructor(data: Map<String, JsonElement> = empt
         ).toMap()
     ) {
         // Follows the verification flag, which is also sent in the request map.
-        override fun isNeedVerified(): Boolean = verification
+        override val isNeedVerified: Boolean get() = verification
     }
 
     /**

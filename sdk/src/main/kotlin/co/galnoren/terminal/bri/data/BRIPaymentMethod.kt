@@ -10,7 +10,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 @Serializable(with = BRIPaymentMethod.Companion::class)
-enum class BRIPaymentMethod(val value: String?) : PaymentMethod {
+enum class BRIPaymentMethod(override val value: String?) : PaymentMethod {
     @SerialName("qris")
     QRIS("qris"),
 

@@ -38,9 +38,9 @@ data class BriTerminalResult(
 ) {
     // A missing or unparseable transaction date becomes "", and a non-numeric amount becomes null.
     fun toTerminalResult() = TerminalResult(
-        transactionID = transactionID,
-        acqTid = acqTid,
-        externalID = if (action != BRITerminalAction.SETTLEMENT) {
+        orderId = transactionID,
+        terminalId = acqTid,
+        terminalReference = if (action != BRITerminalAction.SETTLEMENT) {
             // A null part prints as "null" in the template, e.g. "null|ABC".
             if (method == ResponsePaymentMethod.QRIS) {
                 "$referenceID|$referenceNumber"

@@ -59,7 +59,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
         tid: String,
         ipaddress: String?,
         payload: Map<String, JsonElement>,
-    ): Result<JsonElement> = generateRaw(tid, ipaddress, payload).map { encodeResult(it) }
+    ): Result<JsonElement> = generateRaw(tid, ipaddress, payload).map { it?.let(::encodeResult) }
 
     /** Typed entry point, used by the typed SDK API. */
     suspend fun generateRaw(
@@ -283,7 +283,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
 
         // A QRIS sale gets epoch milliseconds here. It is reported as reffId only when the request
         // had no reff_id.
-        var referenceID = if (listOf(SALE).contains(action) && method == QRIS) {
+        var referenceID: String? = if (listOf(SALE).contains(action) && method == QRIS) {
             // QRIS sales are scanned and carry no card data
             cardType = "SCAN"
             isCredit = "N/A"
