@@ -570,12 +570,12 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         isSimulation: Boolean? = null,
         callback: (TerminalResult?, ErrorData?) -> Unit
     ): ActionJob {
-        // QRIS is refunded by reference ID. Other methods are voided by trace number, and a
-        // non-numeric trace becomes 0.
+        // QRIS is refunded by reference ID. Other methods are voided by trace number, the part
+        // before "|" of a terminal reference, and a non-numeric trace becomes 0.
         val action = if (method == BRIPaymentMethod.QRIS) {
             BRIAction.RefundQris(traceNumber.referenceID(), method)
         } else {
-            BRIAction.Void(traceNumber.toIntOrNull() ?: 0, method)
+            BRIAction.Void(traceNumber.split("|").first().toIntOrNull() ?: 0, method)
         }
         return runAction(action, device, isSimulation, callback)
     }
@@ -641,15 +641,16 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         callback: (TerminalResult?, ErrorData?) -> Unit
     ): ActionJob {
         // A QRIS receipt is fetched as a status check by reference number. Other methods reprint
-        // the last receipt when no trace is given. A given trace must be numeric, since toInt
-        // throws otherwise.
+        // the last receipt when no trace is given. A given trace (the part before "|" of a terminal
+        // reference) must be numeric, since toInt throws otherwise.
         val action: BRIAction = if (method == BRIPaymentMethod.QRIS) {
             BRIAction.CheckStatus(
-                referenceNumber = traceNumber?.referenceNumber().orEmpty()
+                referenceNumber = traceNumber?.referenceNumber().orEmpty(),
+                method = method,
             )
         } else {
             if (traceNumber == null) BRIAction.ReprintLast(method)
-            else BRIAction.ReprintAny(traceNumber.toInt(), method)
+            else BRIAction.ReprintAny(traceNumber.split("|").first().toInt(), method)
         }
         return runAction(action, device, isSimulation, callback)
     }

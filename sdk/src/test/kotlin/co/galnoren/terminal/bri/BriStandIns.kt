@@ -1,0 +1,50 @@
+package co.galnoren.terminal.bri
+
+import co.galnoren.terminal.bri.data.bri
+import co.galnoren.terminal.core.AppInformation
+import co.galnoren.terminal.core.TerminalApp
+import co.galnoren.terminal.core.data.ErrorData
+import co.galnoren.terminal.core.data.TerminalDevice
+import co.galnoren.terminal.core.data.TerminalResult
+import co.galnoren.terminal.core.util.ActionJob
+import co.galnoren.terminal.core.util.TerminalMode
+import co.galnoren.terminal.stubs.bri.BriTerminalStub
+import co.galnoren.terminal.stubs.cloud.CloudApiConfig
+import co.galnoren.terminal.stubs.cloud.CloudApiStandIn
+import java.nio.file.Files
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeout
+
+/**
+ * The stand-in BRI terminal on 127.0.0.1:6746 (the port the provider dials) and the cloud stand-in
+ * on a free port, started once per test run; the SDK is initialised in INTEGRATION mode against
+ * them, with its store in a temporary directory.
+ */
+object BriStandIns {
+    const val TID = "BRI00001"
+
+    val cloud: CloudApiStandIn
+    val terminal: BriTerminalStub
+
+    init {
+        System.setProperty("galnoren.data.dir", Files.createTempDirectory("bri-test").toString())
+        cloud = CloudApiStandIn(CloudApiConfig(port = 0)).start()
+        System.setProperty("galnoren.api.integration", cloud.baseUrl("integration"))
+        terminal = BriTerminalStub(tid = TID).start()
+        Runtime.getRuntime().addShutdownHook(Thread {
+            terminal.stop()
+            cloud.stop()
+        })
+        TerminalApp.initialize("test-key", TerminalMode.INTEGRATION, AppInformation("1.9.0", "co.galnoren.test", "bri-test"))
+    }
+
+    /** A BRI device at the stand-in terminal. */
+    fun device(): TerminalDevice = TerminalDevice.bri(TID, "127.0.0.1")
+
+    /** Runs one SDK call and waits for its callback. */
+    suspend fun call(block: ((TerminalResult?, ErrorData?) -> Unit) -> ActionJob): Pair<TerminalResult?, ErrorData?> {
+        val done = CompletableDeferred<Pair<TerminalResult?, ErrorData?>>()
+        block { data, error -> done.complete(data to error) }
+        return withTimeout(30_000) { done.await() }
+    }
+}
