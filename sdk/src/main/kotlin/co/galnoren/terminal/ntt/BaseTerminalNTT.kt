@@ -1,9 +1,12 @@
 package co.galnoren.terminal.ntt
 
 import co.galnoren.terminal.core.TerminalOperation
+import co.galnoren.terminal.core.base.ResultListener
 import co.galnoren.terminal.core.data.Action
+import co.galnoren.terminal.core.data.ErrorData
 import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.Result
+import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.TerminalAction
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.TerminalProvider
@@ -17,13 +20,25 @@ import co.galnoren.terminal.core.data.response.PrintReceiptPayload
 import co.galnoren.terminal.core.data.response.SettlementPayload
 import co.galnoren.terminal.core.data.response.VoidPayload
 import co.galnoren.terminal.core.di.appModule
+import co.galnoren.terminal.core.emulated.BaseFakeResponseGenerator
+import co.galnoren.terminal.core.util.ActionJob
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.ntt.data.NTTAction
+import co.galnoren.terminal.ntt.data.NTTAction.CheckStatus
+import co.galnoren.terminal.ntt.data.NTTAction.Installment
+import co.galnoren.terminal.ntt.data.NTTAction.Payment
+import co.galnoren.terminal.ntt.data.NTTAction.PreAuthorization
+import co.galnoren.terminal.ntt.data.NTTAction.Sale
+import co.galnoren.terminal.ntt.data.NTTAction.SaleCompletion
+import co.galnoren.terminal.ntt.data.NTTAction.Void
 import co.galnoren.terminal.ntt.data.NTTPaymentMethod
 import co.galnoren.terminal.ntt.data.NTTTerminalResult
 import co.galnoren.terminal.ntt.data.NTTTransactionType
+import co.galnoren.terminal.ntt.data.TradeType
+import co.galnoren.terminal.ntt.emulated.FakeResponseGenerator
 import co.galnoren.terminal.ntt.service.NTTWebSocketService
+import java.math.RoundingMode
 import kotlin.time.Clock
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
@@ -35,10 +50,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal open class BaseTerminalNTT() :
+@Suppress("MemberVisibilityCanBePrivate", "unused", "SpellCheckingInspection")
+open class BaseTerminalNTT() :
     TerminalOperation(
         terminalProvider = TerminalProvider(
             id = "NTT",
@@ -49,15 +66,30 @@ internal open class BaseTerminalNTT() :
     ) {
     override val communicationService: NTTWebSocketService = NTTWebSocketService(
         resultFlow = resultFlow,
-        retryRule = { appModule.retryRule(it) },
-        wssClient = { appModule.wssClient() }
+        shouldRetry = { appModule.retryRule(it) },
+        builder = { appModule.wssClient() }
     )
 
     private val paymentActions = listOf("SALE")
     private val voidActions = listOf("VOID")
     private val refundActions = listOf<String>()
+    /**
+     * Bluetooth is disabled in the constructor, so this provider works only over the websocket
+     * service.
+     */
     override val bluetooth: Nothing? = null
     private val successStatuses = listOf("SUCCESS", "REFUND", "PAID")
+
+    /**
+     * Open so subclasses can swap the generator used for simulated responses.
+     */
+    open val fakeGenerator: BaseFakeResponseGenerator = FakeResponseGenerator
+
+    /**
+     * Written only by the payment paths in this class, and readable from outside.
+     */
+    var latestPayment: TerminalResult? = null
+        private set
 
     /**
      * Refresh is not supported and always returns null.
@@ -77,8 +109,8 @@ internal open class BaseTerminalNTT() :
 
         if (sendData.containsKey("amount")) {
             // The fraction is truncated, not rounded: 12.5 becomes "12.50", 12.0 becomes "12.00",
-            // and 12.345 becomes "12.34".
-            val parts = payload.getTransactionAmount().toString().split(".")
+            // and 12.345 becomes "12.34". Plain digits, so 10,000,000 is not written as "1.0E7".
+            val parts = payload.transactionAmount.toBigDecimal().setScale(2, RoundingMode.DOWN).toPlainString().split(".")
             val decimal = parts.last().padEnd(2, '0').substring(0, 2)
             val fullNumber = parts.first() + "." + decimal
             // Amount is always sent with exactly two decimal places
@@ -184,6 +216,237 @@ internal open class BaseTerminalNTT() :
         return JsonObject(finalJsonObject)
     }
 
+    fun setTerminalDevice(device: TerminalDevice) { this.device = device }
+
+    /**
+     * A missing or non-integer value is read as 0, so 0 cannot be told apart from absent.
+     */
+    fun transformValue(json: JsonPrimitive?): Int = json?.jsonPrimitive?.intOrNull ?: 0
+    fun transformValue(json: String?): Int = json?.toIntOrNull() ?: 0
+
+    open fun paymentIntent(
+        payment: Payment,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob = paymentIntent(
+        payment = payment,
+        device = device,
+        isSimulation = isSimulation
+    ) { data, error ->
+        listener.invoke(data, error)
+    }
+
+    open fun paymentIntent(
+        payment: Payment,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        callback: (data: TerminalResult?, error: ErrorData?) -> Unit
+    ): ActionJob = runAction(
+        request = payment,
+        device = device,
+        isSimulation = isSimulation
+    ) { data, error ->
+        if (data?.status == Status.SUCCESS) { latestPayment = data }
+        callback(data, error)
+    }
+
+    private fun createPaymentIntent(
+        payment: Payment,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob = createPaymentIntent(
+        payment = payment,
+        isSimulation = isSimulation
+    ) { data, error ->
+        listener.invoke(data, error)
+    }
+
+    private fun createPaymentIntent(
+        payment: Payment,
+        isSimulation: Boolean? = null,
+        callback: (data: TerminalResult?, error: ErrorData?) -> Unit
+    ): ActionJob = runAction(
+        request = PreAuthorization.fromPayment(payment),
+        device = device,
+        isSimulation = isSimulation
+    ) { data, error ->
+        if (data?.status == Status.SUCCESS) { latestPayment = data }
+        callback(data, error)
+    }
+
+    private fun collectPaymentMethod(
+        result: TerminalResult,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob = collectPaymentMethod(
+        result = result,
+        device = device,
+        isSimulation = isSimulation
+    ) { data, error ->
+        listener.invoke(data, error)
+    }
+
+    private fun collectPaymentMethod(
+        result: TerminalResult,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        callback: (data: TerminalResult?, error: ErrorData?) -> Unit
+    ): ActionJob = collectPaymentMethod(
+        transactionId = result.orderID.orEmpty(),
+        amount = result.amount ?: 0.0,
+        approvalCode = result.terminalReference.orEmpty(),
+        device = device,
+        isSimulation = isSimulation,
+        callback = callback
+    )
+
+    private fun collectPaymentMethod(
+        transactionId: String,
+        amount: Double,
+        approvalCode: String,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob = collectPaymentMethod(
+        transactionId = transactionId,
+        amount = amount,
+        approvalCode = approvalCode,
+        device = device,
+        isSimulation = isSimulation
+    ) { data, error ->
+        listener.invoke(data, error)
+    }
+
+    private fun collectPaymentMethod(
+        transactionId: String,
+        amount: Double,
+        approvalCode: String,
+        device: TerminalDevice? = null,
+        isSimulation: Boolean? = null,
+        callback: (data: TerminalResult?, error: ErrorData?) -> Unit
+    ): ActionJob = runAction(
+        request = SaleCompletion(
+            orderID = transactionId,
+            amount = amount,
+            invoiceNo = approvalCode
+        ),
+        device = device,
+        isSimulation = isSimulation,
+        callback = callback
+    )
+
+    open fun cancelPaymentIntent(
+        result: TerminalResult,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob = cancelPaymentIntent(
+        result = result,
+        isSimulation = isSimulation,
+    ) { data, error ->
+        listener.invoke(data, error)
+    }
+
+    open fun cancelPaymentIntent(
+        result: TerminalResult,
+        isSimulation: Boolean? = null,
+        callback: (data: TerminalResult?, error: ErrorData?) -> Unit
+    ): ActionJob = cancelPaymentIntent(
+        orderID = result.orderID.orEmpty(),
+        terminalReference = result.terminalReference.orEmpty(),
+        tradeType = TradeType.fromTerminalResult(result),
+        isSimulation = isSimulation,
+        callback = callback
+    )
+
+    open fun cancelPaymentIntent(
+        orderID: String,
+        terminalReference: String,
+        tradeType: TradeType,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob = cancelPaymentIntent(
+        orderID = orderID,
+        terminalReference = terminalReference,
+        tradeType = tradeType,
+        isSimulation = isSimulation
+    ) { data, error ->
+        listener.invoke(data, error)
+    }
+
+    open fun cancelPaymentIntent(
+        orderID: String,
+        terminalReference: String,
+        tradeType: TradeType,
+        isSimulation: Boolean? = null,
+        callback: (data: TerminalResult?, error: ErrorData?) -> Unit
+    ): ActionJob = runAction(
+        request = Void(
+            orderID = orderID,
+            invoiceNo = terminalReference.split("|").lastOrNull().orEmpty(),
+            tradeType = tradeType
+        ),
+        device = device,
+        isSimulation = isSimulation,
+        callback = callback
+    )
+
+    open fun doInstallment(
+        installment: Installment,
+        listener: ResultListener
+    ): ActionJob = doInstallment(
+        installment = installment,
+        isSimulation = null
+    ) { data, error ->
+        listener.invoke(data, error)
+    }
+
+    open fun doInstallment(
+        installment: Installment,
+        isSimulation: Boolean? = null,
+        callback: (data: TerminalResult?, error: ErrorData?) -> Unit
+    ): ActionJob = runAction(
+        request = installment,
+        device = device,
+        isSimulation = isSimulation
+    ) { data, error ->
+        if (data?.status == Status.SUCCESS) { latestPayment = data }
+        callback(data, error)
+    }
+
+    open fun checkStatus(
+        orderID: String,
+        terminalReference: String,
+        tradeType: TradeType,
+        isSimulation: Boolean? = null,
+        listener: ResultListener
+    ): ActionJob = checkStatus(
+        orderID = orderID,
+        terminalReference = terminalReference,
+        tradeType = tradeType,
+        isSimulation = isSimulation
+    ) { data, error ->
+        listener.invoke(data, error)
+    }
+
+    open fun checkStatus(
+        orderID: String,
+        terminalReference: String?,
+        tradeType: TradeType,
+        isSimulation: Boolean? = null,
+        callback: (data: TerminalResult?, error: ErrorData?) -> Unit
+    ): ActionJob = runAction(
+        request = CheckStatus(
+            orderID = orderID,
+            invoiceNo = terminalReference?.split("|")?.last(),
+            tradeType = tradeType
+        ),
+        device = device,
+        isSimulation = isSimulation,
+        callback = callback
+    )
+
     override fun onVoid(command: Command, data: VoidPayload): NTTAction? {
         // The trace number is the part after the last "|". For "A|B|123" it is "123", and an id
         // without "|" is used whole.
@@ -208,7 +471,7 @@ internal open class BaseTerminalNTT() :
      * trailing spaces.
      */
     override fun onPay(command: Command, data: PayPayload): NTTAction? = NTTAction.Sale(
-        orderId = (command.orderId ?: (command.referenceId ?: createOrderID()))
+        orderID = (command.orderId ?: (command.referenceId ?: createOrderID()))
             .padEnd(12, ' ').substring(0, 12).trimEnd(),
         tradeType = run {
             XLogger.debug("Payment Methods: ${data.paymentMethods}")
@@ -216,8 +479,8 @@ internal open class BaseTerminalNTT() :
             // null.
             data.paymentMethods?.firstOrNull()?.let { NTTPaymentMethod.fromValue(it) }
         },
-        transactionAmount = data.requestAmount ?: 0.0,
-        product = null
+        amount = data.requestAmount ?: 0.0,
+        serviceType = null
     )
 
     override fun onPrintReceipt(command: Command, data: PrintReceiptPayload): Action? =
@@ -238,7 +501,7 @@ internal open class BaseTerminalNTT() :
             val result = communicationService.connectWithMutex(
                 device,
                 NTT_PORTS.first(),
-                payloads = mapOf("transaction_type" to JsonPrimitive("TEST"))
+                payload = mapOf("transaction_type" to JsonPrimitive("TEST"))
             )
 
             result is Result.Success

@@ -8,7 +8,7 @@ import co.galnoren.terminal.ntt.TerminalNTT
  *
  * Provides a fluent interface for building InstallmentIntentParameters with sensible defaults.
  */
-internal class InstallmentIntentParametersBuilder(
+class InstallmentIntentParametersBuilder(
     private val orderID: String,
     private val amount: Double
 ) {

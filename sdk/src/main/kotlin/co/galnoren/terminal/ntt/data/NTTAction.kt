@@ -3,11 +3,18 @@ package co.galnoren.terminal.ntt.data
 import co.galnoren.terminal.core.data.Action
 import co.galnoren.terminal.core.data.TerminalAction
 import co.galnoren.terminal.core.util.toJsonPrimitive
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.format
+import kotlinx.datetime.format.byUnicodePattern
+import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
 
 sealed class NTTAction private constructor(
   data: Map<String, JsonElement> = mapOf(),
@@ -154,4 +161,21 @@ sealed class NTTAction private constructor(
       NTTPaymentMethod.MULTIIPP.value.toJsonPrimitive(TRADE_TYPE),
     ).toMap(),
   )
+}
+
+@OptIn(ExperimentalTime::class)
+fun formatDateTime(dateTime: LocalDateTime): String {
+    val formatter = LocalDateTime.Format {
+        byUnicodePattern("yyyy-MM-dd HH:mm:ss")
+    }
+    return dateTime.format(formatter)
+}
+
+@OptIn(ExperimentalTime::class)
+fun createOrderID() : String {
+    val formatter = LocalDateTime.Format {
+        byUnicodePattern("yyMMddHHmmss")
+    }
+    val orderId = formatter.format(Clock.System.now().toLocalDateTime(TimeZone.UTC))
+    return orderId
 }

@@ -117,3 +117,6 @@ enum class NTTPaymentMethod(
         }
     }
 }
+
+/** The SDK calls name the trade type [TradeType]; it is [NTTPaymentMethod]. */
+typealias TradeType = NTTPaymentMethod

@@ -3,8 +3,10 @@ package co.galnoren.terminal.ntt.data
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.TerminalResult
+import co.galnoren.terminal.core.util.prettyJson
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
 
 /**
  * Every field is nullable with a null default, so decoding still works when keys are missing.
@@ -99,3 +101,22 @@ internal data class NTTTerminalResult(
         else -> ErrorCode.UNKNOWN_ERROR
     }
 }
+
+/** Return a prettyJson encoded string for [NTTTerminalResult] type */
+internal fun NTTTerminalResult.toRaw(): String {
+    // Formatting follows the shared prettyJson settings, as in the TerminalResult overload below.
+    return prettyJson.encodeToString(this)
+}
+
+/** Return a prettyJson encoded string for [TerminalResult] type */
+internal fun TerminalResult.toRaw(): String {
+    return prettyJson.encodeToString(this)
+}
+
+/**
+ * Only Status.SUCCESS counts as success. Any other status returns false.
+ */
+internal fun TerminalResult.isSuccess(): Boolean {
+    return status == Status.SUCCESS
+}
+

@@ -8,7 +8,7 @@ import co.galnoren.terminal.ntt.TerminalNTT
  *
  * Provides a fluent interface for building PaymentIntentParameters with sensible defaults.
  */
-internal class PaymentIntentParametersBuilder(
+class PaymentIntentParametersBuilder(
     private val orderID: String,
     private val amount: Double,
     private val tradeType: NTTPaymentMethod

@@ -3,7 +3,7 @@ package co.galnoren.terminal.ntt.data
 /**
  * Enum representing the service type for basic transaction.
  */
-internal enum class ServiceType {
+enum class ServiceType {
     /**
      * The payment builder leaves this null when neither service is supported.
      */

@@ -38,7 +38,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
         }
     }
 
-    suspend fun generateRaw(
+    internal suspend fun generateRaw(
         tid: String,
         ipaddress: String?,
         payload: Map<String, JsonElement>
@@ -188,17 +188,17 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
         // A null code yields "00"/"SUCCESS". A null amount stringifies to "null", which parses to
         // a null amount.
         return NTTTerminalResult(
-            transactionID = transactionID,
+            posRefNo = transactionID,
             transactionType = action,
-            transactionMethod = method,
-            transactionAmount = amount.toString().toDoubleOrNull(),
+            tradeType = method,
+            amount = amount.toString().toDoubleOrNull(),
             responseCode = code?.code ?: "00",
             responseMsg = code?.message ?: "SUCCESS",
-            tid = tid,
-            traceNumber = stringTraceNumber,
-            cardNumber = cardNumber,
-            cardIssuerName = cardIssuerName,
-            authNumber = authNumber
+            terminalId = tid,
+            invoiceNo = stringTraceNumber,
+            cardNo = cardNumber,
+            cardType = cardIssuerName,
+            cardApprovalCode = authNumber
         )
     }
 }

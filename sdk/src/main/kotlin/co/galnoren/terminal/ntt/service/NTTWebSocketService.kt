@@ -50,15 +50,15 @@ class NTTWebSocketService(
 	var sockets: MutableMap<String, Socket?> = mutableMapOf<String, Socket?>()
 	var output: ByteWriteChannel? = null
 
-	protected suspend fun connect(
+	override suspend fun connect(
 		device: TerminalDevice,
 		port: Int,
 		payload: Map<String, JsonElement>?
 	): Result<JsonElement> {
 		val secureXMLPayload: String? = payload?.let {
-			// The request goes out as one line ended by "\n", so all newlines and spaces are
-			// stripped from the XML first.
-			convertJsonObjectToXmlManually(JsonObject(it)).replace(" ", "").replace("\n", "")
+			// The request goes out as one line ended by "\n", so all newlines are stripped from
+			// the XML first; spaces stay, as values such as "BBL QRCS" hold them.
+			convertJsonObjectToXmlManually(JsonObject(it)).replace("\n", "")
 		}
 
 		return connect(
@@ -133,9 +133,8 @@ class NTTWebSocketService(
 					JsonObject(
 						resultData + mapOf(
 							"payment_date" to JsonPrimitive(
-								formatTransactionDateTime(
-									Clock.System.now().toLocalDateTime(TimeZone.UTC)
-								)
+								Clock.System.now().toLocalDateTime(TimeZone.UTC)
+									.formatTransactionDateTime()
 							)
 						)
 					)
