@@ -58,7 +58,7 @@ import kotlinx.serialization.json.jsonPrimitive
 open class BaseTerminalNTT() :
     TerminalOperation(
         terminalProvider = TerminalProvider(
-            id = "NTT",
+            name = "NTT",
             currency = "THB",
             ports = NTT_PORTS,
         ),
@@ -294,7 +294,7 @@ open class BaseTerminalNTT() :
         isSimulation: Boolean? = null,
         callback: (data: TerminalResult?, error: ErrorData?) -> Unit
     ): ActionJob = collectPaymentMethod(
-        transactionId = result.orderID.orEmpty(),
+        transactionId = result.orderId.orEmpty(),
         amount = result.amount ?: 0.0,
         approvalCode = result.terminalReference.orEmpty(),
         device = device,
@@ -353,7 +353,7 @@ open class BaseTerminalNTT() :
         isSimulation: Boolean? = null,
         callback: (data: TerminalResult?, error: ErrorData?) -> Unit
     ): ActionJob = cancelPaymentIntent(
-        orderID = result.orderID.orEmpty(),
+        orderID = result.orderId.orEmpty(),
         terminalReference = result.terminalReference.orEmpty(),
         tradeType = TradeType.fromTerminalResult(result),
         isSimulation = isSimulation,

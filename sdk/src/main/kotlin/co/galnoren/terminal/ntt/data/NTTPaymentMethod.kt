@@ -17,7 +17,7 @@ import kotlinx.serialization.encoding.Encoder
  */
 @Serializable(with = NTTPaymentMethod.Companion::class)
 enum class NTTPaymentMethod(
-    val value: String,
+    override val value: String,
     val description: String,
     val capabilities: ServiceCapabilities,
     val alternativeValue: List<String>? = null
@@ -75,6 +75,7 @@ enum class NTTPaymentMethod(
             // Only the card-based entries map to CARD. Every other entry, including any new one,
             // falls through to QR.
             CARD, MULTIIPP -> return GenericPaymentMethod.CARD
+            else -> {}
         }
         return GenericPaymentMethod.QR
     }

@@ -53,11 +53,12 @@ internal data class NTTTerminalResult(
      * status and toErrorCode() always agree on success.
      */
     fun toTerminalResult() = TerminalResult(
-        partnerReferenceId = posRefNo,
+        orderId = posRefNo,
         terminalId = terminalId,
-        transactionRef = tradeType?.toString(),
-        invoiceNumber = invoiceNo,
-        paidAt = paymentDate,
+        // "<trade type>|<invoice no>": the void and status calls read the trade type from the
+        // first piece and the invoice (trace) number from the last.
+        terminalReference = if (tradeType == null && invoiceNo == null) null else "${tradeType ?: ""}|${invoiceNo ?: ""}",
+        transactionDate = paymentDate,
         // currency is only reported together with an amount
         currency = if (amount != null) "THB" else null,
         amount = amount,

@@ -1,23 +1,11 @@
 package co.galnoren.terminal.ntt.data
 
-import co.galnoren.terminal.core.data.BaseTerminalDevice
-import co.galnoren.terminal.core.data.ConnectionState
-import co.galnoren.terminal.core.data.ErrorData
+import co.galnoren.terminal.core.data.TerminalDevice as BaseTerminalDevice
 
 /**
  * Equality and hashCode use only id and ipAddress, so changing state, error or priority never
- * changes equality.
+ * changes equality. State, error and priority are updated by the core [BaseTerminalDevice].
  */
 data class TerminalDevice(override val id: String, override val ipAddress: String) : BaseTerminalDevice() {
-    internal fun updateState(state: ConnectionState) {
-        stateFlow.value = state
-    }
-
-    internal fun updateError(state: ErrorData?) {
-        errorFlow.value = state
-    }
-
-    internal fun updatePriority(state: Int) {
-        this.priority = state
-    }
+    override val provider: String? = "NTT"
 }

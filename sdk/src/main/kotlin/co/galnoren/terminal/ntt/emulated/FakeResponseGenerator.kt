@@ -34,7 +34,7 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
         payload: Map<String, JsonElement>
     ): Result<JsonElement> {
         return generateRaw(tid, ipaddress, payload).map {
-            xenJson.encodeToJsonElement(NTTTerminalResult.serializer(), it)
+            it?.let { xenJson.encodeToJsonElement(NTTTerminalResult.serializer(), it) }
         }
     }
 
