@@ -3,6 +3,9 @@ package co.galnoren.terminal.atom.data
 import co.galnoren.terminal.core.data.Action
 import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.TerminalAction
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.format
+import kotlinx.datetime.format.byUnicodePattern
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -194,4 +197,11 @@ abstract class AtomAction private constructor(data: Map<String, JsonElement> = e
                 AtomTransactionType.entries.firstOrNull { it.value == transactionType }
             }
     }
+}
+
+fun formatDateTime(dateTime: LocalDateTime): String {
+    val formatter = LocalDateTime.Format {
+        byUnicodePattern("yyyy-MM-dd HH:mm:ss")
+    }
+    return dateTime.format(formatter)
 }

@@ -4,9 +4,11 @@ import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.TerminalResult
+import co.galnoren.terminal.core.util.prettyJson
 import co.galnoren.terminal.core.util.xenJson
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -63,4 +65,19 @@ internal data class AtomTerminalResult(
      * A missing or non-numeric code is passed on as 0.
      */
     fun toErrorCode(): ErrorCode? = AtomErrorCode.toErrorCode(code?.toIntOrNull() ?: 0)
+}
+
+internal fun AtomTerminalResult.toRaw(): String {
+    return prettyJson.encodeToString(this)
+}
+
+internal fun TerminalResult.toRaw(): String {
+    return prettyJson.encodeToString(this)
+}
+
+/**
+ * Any status other than Status.SUCCESS returns false.
+ */
+fun TerminalResult.isSuccess(): Boolean {
+    return status == Status.SUCCESS
 }

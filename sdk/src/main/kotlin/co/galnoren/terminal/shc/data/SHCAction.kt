@@ -3,6 +3,12 @@ package co.galnoren.terminal.shc.data
 import co.galnoren.terminal.core.data.Action
 import co.galnoren.terminal.core.data.TerminalAction
 import co.galnoren.terminal.core.util.toJsonPrimitive
+import kotlin.time.Clock
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.format
+import kotlinx.datetime.format.byUnicodePattern
+import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -121,7 +127,10 @@ sealed class SHCAction(data: Map<String, JsonElement> = emptyMap()) : Action(dat
         /**
          * Cancelling a session skips verification.
          */
-        override fun isNeedVerified(): Boolean = false
+        override val isNeedVerified: Boolean
+            get() {
+                return false
+            }
     }
 
     /**
@@ -170,4 +179,26 @@ sealed class SHCAction(data: Map<String, JsonElement> = emptyMap()) : Action(dat
         const val TRANSACTION_RRN = "TransactionRRN"
         const val TRANSACTION_APPROVAL_CODE = "TransactionApprovalCode"
     }
+}
+
+/**
+ * Drops fractional seconds and applies no time-zone conversion; the value is formatted as given.
+ */
+internal fun formatDateTime(dateTime: LocalDateTime): String {
+    return dateTime.format(
+        LocalDateTime.Format {
+            byUnicodePattern("yyyy-MM-dd HH:mm:ss")
+        },
+    )
+}
+
+// Order ID is the current UTC time as yyMMddHHmmss.
+internal fun createOrderID(): String {
+    // Twelve digits; two calls within the same UTC second return identical IDs.
+    return Clock.System.now()
+        .toLocalDateTime(TimeZone.UTC).format(
+            LocalDateTime.Format {
+                byUnicodePattern("yyMMddHHmmss")
+            },
+        )
 }

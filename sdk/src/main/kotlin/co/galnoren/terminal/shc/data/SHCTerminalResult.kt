@@ -3,6 +3,7 @@ package co.galnoren.terminal.shc.data
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.TerminalResult
+import co.galnoren.terminal.core.util.prettyJson
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 import kotlinx.datetime.TimeZone
@@ -73,7 +74,7 @@ internal data class SHCTerminalResult(
         val referenceNumber = when {
             // E-wallet payments carry their reference in transactionRefId; other non-pre-auth
             // types use the invoice.
-            transactionType?.type == SHCPaymentMethod.EWALLET -> transactionRefId
+            transactionType?.type == ProductCode.EWALLET -> transactionRefId
 
             // Pre-authorisations report invoice, RRN and approval code joined by "|", keeping
             // empty slots so each value stays in its position: invoice "000123", no RRN and
@@ -205,5 +206,24 @@ internal data class SHCTerminalResult(
             "SHC007" -> ErrorCode.UNSUPPORTED
             else -> ErrorCode.UNKNOWN_ERROR
         }
+    }
+}
+
+internal fun SHCTerminalResult.toRaw(): String {
+    return prettyJson.encodeToString(this)
+}
+
+fun TerminalResult.toRaw(): String {
+    return prettyJson.encodeToString(this)
+}
+
+/**
+ * Only Status.SUCCESS counts as success; every other status returns false.
+ */
+fun TerminalResult.isSuccess(): Boolean {
+    return if (status == Status.SUCCESS) {
+        true
+    } else {
+        false
     }
 }
