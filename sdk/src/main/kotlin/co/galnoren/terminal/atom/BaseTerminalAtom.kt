@@ -180,8 +180,8 @@ open class BaseTerminalAtom(
         return traceNumber
             ?.let {
                 AtomAction.Void(
-                    orderNumber = command.orderId,
-                    traceNumber = it,
+                    orderID = command.orderId,
+                    invoiceNo = it,
                 )
             }
     }
@@ -207,9 +207,9 @@ open class BaseTerminalAtom(
                 val amount = data.requestAmount?.toInt() ?: 0
                 XLogger.debug("Payment amount: $amount")
                 AtomAction.Payment(
-                    orderNumber = orderNumber,
+                    orderID = orderNumber,
                     amount = amount,
-                    paymentType = it
+                    action = it
                 )
             }
 
@@ -220,15 +220,15 @@ open class BaseTerminalAtom(
 
     protected open fun onPrintReceipt(command: Command, data: PrintReceiptPayload): Action? {
         return AtomAction.PrintReceipt(
-            orderNumber = command.orderId,
-            usePrintData = data.transactionId,
+            orderID = command.orderId,
+            invoiceNo = data.transactionId,
         )
     }
 
     protected open fun onSettlement(command: Command, data: SettlementPayload): Action? {
         // Settlement without an order id gets a generated one, as payments do.
         val orderId = command.orderId ?: createOrderID()
-        return AtomAction.Settlement(orderNumber = orderId)
+        return AtomAction.Settlement(orderID = orderId)
     }
 
     @OptIn(FormatStringsInDatetimeFormats::class)
@@ -255,9 +255,9 @@ open class BaseTerminalAtom(
             // Only the first configured port is probed.
             val openPort = ATOM_PORTS.first()
             val res = communicationService.connectWithMutex(
-                terminalDevice = device,
+                device = device,
                 port = openPort,
-                data = mapOf("tranxType" to JsonPrimitive("TEST"))
+                payload = mapOf("tranxType" to JsonPrimitive("TEST"))
             )
             // The return leaves ping directly. Only a success result counts as reachable.
             return res is Result.Success

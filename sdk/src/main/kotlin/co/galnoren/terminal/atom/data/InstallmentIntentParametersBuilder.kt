@@ -18,7 +18,7 @@ class InstallmentIntentParametersBuilder internal constructor(
     fun build(): AtomAction.Installment {
         XLogger.info("Transaction ID: $orderID")
         return AtomAction.Installment(
-            orderId = orderID,
+            orderID = orderID,
             amount = amount,
         )
     }

@@ -27,9 +27,9 @@ class PaymentIntentParametersBuilder internal constructor(
     fun build(): AtomAction.Payment {
         XLogger.info("Transaction ID: $orderID")
         return AtomAction.Payment(
-            orderId = orderID,
+            orderID = orderID,
             amount = amount,
-            type = type,
+            action = type,
         )
     }
 }

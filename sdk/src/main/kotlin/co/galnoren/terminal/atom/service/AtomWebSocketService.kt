@@ -28,6 +28,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 class AtomWebSocketService(
     val resultFlow: MutableStateFlow<Result<JsonElement>>,
@@ -41,9 +42,8 @@ class AtomWebSocketService(
         port: Int,
         payload: Map<String, JsonElement>?
     ): Result<JsonElement> {
-        // This overload always answers UNSUPPORTED; the private String overload below does the
-        // socket work.
-        return ErrorCode.UNSUPPORTED.toResult()
+        // The private String overload below does the socket work, with the payload as one JSON line.
+        return connect(device, port, payload?.let { JsonObject(it).toString() })
     }
 
     private suspend fun connect(
