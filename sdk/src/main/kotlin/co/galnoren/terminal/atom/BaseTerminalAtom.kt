@@ -42,9 +42,9 @@ open class BaseTerminalAtom(
     TerminalProvider("ATOM", "VND", ATOM_PORTS),
     false
 ) {
-    open val needVerify: Boolean = false
+    override val needVerify: Boolean = false
 
-    protected open val communicationService: TerminalCommunicationService =
+    override val communicationService: TerminalCommunicationService =
         AtomWebSocketService(resultFlow) { appModule.wssClient() }
 
     private val paymentActions = listOf("SALE")
@@ -60,19 +60,19 @@ open class BaseTerminalAtom(
     /**
      * Returns null by default, so no refresh result is produced unless a subclass overrides this.
      */
-    open suspend fun onRefresh(
+    override suspend fun onRefresh(
         payload: Action,
         device: TerminalDevice?,
         paymentRequestId: String?,
         isSimulation: Boolean?
-    ): TerminalResult? = null
+    ): Result<TerminalResult>? = null
 
-    open fun transformJsonToResult(json: JsonElement): TerminalResult {
+    override fun transformJsonToResult(json: JsonElement): TerminalResult {
         return xenJson.decodeFromJsonElement(AtomTerminalResult.serializer(), json)
             .toTerminalResult(device)
     }
 
-    open fun prepareRequestPayload(payload: Action): Map<String, JsonElement?> {
+    override fun prepareRequestPayload(payload: Action): Map<String, JsonElement> {
         return payload.data
     }
 
@@ -94,7 +94,7 @@ open class BaseTerminalAtom(
         }
     }
 
-    open fun toTerminalResult(
+    override fun toTerminalResult(
         terminalDevice: TerminalDevice?,
         json: JsonElement?
     ): TerminalResult? {
@@ -218,21 +218,21 @@ open class BaseTerminalAtom(
     }
 
 
-    protected open fun onPrintReceipt(command: Command, data: PrintReceiptPayload): Action? {
+    override fun onPrintReceipt(command: Command, data: PrintReceiptPayload): Action? {
         return AtomAction.PrintReceipt(
             orderID = command.orderId,
             invoiceNo = data.transactionId,
         )
     }
 
-    protected open fun onSettlement(command: Command, data: SettlementPayload): Action? {
+    override fun onSettlement(command: Command, data: SettlementPayload): Action? {
         // Settlement without an order id gets a generated one, as payments do.
         val orderId = command.orderId ?: createOrderID()
         return AtomAction.Settlement(orderID = orderId)
     }
 
     @OptIn(FormatStringsInDatetimeFormats::class)
-    open fun createOrderID(): String {
+    override fun createOrderID(): String {
         // UTC time as 12 digits from two-digit year down to seconds. Two calls in the same second
         // return the same id.
         val loc = Clock.System.now().toLocalDateTime(TimeZone.UTC)
@@ -243,13 +243,13 @@ open class BaseTerminalAtom(
         return orderID
     }
 
-    open fun terminalID(data: JsonElement?): String? {
+    override fun terminalID(data: JsonElement?): String? {
         // Null when the key is absent or JSON null. A non-object input or non-primitive value
         // makes jsonObject/jsonPrimitive throw.
         return data?.jsonObject?.get("terminal_id")?.jsonPrimitive?.contentOrNull
     }
 
-    open suspend fun ping(device: TerminalDevice): Boolean {
+    override suspend fun ping(device: TerminalDevice): Boolean {
         // Sends a test transaction; any failure counts as unreachable.
         return try {
             // Only the first configured port is probed.
@@ -266,7 +266,7 @@ open class BaseTerminalAtom(
         }
     }
 
-    open fun toActions(commandType: CommandType?): List<TerminalAction> {
+    override fun toActions(commandType: CommandType?): List<TerminalAction> {
         return when (commandType) {
             // Only pay and void map to terminal actions. Every other command, including null,
             // yields none.

@@ -12,22 +12,20 @@ val ATOM_PORTS = listOf(8020)
 
 object TerminalAtom : BaseTerminalAtom(), TerminalAppLauncherWrapper {
 
-    override val packageName: String
-        get() = "atom.appbank.navigator"
+    override fun getPackageName(): String = "atom.appbank.navigator"
     override var providerAppLauncher: BaseProviderAppLauncher? = null
 
-    internal fun getResultFlow(): MutableStateFlow<Result<JsonElement>?> = resultFlow
+    internal fun getResultFlow(): MutableStateFlow<Result<JsonElement>> = resultFlow
 
-    override fun getCommunicationService(): TerminalCommunicationService {
-        return if (!isProviderAppAvailable()) {
-            super.getCommunicationService()
-        } else {
-            providerAppLauncher?.getCommunicationService() ?: super.getCommunicationService()
+    // The provider app (app to app) when it is installed, else the terminal's network port.
+    override val communicationService: TerminalCommunicationService
+        get() {
+            return if (!isProviderAppAvailable()) {
+                super.communicationService
+            } else {
+                providerAppLauncher?.getCommunicationService() ?: super.communicationService
+            }
         }
-    }
-
-    internal val communicationService: TerminalCommunicationService
-        get() = getCommunicationService()
 
     override suspend fun ping(device: TerminalDevice): Boolean {
         return true

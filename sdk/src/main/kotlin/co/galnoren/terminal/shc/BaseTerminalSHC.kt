@@ -3,13 +3,13 @@ package co.galnoren.terminal.shc
 import co.galnoren.terminal.core.TerminalOperation
 import co.galnoren.terminal.core.base.ResultListener
 import co.galnoren.terminal.core.data.Action
-import co.galnoren.terminal.core.data.BaseTerminalDevice
 import co.galnoren.terminal.core.data.ErrorData
-import co.galnoren.terminal.core.data.PaymentMethod
+import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.TerminalAction
 import co.galnoren.terminal.core.data.TerminalProvider
+import co.galnoren.terminal.core.data.TerminalDevice as BaseTerminalDevice
 import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.data.Transactions
 import co.galnoren.terminal.core.data.response.Command
@@ -50,7 +50,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 @Suppress("PropertyName")
 open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SHC_PORTS), true) {
-    override val wifi = SHCWebSocketService(resultFlow, { e -> appModule.retryRule(e) }, {
+    override val communicationService = SHCWebSocketService(resultFlow, { e -> appModule.retryRule(e) }, {
         appModule.apiClient {
             install(HttpTimeout) {
                 // 2,000,000 ms is about 33 minutes of socket inactivity before the client gives
@@ -59,7 +59,7 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
             }
         }
     })
-    override val bluetooth: Void? = null
+    override val bluetooth: Nothing? = null
 
     private val paymentActions =
         listOf(
@@ -84,7 +84,7 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
     var latestPayment: TerminalResult? = null
         private set
 
-    open suspend fun onRefresh(payload: Action, device: BaseTerminalDevice?, paymentRequestId: String?, isSimulation: Boolean?): Nothing? {
+    override suspend fun onRefresh(payload: Action, device: BaseTerminalDevice?, paymentRequestId: String?, isSimulation: Boolean?): Nothing? {
         return null
     }
 
@@ -98,19 +98,19 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
         }
     }
 
-    protected open fun <T : Action> runAction(it: T, device: BaseTerminalDevice?, isSimulation: Boolean?, callback: (TerminalResult?, ErrorData?) -> Unit): ActionJob {
+    override fun <T : Action> runAction(it: T, device: BaseTerminalDevice?, isSimulation: Boolean?, callback: (TerminalResult?, ErrorData?) -> Unit): ActionJob {
         // Cancelling the returned job sends a cancel-session to the same device with the same
         // simulation flag.
         return runAction(it, device, isSimulation, onCancel = { cancelSession(it, device, isSimulation) }, callback)
     }
 
-    override suspend fun doAction(actionJob: ActionJob, payload: Action, device: BaseTerminalDevice, orderId: String?, paymentRequestId: String?, isSimulation: Boolean, isSynchronize: Boolean): Result<TerminalResult>? {
+    override suspend fun doAction(actionJob: ActionJob, payload: Action, device: BaseTerminalDevice, orderId: String?, paymentRequestId: String?, isSimulation: Boolean, isSynchronize: Boolean): Result<TerminalResult> {
         return super.doAction(actionJob, payload, device, orderId, paymentRequestId, isSimulation, isSynchronize)
     }
 
-    open fun transformJsonToResult(json: JsonElement) = xenJson.decodeFromJsonElement(SHCTerminalResult.serializer(), json).toTerminalResult()
+    override fun transformJsonToResult(json: JsonElement) = xenJson.decodeFromJsonElement(SHCTerminalResult.serializer(), json).toTerminalResult()
 
-    open fun prepareRequestPayload(payload: Action): Map<String, JsonElement> {
+    override fun prepareRequestPayload(payload: Action): Map<String, JsonElement> {
         // Copies the map so the rewrite below stays local to this request.
         val sendData = payload.data.toMutableMap()
 
@@ -130,7 +130,7 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
         return sendData
     }
 
-    open fun toResult(json: JsonElement?): Result<TerminalResult>? {
+    override fun toResult(terminalDevice: BaseTerminalDevice, json: JsonElement?): Result<TerminalResult>? {
         return json?.let {
             // An error code derived from the decoded result takes precedence over success. A null
             // input returns null rather than a failure.
@@ -148,23 +148,23 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
         }
     }
 
-    open fun toTerminalResult(json: JsonElement?): TerminalResult? {
+    override fun toTerminalResult(terminalDevice: BaseTerminalDevice?, json: JsonElement?): TerminalResult? {
         return json?.let {
             xenJson.decodeFromJsonElement(SHCTerminalResult.serializer(), it)
                 .toTerminalResult()
         }
     }
 
-    open fun toPaymentMethod(value: String): PaymentMethod? {
+    override fun toPaymentMethod(value: String): GenericPaymentMethod? {
         // The first ProductCode, in declaration order, whose value occurs case-insensitively in
         // the input wins, and codes with a null value are skipped. No match, or a null mapping,
         // falls back to CARD, so this never returns null.
         return ProductCode.entries.firstOrNull { productCode ->
             productCode.value?.let { value.contains(it, true) } ?: false
-        }?.toPaymentMethod() ?: PaymentMethod.CARD
+        }?.toPaymentMethod() ?: GenericPaymentMethod.CARD
     }
 
-    open fun toServicePayload(
+    override fun toServicePayload(
         request: JsonElement,
         json: JsonObject,
         transactions: Transactions
@@ -315,7 +315,7 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
     ): ActionJob {
         // Missing fields become an empty string or 0.0 rather than stopping the call.
         return collectPaymentMethod(
-            result.orderID ?: "",
+            result.orderId ?: "",
             result.amount ?: 0.0,
             result.terminalReference ?: "",
             device,
@@ -486,11 +486,11 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
         return SHCAction.Sale(orderId, data.requestAmount ?: 0.0, productType)
     }
 
-    protected open fun onPrintReceipt(command: Command, data: PrintReceiptPayload): Action? {
+    override fun onPrintReceipt(command: Command, data: PrintReceiptPayload): Action? {
         return null
     }
 
-    protected open fun onSettlement(command: Command, data: SettlementPayload): Action? {
+    override fun onSettlement(command: Command, data: SettlementPayload): Action? {
         val productCode = data.paymentMethod?.let { ProductCode.toEnum(it) }
         // Card settlement covers a missing method, one ProductCode.toEnum cannot map, and CARD.
         // Every other product code settles as e-wallet.
@@ -501,18 +501,18 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
         }
     }
 
-    open fun terminalID(data: JsonElement?): String? {
+    override fun terminalID(data: JsonElement?): String? {
         // Arrays and a missing element yield no terminal ID. Otherwise TransactionTID is read from
         // the object.
         return if (data == null || data is JsonArray) null else data.jsonObject["TransactionTID"]?.jsonPrimitive?.contentOrNull
     }
 
-    open suspend fun ping(device: BaseTerminalDevice): Boolean {
+    override suspend fun ping(device: BaseTerminalDevice): Boolean {
         // A cancelled or timed-out attempt still counts as reachable
         return try {
             // Only the first SHC port is tried, with a limit of 30,000 ms (30 s).
             val result = withTimeout(30000) {
-                wifi.connectWithMutex(device, SHC_PORTS.first(), null)
+                communicationService.connectWithMutex(device, SHC_PORTS.first(), null)
             }
             result.data != null
         } catch (e: RetryCancellationException) {
@@ -525,7 +525,9 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
         }
     }
 
-    open fun toActions(commandType: CommandType?): List<TerminalAction> {
+    override fun createOrderID(): String = co.galnoren.terminal.shc.data.createOrderID()
+
+    override fun toActions(commandType: CommandType?): List<TerminalAction> {
         // Only PAY and VOID map to actions. Any other command type, including null, yields none.
         return when (commandType) {
             CommandType.PAY -> listOf(

@@ -65,13 +65,13 @@ abstract class AtomAction private constructor(data: Map<String, JsonElement> = e
 
     data class CheckStatus(
         val orderID: String,
-        val paymentMethod: GenericPaymentMethod,
+        val method: GenericPaymentMethod,
         val invoiceNo: String?
     ) : AtomAction(
         listOfNotNull(
             MERCHANT_TRANSID to JsonPrimitive(orderID),
             TRANSACTION_TYPE to JsonPrimitive(
-                when (paymentMethod) {
+                when (method) {
                     /**
                      * QR payments are checked with their own status type. Every other method uses
                      * QUERY.

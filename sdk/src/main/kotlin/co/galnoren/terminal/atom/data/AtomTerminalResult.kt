@@ -50,13 +50,13 @@ internal data class AtomTerminalResult(
         val isSuccess = code?.toIntOrNull() == 200
 
         return TerminalResult(
-            merchantReferenceId = merchantTransID,
-            deviceId = device?.id,
-            transactionId = detail?.invoiceNo,
-            cardType = detail?.cardType,
+            orderId = merchantTransID,
+            terminalId = device?.id,
+            terminalReference = detail?.invoiceNo,
+            paymentMethod = detail?.cardType,
             amount = amount?.toDoubleOrNull(),
             currency = currency,
-            transDateTime = detail?.transDateTime ?: settlement?.transDateTime,
+            transactionDate = detail?.transDateTime ?: settlement?.transDateTime,
             status = if (isSuccess) Status.SUCCESS else Status.FAILED
         )
     }

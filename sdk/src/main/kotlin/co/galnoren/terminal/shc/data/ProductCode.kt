@@ -1,6 +1,6 @@
 package co.galnoren.terminal.shc.data
 
-import co.galnoren.terminal.core.data.PaymentMethod
+import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.TerminalResult
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
@@ -43,11 +43,11 @@ public enum class ProductCode(public val value: String?, public val category: Ca
         SCAN("SCAN"),
     }
 
-    public fun toPaymentMethod(): PaymentMethod =
+    public fun toPaymentMethod(): GenericPaymentMethod =
         when (this) {
             // EWALLET is not a card code, so it maps to QR.
-            CARD, CARD_PRE_AUTH, CARD_SALE_COMPLETE -> PaymentMethod.CARD
-            else -> PaymentMethod.QR
+            CARD, CARD_PRE_AUTH, CARD_SALE_COMPLETE -> GenericPaymentMethod.CARD
+            else -> GenericPaymentMethod.QR
         }
 
     /**

@@ -112,13 +112,13 @@ internal data class SHCTerminalResult(
         }
 
         return TerminalResult(
-            referenceId = referenceId,
-            transactionId = transactionId,
-            referenceNumber = referenceNumber,
-            paymentChannel = paymentChannel,
+            orderId = referenceId,
+            terminalId = transactionId,
+            terminalReference = referenceNumber,
+            paymentMethod = paymentChannel,
             amount = amount,
-            currencyCode = currencyCode,
-            transactionTime = transactionTime,
+            currency = currencyCode,
+            transactionDate = transactionTime,
             status = status,
         )
     }

@@ -1,26 +1,14 @@
 package co.galnoren.terminal.shc.data
 
-import co.galnoren.terminal.core.data.BaseTerminalDevice
-import co.galnoren.terminal.core.data.ConnectionState
-import co.galnoren.terminal.core.data.ErrorData
+import co.galnoren.terminal.core.data.TerminalDevice as BaseTerminalDevice
 
 /**
  * Equality and hashCode use only id and ipAddress, so state, error and priority changes leave them
- * unchanged.
+ * unchanged. State, error and priority are updated by the core [BaseTerminalDevice].
  */
 data class TerminalDevice(
     override val id: String,
     override val ipAddress: String,
 ) : BaseTerminalDevice() {
-    internal fun updateState(state: ConnectionState) {
-        this.stateFlow.value = state
-    }
-
-    internal fun updateError(state: ErrorData?) {
-        this.errorFlow.value = state
-    }
-
-    internal fun updatePriority(state: Int) {
-        this.priority = state
-    }
+    override val provider: String? = "SHC"
 }
