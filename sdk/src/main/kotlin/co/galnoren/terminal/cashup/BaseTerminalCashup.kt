@@ -81,6 +81,7 @@ open class BaseTerminalCashup :
                 amount = amount,
                 paymentMethod = if (paymentMethod == CashupPaymentMethod.QRIS) CashupTerminalAction.QRIS else CashupTerminalAction.CARD,
                 paymentRequestId = command.paymentRequestId,
+                printReceipt = printReceipt,
             )
         XLogger.debug("Payment Action: ${action.data}")
         return action
@@ -129,7 +130,7 @@ open class BaseTerminalCashup :
         device: TerminalDevice?,
         paymentRequestId: String?,
         isSimulation: Boolean?,
-    ): Any? {
+    ): Result<TerminalResult>? {
         return null
     }
 
@@ -159,8 +160,8 @@ open class BaseTerminalCashup :
     }
 
     override fun transformJsonToResult(json: JsonElement): TerminalResult {
-        // Uses the current device from getDevice() rather than a caller-supplied one.
-        return xenJson.decodeFromJsonElement<CashupTerminalResult>(json).toTerminalResult(getDevice())
+        // Uses the current device rather than a caller-supplied one.
+        return xenJson.decodeFromJsonElement<CashupTerminalResult>(json).toTerminalResult(device)
     }
 
     override fun toResult(
