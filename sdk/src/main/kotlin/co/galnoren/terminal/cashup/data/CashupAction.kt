@@ -24,12 +24,15 @@ sealed class CashupAction(data: Map<String, JsonElement> = emptyMap()) : Action(
         const val INVOICE_NUM = "invoice_num"
     }
 
-    data class Payment(
-        val orderId: String?,
-        val amount: Int,
-        val paymentMethod: CashupTerminalAction,
-        val paymentRequestId: String?,
-        val printReceipt: Boolean,
+    /**
+     * A plain class: a paymentMethod property would clash with Action.paymentMethod.
+     */
+    class Payment(
+        orderId: String?,
+        amount: Int,
+        paymentMethod: CashupTerminalAction,
+        paymentRequestId: String?,
+        printReceipt: Boolean,
     ) : CashupAction(
         listOfNotNull(
             ACTION to JsonPrimitive(paymentMethod.value),

@@ -130,7 +130,7 @@ data class CashupTerminalResult(
             ?: Clock.System.now().toLocalDateTime(TimeZone.UTC)
         val timestamp = time.formatTransactionDateTime()
 
-        val providerCurrency = TerminalCashup.terminalProvider.getCurrency()
+        val providerCurrency = TerminalCashup.terminalProvider.currency
         // Currency is reported only alongside an amount, so a result without an amount has
         // neither.
         val currency = if (baseAmount != null) providerCurrency else null
@@ -142,12 +142,12 @@ data class CashupTerminalResult(
 
         return TerminalResult(
             orderId = orderId,
-            deviceId = deviceId,
-            transactionId = transactionId,
+            terminalId = deviceId,
+            terminalReference = transactionId,
             paymentMethod = paymentMethod,
             amount = amount,
             currency = currency,
-            timestamp = timestamp,
+            transactionDate = timestamp,
             status = status
         )
     }
