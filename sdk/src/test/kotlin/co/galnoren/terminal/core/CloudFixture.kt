@@ -5,7 +5,6 @@ import co.galnoren.terminal.core.data.ErrorData
 import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.Status
-import co.galnoren.terminal.core.data.TerminalAction
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.TerminalProvider
 import co.galnoren.terminal.core.data.TerminalResult
@@ -58,15 +57,6 @@ object CloudFixture {
         TerminalApp.initialize(key, mode, AppInformation(appVersion, APP_ID, "Cloud test"))
     }
 
-    /** Waits (bounded) until [condition] holds. */
-    fun await(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
-
     /** Runs [action] on [device] as a provider's public call does (TerminalOperation.runAction) and waits for its callback. */
     suspend fun run(operation: LoopbackOperation, action: Action, device: TerminalDevice, simulation: Boolean = false): Result<TerminalResult> {
         var result: Result<TerminalResult>? = null
@@ -75,25 +65,6 @@ object CloudFixture {
         }.join()
         return result ?: fail("no callback")
     }
-}
-
-enum class LoopbackAction : TerminalAction { SALE, VOID }
-
-/** A request of the loopback provider: its fields are the payload sent to the device. */
-class LoopbackRequest(action: LoopbackAction, amount: Double, orderId: String, method: String = "CARD") : Action(
-    mapOf(
-        "action" to JsonPrimitive(action.name),
-        "amount" to JsonPrimitive(amount),
-        "order_id" to JsonPrimitive(orderId),
-        "payment_method" to JsonPrimitive(method),
-    )
-) {
-    override fun getTransactionAmount(data: Map<String, JsonElement>) = data["amount"]!!.jsonPrimitive.doubleOrNull ?: 0.0
-    override fun getTransactionOrderID(data: Map<String, JsonElement>) = data["order_id"]?.jsonPrimitive?.contentOrNull
-    override fun getPaymentMethod(data: Map<String, JsonElement>) = data["payment_method"]?.jsonPrimitive?.contentOrNull
-    override fun getServicePaymentMethod(data: Map<String, JsonElement>) = getPaymentMethod(data) ?: ""
-    override fun getTerminalAction(data: Map<String, JsonElement>) =
-        LoopbackAction.valueOf(data["action"]!!.jsonPrimitive.content)
 }
 
 /** An in-process device: it answers each payload with an approval numbered per device. */
@@ -112,16 +83,17 @@ class LoopbackDevice : TerminalCommunicationService() {
 
 /**
  * A provider whose terminal is [LoopbackDevice]: the smallest TerminalOperation that runs the core's own jobs.
- * A payment uploads to transactions, a void to transactions/void, a command's result to callbacks.
+ * Its requests are [TestAction]s. A payment uploads to transactions, a void to transactions/void, a command's result
+ * to callbacks.
  */
 class LoopbackOperation(override val needVerify: Boolean = true) :
     TerminalOperation(TerminalProvider("LOOPBACK", "IDR", listOf(1)), true) {
     val loopback = LoopbackDevice()
+    override val communicationService: TerminalCommunicationService = loopback
+    override val bluetooth: BluetoothService? = null
 
     fun start(action: Action, device: TerminalDevice, simulation: Boolean, callback: (TerminalResult?, ErrorData?) -> Unit) =
         runAction(action, device, simulation, callback)
-    override val communicationService: TerminalCommunicationService = loopback
-    override val bluetooth: BluetoothService? = null
 
     override suspend fun onRefresh(payload: Action, device: TerminalDevice?, paymentRequestId: String?, isSimulation: Boolean?) = null
     override fun toResult(terminalDevice: TerminalDevice, json: JsonElement?) = Result.Success(toTerminalResult(terminalDevice, json))
@@ -138,13 +110,13 @@ class LoopbackOperation(override val needVerify: Boolean = true) :
     override fun toPaymentMethod(value: String) = GenericPaymentMethod.CARD
     override suspend fun ping(device: TerminalDevice) = true
     override fun createOrderID() = "ORDER-${System.nanoTime()}"
-    override fun toActions(commandType: CommandType?) = listOf(LoopbackAction.SALE)
+    override fun toActions(commandType: CommandType?) = listOf(TestKind.SALE)
     override fun prepareRequestPayload(payload: Action) = payload.data
     override fun transformJsonToResult(json: JsonElement) = toTerminalResult(null, json)!!
     override fun toServicePayload(request: JsonElement, json: JsonObject, transactions: Transactions): Pair<String?, JsonElement?> {
         val type = when {
             transactions.paymentRequestId != null -> "CALLBACK"
-            transactions.action == LoopbackAction.VOID.name -> "VOID"
+            transactions.action == TestKind.VOID.name -> "VOID"
             else -> "PAYMENT"
         }
         return type to JsonObject(json + ("payment_request_id" to JsonPrimitive(transactions.paymentRequestId)))
@@ -152,7 +124,7 @@ class LoopbackOperation(override val needVerify: Boolean = true) :
     override fun onSettlement(command: Command, data: SettlementPayload) = null
     override fun onPrintReceipt(command: Command, data: PrintReceiptPayload) = null
     override fun onPay(command: Command, data: PayPayload) =
-        LoopbackRequest(LoopbackAction.SALE, data.requestAmount ?: 0.0, command.orderId ?: createOrderID())
+        TestAction(TestKind.SALE, command.orderId ?: createOrderID(), data.requestAmount ?: 0.0)
     override fun onVoid(command: Command, data: VoidPayload) =
-        LoopbackRequest(LoopbackAction.VOID, 0.0, command.orderId ?: createOrderID())
+        TestAction(TestKind.VOID, command.orderId ?: createOrderID(), 0.0)
 }

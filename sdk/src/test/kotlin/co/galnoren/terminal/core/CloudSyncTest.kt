@@ -1,6 +1,5 @@
 package co.galnoren.terminal.core
 
-import co.galnoren.terminal.core.CloudFixture.await
 import co.galnoren.terminal.core.CloudFixture.run
 import co.galnoren.terminal.core.CloudFixture.standIn
 import co.galnoren.terminal.core.data.TerminalDevice
@@ -35,18 +34,18 @@ class CloudSyncTest {
 
     /** The upload of [kind] came first, then the logs of the same result, and the row is marked synced. */
     private fun assertUploadedThenLogged(kind: String, orderId: String) {
-        await("$kind and logs of $orderId") { received(kind, orderId) != null && received("logs", orderId) != null }
+        assertTrue(waitUntil { received(kind, orderId) != null && received("logs", orderId) != null }, "$kind and logs of $orderId")
         val all = standIn.received()
         assertTrue(all.indexOf(received(kind, orderId)) < all.indexOf(received("logs", orderId)), "$kind before logs")
-        await("$orderId marked synced") { row(orderId)?.syncFlag == 2L }
+        assertTrue(waitUntil { row(orderId)?.syncFlag == 2L }, "$orderId marked synced")
     }
 
     @Test
     fun `payments voids and command callbacks are uploaded then their logs`() = runBlocking<Unit> {
         CloudFixture.initialize()
         val operation = LoopbackOperation()
-        run(operation, LoopbackRequest(LoopbackAction.SALE, 20_000.0, "ORD-P1"), device)
-        run(operation, LoopbackRequest(LoopbackAction.VOID, 20_000.0, "ORD-P1V"), device)
+        run(operation, TestAction(TestKind.SALE, "ORD-P1", 20_000.0), device)
+        run(operation, TestAction(TestKind.VOID, "ORD-P1V", 20_000.0), device)
         assertUploadedThenLogged("transactions", "ORD-P1")
         assertUploadedThenLogged("void", "ORD-P1V")
 
@@ -64,7 +63,7 @@ class CloudSyncTest {
         CloudFixture.initialize()
         standIn.stop()
         try {
-            run(LoopbackOperation(needVerify = false), LoopbackRequest(LoopbackAction.SALE, 7_000.0, "ORD-R1"), device)
+            run(LoopbackOperation(needVerify = false), TestAction(TestKind.SALE, "ORD-R1", 7_000.0), device)
             Thread.sleep(1_200)
             assertEquals(0L, row("ORD-R1")?.syncFlag)
         } finally {
@@ -82,7 +81,7 @@ class CloudSyncTest {
             database.insertTransactions("SALE-$orderId", orderId, orderId, null, "SALE", "", "", "T-SYNC", "SUCCESS",
                 now - age, 2, null, "LOOPBACK")
         }
-        run(LoopbackOperation(needVerify = false), LoopbackRequest(LoopbackAction.SALE, 9_000.0, "ORD-D1"), device)
+        run(LoopbackOperation(needVerify = false), TestAction(TestKind.SALE, "ORD-D1", 9_000.0), device)
 
         assertUploadedThenLogged("transactions", "ORD-D1")
         assertNull(row("ORD-OLD"))

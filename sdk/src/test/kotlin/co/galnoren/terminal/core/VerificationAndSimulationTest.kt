@@ -24,7 +24,7 @@ class VerificationAndSimulationTest {
     fun `an action runs after the cloud allows it with the right key`() = runBlocking<Unit> {
         CloudFixture.initialize()
         val operation = LoopbackOperation()
-        val result = run(operation, LoopbackRequest(LoopbackAction.SALE, 12_500.0, "ORD-V1"), device)
+        val result = run(operation, TestAction(TestKind.SALE, "ORD-V1", 12_500.0), device)
 
         assertIs<Result.Success<*>>(result)
         assertEquals(Status.SUCCESS, result.data?.status)
@@ -42,7 +42,7 @@ class VerificationAndSimulationTest {
     fun `a wrong key gives AUTHENTICATION_FAILED and the terminal is not reached`() = runBlocking<Unit> {
         CloudFixture.initialize(key = "not-the-key")
         val operation = LoopbackOperation()
-        val result = run(operation, LoopbackRequest(LoopbackAction.SALE, 12_500.0, "ORD-V2"), device)
+        val result = run(operation, TestAction(TestKind.SALE, "ORD-V2", 12_500.0), device)
 
         assertEquals(ErrorCode.AUTHENTICATION_FAILED, result.error?.code)
         assertEquals("invalid API key", result.error?.message)
@@ -54,7 +54,7 @@ class VerificationAndSimulationTest {
     fun `simulation in test mode returns what the cloud computed`() = runBlocking<Unit> {
         CloudFixture.initialize(TerminalMode.INTEGRATION)
         val operation = LoopbackOperation()
-        val result = run(operation, LoopbackRequest(LoopbackAction.SALE, 30_000.0, "ORD-S1", "QRIS"), device, simulation = true)
+        val result = run(operation, TestAction(TestKind.SALE, "ORD-S1", 30_000.0), device, simulation = true)
 
         val answer = standIn.received("simulation").last().answer!!.jsonObject
         assertEquals(Status.SUCCESS, result.data?.status)
@@ -66,7 +66,7 @@ class VerificationAndSimulationTest {
         assertEquals(0, operation.loopback.calls.get())
 
         // An amount the cloud declines comes back as the cloud's error code and message.
-        val declined = run(operation, LoopbackRequest(LoopbackAction.SALE, 30_051.0, "ORD-S2", "QRIS"), device, simulation = true)
+        val declined = run(operation, TestAction(TestKind.SALE, "ORD-S2", 30_051.0), device, simulation = true)
         assertEquals(ErrorCode.DECLINED_BY_ISSUER, declined.error?.code)
         assertEquals("declined by issuer", declined.error?.message)
     }
