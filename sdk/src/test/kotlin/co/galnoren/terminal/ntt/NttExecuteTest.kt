@@ -12,6 +12,8 @@ import co.galnoren.terminal.ntt.NttFixture.cloud
 import co.galnoren.terminal.ntt.NttFixture.device
 import co.galnoren.terminal.ntt.NttFixture.lastRequest
 import co.galnoren.terminal.ntt.data.NTTTransactionType
+import co.galnoren.terminal.ntt.data.TerminalDevice
+import kotlin.test.assertFalse
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
@@ -78,5 +80,12 @@ class NttExecuteTest {
         assertEquals(ErrorCode.UNSUPPORTED, receipt!!.error!!.code)
         assertEquals(ErrorCode.UNSUPPORTED, settle!!.error!!.code)
         assertEquals(before, NttFixture.terminal.requests.size)
+    }
+
+    @Test
+    fun `ping reaches the terminal, and not an address where no terminal listens`() = runBlocking {
+        assertTrue(TerminalNTT.ping(device))
+        assertTrue("<transaction_type>TEST</transaction_type>" in lastRequest)
+        assertFalse(TerminalNTT.ping(TerminalDevice("NTT00404", "127.0.0.2")))
     }
 }
