@@ -192,8 +192,10 @@ class TerminalCashupTest {
         // synced in the background to transactions/void.
         val verify = cloud.received("verify").first().payload!!.jsonObject
         assertEquals("CARD", verify["payment_method"]?.jsonPrimitive?.content)
-        repeat(50) { if (cloud.received("void").isEmpty()) delay(100) }
-        assertEquals("000007", cloud.received("void").single().payload!!.jsonObject["invoice_num"]?.jsonPrimitive?.content)
+        fun synced(kind: String) = cloud.received(kind).filter { it.payload!!.jsonObject["invoice_num"] == JsonPrimitive("000007") }
+        repeat(50) { if (synced("logs").isEmpty()) delay(100) }
+        assertEquals(1, synced("void").size)
+        assertEquals(1, synced("logs").size)
     }
 
     @Test
