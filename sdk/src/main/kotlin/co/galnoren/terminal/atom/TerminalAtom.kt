@@ -15,10 +15,11 @@ object TerminalAtom : BaseTerminalAtom(), TerminalAppLauncherWrapper {
     override fun getPackageName(): String = "atom.appbank.navigator"
     override var providerAppLauncher: BaseProviderAppLauncher? = null
 
-    internal fun getResultFlow(): MutableStateFlow<Result<JsonElement>> = resultFlow
+    @JvmName("getAtomResultFlow") // the protected resultFlow's getter has the plain name
+    fun getResultFlow(): MutableStateFlow<Result<JsonElement>> = resultFlow
 
     // The provider app (app to app) when it is installed, else the terminal's network port.
-    override val communicationService: TerminalCommunicationService
+    public override val communicationService: TerminalCommunicationService
         get() {
             return if (!isProviderAppAvailable()) {
                 super.communicationService

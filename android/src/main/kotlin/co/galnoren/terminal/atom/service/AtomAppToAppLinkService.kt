@@ -34,7 +34,7 @@ internal class AtomAppToAppLinkService(
         device: TerminalDevice,
         port: Int,
         payload: Map<String, JsonElement>?,
-    ): Result<JsonElement> {
+    ): Result<JsonElement?> {
         // Resumes any continuation left from an earlier request with null, so that request ends as
         // CANCELLED before this one takes the mutex.
         setResult(null)
@@ -56,7 +56,7 @@ internal class AtomAppToAppLinkService(
 
         val paymentMethod = transactionType?.paymentMethod
 
-        val result = providerAppLauncher.launchApp(device, TerminalAtom.packageName) { intent ->
+        val result = providerAppLauncher.launchApp(device, TerminalAtom.getPackageName()) { intent ->
             XLogger.debug("[Request Data] $payload")
             // With a null payload the intent is launched without an action or request extras.
             payload?.let {
@@ -75,7 +75,7 @@ internal class AtomAppToAppLinkService(
             val jsonResultData = if (!result) {
                 null
             } else {
-                suspendCancellableCoroutine { conts ->
+                suspendCancellableCoroutine<JsonElement?> { conts ->
                     updateState(device, ConnectionState.CONNECTED)
                     // Stored so setResult can resume this coroutine when the provider app replies.
                     continuation = conts
