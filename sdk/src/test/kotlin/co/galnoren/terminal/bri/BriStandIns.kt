@@ -11,6 +11,7 @@ import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.stubs.bri.BriTerminalStub
 import co.galnoren.terminal.stubs.cloud.CloudApiConfig
 import co.galnoren.terminal.stubs.cloud.CloudApiStandIn
+import java.net.BindException
 import java.nio.file.Files
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeout
@@ -24,15 +25,20 @@ object BriStandIns {
     const val TID = "BRI00001"
 
     val cloud: CloudApiStandIn
-    val terminal: BriTerminalStub
+    /** Null when 127.0.0.1:6746 is already served, e.g. by the stand-in started by hand; the tests use that one. */
+    val terminal: BriTerminalStub?
 
     init {
         System.setProperty("galnoren.data.dir", Files.createTempDirectory("bri-test").toString())
         cloud = CloudApiStandIn(CloudApiConfig(port = 0)).start()
         System.setProperty("galnoren.api.integration", cloud.baseUrl("integration"))
-        terminal = BriTerminalStub(tid = TID).start()
+        terminal = try {
+            BriTerminalStub(tid = TID).start()
+        } catch (e: BindException) {
+            null
+        }
         Runtime.getRuntime().addShutdownHook(Thread {
-            terminal.stop()
+            terminal?.stop()
             cloud.stop()
         })
         TerminalApp.initialize("test-key", TerminalMode.INTEGRATION, AppInformation("1.9.0", "co.galnoren.test", "bri-test"))

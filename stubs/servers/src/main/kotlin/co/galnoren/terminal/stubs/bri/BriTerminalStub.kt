@@ -57,10 +57,10 @@ class BriTerminalStub(
 
     fun start(): BriTerminalStub {
         val keyStore = KeyStore.getInstance("PKCS12").apply {
-            BriTerminalStub::class.java.getResourceAsStream("/stub-tls.p12").use { load(it, PASSWORD) }
+            BriTerminalStub::class.java.getResourceAsStream("/stub-tls.p12").use { load(it, password()) }
         }
         server = embeddedServer(Netty, applicationEnvironment(), configure = {
-            sslConnector(keyStore, "stub", { PASSWORD }, { PASSWORD }) {
+            sslConnector(keyStore, "stub", ::password, ::password) {
                 host = this@BriTerminalStub.host
                 port = this@BriTerminalStub.port
             }
@@ -101,7 +101,8 @@ class BriTerminalStub(
         const val DEFAULT_KEY = "PLACEHOLDER_KEY_"
         const val DEFAULT_TID = "BRI00001"
         const val DEFAULT_MID = "000001234567890"
-        private val PASSWORD = "changeit".toCharArray()
+        /** A new array each time: the TLS set-up wipes the one it is given. */
+        private fun password() = "changeit".toCharArray()
     }
 }
 
