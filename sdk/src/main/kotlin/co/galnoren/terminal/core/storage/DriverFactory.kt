@@ -5,6 +5,7 @@ import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import co.galnoren.terminal.core.Database
 import co.galnoren.terminal.core.di.BaseSecurity
 import co.galnoren.terminal.core.service.InternalNetworkService
+import co.galnoren.terminal.core.util.XLogger
 import java.util.Properties
 
 /**
@@ -27,7 +28,7 @@ internal fun createDatabase(
     val database = try {
         Database(driver.createDriver())
     } catch (e: Exception) {
-        e.printStackTrace()
+        XLogger.error(e)
         null
     }
     return DatabaseHandler(networkService, database, customSecurity ?: security)
