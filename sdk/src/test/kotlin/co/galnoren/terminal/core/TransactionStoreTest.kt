@@ -37,6 +37,8 @@ class TransactionStoreTest {
 
     @AfterTest
     fun tearDown() {
+        System.clearProperty("galnoren.api.integration")
+        System.clearProperty("galnoren.data.dir")
         cloud.close()
         dataDir.deleteRecursively()
     }

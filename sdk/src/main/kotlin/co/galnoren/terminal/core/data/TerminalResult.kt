@@ -16,4 +16,8 @@ data class TerminalResult(
     @SerialName("currency") val currency: String? = null,
     @SerialName("transaction_date") val transactionDate: String? = null,
     @SerialName("status") val status: Status = Status.UNKNOWN,
-)
+) {
+    /** The order ID under the name the providers read it by. */
+    val orderID: String?
+        get() = orderId
+}
