@@ -37,6 +37,8 @@ import co.galnoren.terminal.shc.utils.invoiceNo
 import co.galnoren.terminal.shc.utils.referenceID
 import co.galnoren.terminal.shc.utils.rrn
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.serialization.kotlinx.json.json
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonArray
@@ -56,6 +58,10 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
                 // 2,000,000 ms is about 33 minutes of socket inactivity before the client gives
                 // up.
                 socketTimeoutMillis = 2000000
+            }
+            // setBody(JsonObject) sends the action as JSON through this converter.
+            install(ContentNegotiation) {
+                json(xenJson)
             }
         }
     })

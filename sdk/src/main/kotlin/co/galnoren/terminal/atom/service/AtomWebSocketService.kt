@@ -89,7 +89,7 @@ class AtomWebSocketService(
                     XLogger.debug("Result: $it")
                     // Malformed JSON throws here and is reported as FAILED_TO_CONNECT by the
                     // generic catch.
-                    result = xenJson.decodeFromString(it)
+                    result = Result.Success(xenJson.decodeFromString<JsonElement>(it))
                 }
             }
             XLogger.info("WebSocket disconnected")

@@ -86,7 +86,7 @@ class AtomTerminalStub(
         server?.close()
     }
 
-    private fun serve(client: Socket) = client.use {
+    private fun serve(client: Socket): Unit = client.use {
         val reader = it.getInputStream().bufferedReader(Charsets.UTF_8)
         // A connection with no request line (a connection test) is just closed.
         val line = reader.readLine() ?: return

@@ -83,7 +83,7 @@ class SHCTerminalStub(
         server?.stop(0)
     }
 
-    private fun serve(exchange: HttpExchange) = exchange.use {
+    private fun serve(exchange: HttpExchange): Unit = exchange.use {
         val body = it.requestBody.readBytes().toString(Charsets.UTF_8)
         val reply = if (it.requestMethod != "POST") {
             error("", "SHC007", "Unsupported request")
