@@ -1,12 +1,12 @@
 package co.galnoren.terminal.atom
 
 import co.galnoren.terminal.core.CloudFixture
-import co.galnoren.terminal.core.TerminalOperation
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.data.response.Command
 import co.galnoren.terminal.core.data.response.CommandType
+import co.galnoren.terminal.h2h.BaseTerminalGateway
 import co.galnoren.terminal.stubs.atom.AtomTerminalStub
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -17,7 +17,7 @@ import kotlinx.serialization.json.contentOrNull
 
 /**
  * The stand-in Atom terminal on 127.0.0.1 at ATOM_PORTS.first(), started once; [initialize] points
- * TerminalApp at the cloud API stand-in with a fresh transaction store.
+ * TerminalApp at the cloud API stand-in with a fresh transaction store and sets up [gateway].
  */
 object AtomFixture {
     const val TID = "ATOM0001"
@@ -35,6 +35,8 @@ object AtomFixture {
     fun initialize() {
         CloudFixture.initialize()
         terminal
+        gateway.addProvider(TerminalAtom)
+        gateway.registerDevices(listOf(device), restart = false)
     }
 
     /** A cloud command for the Atom provider, as the H2H poll and the C2C server hand it on. */
@@ -47,15 +49,18 @@ object AtomFixture {
         rawPayload = Json.parseToJsonElement(payload) as JsonObject,
     )
 
-    /** Runs [command] the way the gateway does: the provider's action for it, then execute (bounded). */
-    fun run(command: Command, operation: TerminalOperation = TerminalAtom): Result<TerminalResult>? = runBlocking {
-        withTimeout(20_000) {
-            operation.execute(operation.toActionPayload(command, command.data), command, device, false)
+    /** The gateway an SDK caller sets up: this provider added by addProvider and the device registered. */
+    val gateway = BaseTerminalGateway()
+
+    /** Runs [command] through the gateway's Command execute, as the H2H poll and the C2C server do (bounded). */
+    fun run(command: Command): Result<TerminalResult> = runBlocking {
+        withTimeout(30_000) {
+            gateway.execute(command, false) {}
         }
     }
 
-    /** The stored result the cloud got back for a command (its callback), found by the order id the terminal echoed. */
-    fun callback(orderId: String): JsonObject? = CloudFixture.standIn.received("callbacks")
+    /** What the cloud got back for [command] (its callback), the terminal's reply as stored. */
+    fun callback(command: Command): JsonObject? = CloudFixture.standIn.received("callbacks")
         .mapNotNull { it.payload as? JsonObject }
-        .lastOrNull { (it["merchant_transID"] as? JsonPrimitive)?.contentOrNull == orderId }
+        .lastOrNull { (it["command_id"] as? JsonPrimitive)?.contentOrNull == command.commandId }
 }

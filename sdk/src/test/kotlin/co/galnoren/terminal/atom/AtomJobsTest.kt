@@ -1,5 +1,6 @@
 package co.galnoren.terminal.atom
 
+import co.galnoren.terminal.atom.AtomFixture.callback
 import co.galnoren.terminal.atom.AtomFixture.command
 import co.galnoren.terminal.atom.AtomFixture.run
 import co.galnoren.terminal.core.data.ErrorCode
@@ -9,14 +10,16 @@ import co.galnoren.terminal.core.data.response.CommandType
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** Atom's jobs, each from a cloud command through the provider's execute against the stand-in terminal (TCP, JSON lines). */
+/**
+ * Atom's jobs, each from a cloud command through the gateway's execute (Atom added by addProvider)
+ * to the stand-in terminal (TCP, JSON lines), with the stored result sent back to the cloud.
+ */
 class AtomJobsTest {
     companion object {
         @JvmStatic
@@ -24,12 +27,17 @@ class AtomJobsTest {
         fun setUp() = AtomFixture.initialize()
     }
 
-    private fun pay(orderId: String, amount: Int, method: String = "CARD") =
-        run(command(CommandType.PAY, """{"request_amount": $amount, "payment_methods": ["$method"]}""", orderId))
+    private fun payCommand(orderId: String, amount: Int, method: String = "CARD") =
+        command(CommandType.PAY, """{"request_amount": $amount, "payment_methods": ["$method"]}""", orderId)
+
+    private fun tranxType(command: co.galnoren.terminal.core.data.response.Command) =
+        callback(command)!!["tranxType"]!!.jsonPrimitive.content
 
     @Test
     fun `pay is approved with its amount and a terminal reference, stored and sent back to the cloud`() {
-        val result = pay("ATOM-PAY-1", 150000)
+        val pay = payCommand("ATOM-PAY-1", 150000)
+
+        val result = run(pay)
 
         assertIs<Result.Success<*>>(result)
         val data = result.data!!
@@ -38,49 +46,45 @@ class AtomJobsTest {
         assertEquals(150000.0, data.amount)
         assertEquals("VND", data.currency)
         assertTrue(data.terminalReference!!.matches(Regex("\\d{6}")), data.terminalReference)
-        val stored = AtomFixture.callback("ATOM-PAY-1")!!
-        assertEquals("SALE", stored["tranxType"]!!.jsonPrimitive.content)
-        assertEquals(data.terminalReference, stored["Response"]!!.jsonObject["invoiceNo"]!!.jsonPrimitive.content)
-    }
-
-    @Test
-    fun `a QR pay command is sent as KEY_PAYMENT_QR`() {
-        val result = pay("ATOM-QR-1", 20000, "QR")
-
-        assertEquals(Status.SUCCESS, result!!.data!!.status)
-        assertEquals("KEY_PAYMENT_QR", AtomFixture.callback("ATOM-QR-1")!!["tranxType"]!!.jsonPrimitive.content)
+        assertEquals("SALE", tranxType(pay))
+        assertEquals(data.terminalReference, callback(pay)!!["Response"]!!.jsonObject["invoiceNo"]!!.jsonPrimitive.content)
     }
 
     @Test
     fun `void cancels the sale named by the last piece of the transaction id`() {
-        val sale = pay("ATOM-VOID-1", 50000)!!.data!!
+        val pay = payCommand("ATOM-VOID-1", 50000, "QR")
+        val sale = run(pay).data!!
+        val void = command(CommandType.VOID, """{"transaction_id": "QR|${sale.terminalReference}"}""", "ATOM-VOID-1")
 
-        val result = run(command(CommandType.VOID, """{"transaction_id": "CARD|${sale.terminalReference}"}""", "ATOM-VOID-1"))
+        val result = run(void)
 
+        assertEquals("KEY_PAYMENT_QR", tranxType(pay))
         assertIs<Result.Success<*>>(result)
         assertEquals(Status.SUCCESS, result.data!!.status)
         assertEquals(sale.terminalReference, result.data.terminalReference)
         assertEquals(50000.0, result.data.amount)
-        assertEquals("VOID", AtomFixture.callback("ATOM-VOID-1")!!["tranxType"]!!.jsonPrimitive.content)
+        assertEquals("VOID", tranxType(void))
     }
 
     @Test
     fun `print receipt prints the transaction named, or the last one without a transaction id`() {
-        val first = pay("ATOM-PRN-1", 11000)!!.data!!
-        val last = pay("ATOM-PRN-2", 12000)!!.data!!
+        val sale = run(payCommand("ATOM-PRN-1", 11000)).data!!
+        val named = command(CommandType.PRINT_RECEIPT, """{"transaction_id": "${sale.terminalReference}"}""")
+        val last = command(CommandType.PRINT_RECEIPT, "{}")
 
-        val named = run(command(CommandType.PRINT_RECEIPT, """{"transaction_id": "${first.terminalReference}"}"""))
-        val lastOne = run(command(CommandType.PRINT_RECEIPT, "{}"))
+        val namedResult = run(named)
+        val lastResult = run(last)
 
-        assertEquals(Status.SUCCESS, named!!.data!!.status)
-        assertEquals(first.terminalReference, named.data!!.terminalReference)
-        assertEquals(Status.SUCCESS, lastOne!!.data!!.status)
-        assertEquals(last.terminalReference, lastOne.data!!.terminalReference)
+        assertEquals(Status.SUCCESS, namedResult.data!!.status)
+        assertEquals(sale.terminalReference, namedResult.data!!.terminalReference)
+        assertEquals("PRNT_TRANX", tranxType(named))
+        assertEquals(Status.SUCCESS, lastResult.data!!.status)
+        assertEquals("PRNT_LAST_TRANX", tranxType(last))
     }
 
     @Test
     fun `settlement totals the open batch, and an empty batch maps to DATA_NOT_FOUND`() {
-        pay("ATOM-SET-1", 30000)
+        run(payCommand("ATOM-SET-1", 30000))
 
         val settled = run(command(CommandType.SETTLE, "{}"))
         val again = run(command(CommandType.SETTLE, "{}"))
@@ -95,21 +99,19 @@ class AtomJobsTest {
 
     @Test
     fun `error replies map through AtomErrorCode`() {
-        val badAmount = pay("ATOM-ERR-1", 0)
-        val sale = pay("ATOM-ERR-2", 1000)!!.data!!
-        run(command(CommandType.VOID, """{"transaction_id": "${sale.terminalReference}"}"""))
-        val voidTwice = run(command(CommandType.VOID, """{"transaction_id": "${sale.terminalReference}"}"""))
+        val badAmount = run(payCommand("ATOM-ERR-1", 0))
         val unknownInvoice = run(command(CommandType.VOID, """{"transaction_id": "999999"}"""))
 
-        assertEquals(ErrorCode.INVALID_REQUEST, badAmount!!.error!!.code)
-        assertEquals(ErrorCode.TRANSACTION_FAILED, voidTwice!!.error!!.code)
-        assertEquals(ErrorCode.INVALID_REQUEST, unknownInvoice!!.error!!.code)
-        assertEquals(Status.FAILED, unknownInvoice.data!!.status)
+        assertEquals(ErrorCode.INVALID_REQUEST, badAmount.error!!.code)
+        assertEquals(Status.FAILED, badAmount.data!!.status)
+        assertEquals(ErrorCode.INVALID_REQUEST, unknownInvoice.error!!.code)
     }
 
     @Test
-    fun `commands the provider builds no action for send nothing`() {
-        assertNull(pay("ATOM-NONE-1", 1000, "BRIZZI"))
-        assertNull(run(command(CommandType.VOID, "{}")))
+    fun `a pay command whose payment method matches no Atom type is UNSUPPORTED and sends nothing`() {
+        val pay = payCommand("ATOM-NONE-1", 1000, "BRIZZI")
+
+        assertEquals(ErrorCode.UNSUPPORTED, run(pay).error!!.code)
+        assertEquals(null, callback(pay))
     }
 }

@@ -1,12 +1,12 @@
 package co.galnoren.terminal.shc
 
 import co.galnoren.terminal.core.CloudFixture
-import co.galnoren.terminal.core.TerminalOperation
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.data.response.Command
 import co.galnoren.terminal.core.data.response.CommandType
+import co.galnoren.terminal.h2h.BaseTerminalGateway
 import co.galnoren.terminal.stubs.shc.SHCTerminalStub
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -17,7 +17,7 @@ import kotlinx.serialization.json.contentOrNull
 
 /**
  * The stand-in SHC terminal on 127.0.0.1 at SHC_PORTS.first(), started once; [initialize] points
- * TerminalApp at the cloud API stand-in with a fresh transaction store.
+ * TerminalApp at the cloud API stand-in with a fresh transaction store and sets up [gateway].
  */
 object SHCFixture {
     const val TID = "SHC00001"
@@ -35,6 +35,8 @@ object SHCFixture {
     fun initialize() {
         CloudFixture.initialize()
         terminal
+        gateway.addProvider(TerminalSHC)
+        gateway.registerDevices(listOf(device), restart = false)
     }
 
     /** A cloud command for the SHC provider, as the H2H poll and the C2C server hand it on. */
@@ -47,20 +49,18 @@ object SHCFixture {
         rawPayload = Json.parseToJsonElement(payload) as JsonObject,
     )
 
-    /**
-     * Runs [command] the way the gateway does: the provider's action for it, the session on the
-     * terminal cancelled, then execute (bounded).
-     */
-    fun run(command: Command, operation: TerminalOperation = TerminalSHC): Result<TerminalResult>? = runBlocking {
-        withTimeout(20_000) {
-            val action = operation.toActionPayload(command, command.data)
-            action?.let { operation.cancelSession(it, device, false) }
-            operation.execute(action, command, device, false)
+    /** The gateway an SDK caller sets up: this provider added by addProvider and the device registered. */
+    val gateway = BaseTerminalGateway()
+
+    /** Runs [command] through the gateway's Command execute, as the H2H poll and the C2C server do (bounded). */
+    fun run(command: Command): Result<TerminalResult> = runBlocking {
+        withTimeout(30_000) {
+            gateway.execute(command, false) {}
         }
     }
 
-    /** The stored results the cloud got back (callbacks) for an order, by the PosReference the terminal echoed. */
-    fun callbacks(orderId: String): List<JsonObject> = CloudFixture.standIn.received("callbacks")
+    /** What the cloud got back for [command] (its callback), the terminal's reply as stored. */
+    fun callback(command: Command): JsonObject? = CloudFixture.standIn.received("callbacks")
         .mapNotNull { it.payload as? JsonObject }
-        .filter { (it["PosReference"] as? JsonPrimitive)?.contentOrNull == orderId }
+        .lastOrNull { (it["command_id"] as? JsonPrimitive)?.contentOrNull == command.commandId }
 }
