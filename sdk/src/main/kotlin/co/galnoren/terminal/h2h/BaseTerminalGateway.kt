@@ -159,8 +159,8 @@ open class BaseTerminalGateway : MultiTerminalOperation() {
         // Replacing this value makes errorsState switch, through flatMapLatest, to the newly
         // registered devices and drop the old ones.
         combineErrorFlow.value = merge(*flows.toTypedArray())
-        // Devices are always stored; the loop starts only when both autoStart and restart are
-        // true.
+        // Devices are always stored; the loop starts only when both autoStartService and restart
+        // are true.
         if (autoStartService && restart) start(scope)
     }
 
