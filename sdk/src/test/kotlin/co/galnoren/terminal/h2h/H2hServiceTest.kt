@@ -12,6 +12,7 @@ import co.galnoren.terminal.h2h.GatewayFixture.cloud
 import co.galnoren.terminal.h2h.GatewayFixture.queue
 import co.galnoren.terminal.stubs.cloud.CloudApiStandIn.Companion.INTEGRATION
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -69,19 +70,22 @@ class H2hServiceTest {
 
     @Test
     fun `stop and restart of one terminal and of all`() {
+        // Each finished poll without an error reaches the observers as (null, null).
+        val polls = AtomicInteger()
+        gateway.observeError { device, error -> if (device == null && error == null) polls.incrementAndGet() }
+        fun awaitPolls(count: Int) = (polls.get() + count).let { target -> await("$count polls") { polls.get() >= target } }
         val first = device(TID)
         val second = device(OTHER_TID)
         gateway.registerDevices(listOf(first, second))
-        await("the service") { gateway.isServiceActive().value }
-        Thread.sleep(300) // the first poll starts each terminal's job
+        awaitPolls(1)
 
         gateway.stop(TID)
         await("the stopped terminal's devices") { first.state.value == ConnectionState.DISCONNECTED }
-        Thread.sleep(1_200) // longer than one poll: the next poll must not bring the terminal back
+        awaitPolls(2) // a query already under way may still ask for the stopped terminal
         val forFirst = queue(TID, "SETTLE", "{}")
         val forSecond = queue(OTHER_TID, "SETTLE", "{}")
         await("the other terminal's command") { delivered(forSecond) }
-        Thread.sleep(1_200)
+        awaitPolls(1)
         assertTrue(queued(forFirst))
         assertEquals(ConnectionState.DISCONNECTED, first.state.value)
 
@@ -90,6 +94,7 @@ class H2hServiceTest {
 
         gateway.stop()
         assertFalse(gateway.isServiceActive().value)
+        Thread.sleep(300) // a query under way at the stop ends
         val afterStop = queue(TID, "SETTLE", "{}")
         Thread.sleep(1_200)
         assertTrue(queued(afterStop))
