@@ -140,7 +140,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         )
         // Every status check returns at least one second after the terminal answers.
         delay(1000)
-        XLogger.debug("[onRefresh] ${result.data} ${result.data?.orderId} ${result.error}")
+        XLogger.debug("[onRefresh] ${result.data} ${result.data?.orderID} ${result.error}")
 
         return result
     }
@@ -161,7 +161,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         val isPayment = action in paymentActions
         XLogger.debug("[isPayment] $action : $isPayment")
         val requestTransactionID = payload.transactionOrderID
-        val resultTransactionID = data.data?.orderId
+        val resultTransactionID = data.data?.orderID
         XLogger.debug("[Order ID] $requestTransactionID = $resultTransactionID")
         // If a payment response carries a different order ID than the request, the answer is
         // treated as stale and the terminal is asked for the status instead. If that check yields

@@ -14,6 +14,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -26,6 +27,11 @@ import kotlin.test.assertTrue
  */
 class BriExecuteTest {
     private val device = BriStandIns.device()
+
+    @BeforeTest
+    fun setUp() {
+        BriStandIns.initialize()
+    }
 
     private fun command(type: CommandType, orderId: String?, payload: JsonObject) = Command(
         terminalId = BriStandIns.TID,

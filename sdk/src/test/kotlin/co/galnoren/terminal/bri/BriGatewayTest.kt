@@ -19,6 +19,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -36,6 +37,11 @@ class BriGatewayTest {
         registerDevices(listOf(device, unreachable), restart = false)
     }
     private val errors = mutableListOf<ErrorData>()
+
+    @BeforeTest
+    fun setUp() {
+        BriStandIns.initialize()
+    }
 
     private fun command(type: CommandType, terminalId: String, payload: JsonObject) = Command(
         terminalId = terminalId,

@@ -35,7 +35,7 @@ class BriRulesTest {
 
     @Test
     fun `a terminal holding another key refuses the request as unauthorized`() = runBlocking {
-        BriStandIns
+        BriStandIns.initialize()
         val other = BriTerminalStub(host = "127.0.0.4", key = "ANOTHER_KEY_1234").start()
         try {
             val device = TerminalDevice.bri("BRI-OTHER-KEY", "127.0.0.4")

@@ -22,6 +22,7 @@ class BriSdkCallsTest {
 
     @BeforeTest
     fun setUp() {
+        BriStandIns.initialize()
         TerminalBRI.setTerminalDevice(device)
     }
 

@@ -18,8 +18,9 @@ import kotlinx.coroutines.withTimeout
 
 /**
  * The stand-in BRI terminal on 127.0.0.1:6746 (the port the provider dials) and the cloud stand-in
- * on a free port, started once per test run; the SDK is initialised in INTEGRATION mode against
- * them, with its store in a temporary directory.
+ * on a free port, started once per test run. [initialize] points the SDK at them (INTEGRATION mode,
+ * its store in a temporary directory); the tests call it before each test, since other tests point
+ * the SDK elsewhere.
  */
 object BriStandIns {
     const val TID = "BRI00001"
@@ -28,10 +29,10 @@ object BriStandIns {
     /** Null when 127.0.0.1:6746 is already served, e.g. by the stand-in started by hand; the tests use that one. */
     val terminal: BriTerminalStub?
 
+    private val dataDirectory = Files.createTempDirectory("bri-test").toString()
+
     init {
-        System.setProperty("galnoren.data.dir", Files.createTempDirectory("bri-test").toString())
         cloud = CloudApiStandIn(CloudApiConfig(port = 0)).start()
-        System.setProperty("galnoren.api.integration", cloud.baseUrl("integration"))
         terminal = try {
             BriTerminalStub(tid = TID).start()
         } catch (e: BindException) {
@@ -41,6 +42,11 @@ object BriStandIns {
             terminal?.stop()
             cloud.stop()
         })
+    }
+
+    fun initialize() {
+        System.setProperty("galnoren.data.dir", dataDirectory)
+        System.setProperty("galnoren.api.integration", cloud.baseUrl("integration"))
         TerminalApp.initialize("test-key", TerminalMode.INTEGRATION, AppInformation("1.9.0", "co.galnoren.test", "bri-test"))
     }
 

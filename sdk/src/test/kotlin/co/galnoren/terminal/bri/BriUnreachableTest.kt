@@ -18,6 +18,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -29,8 +30,9 @@ import kotlin.test.assertFalse
  * The addresses are loopback ones beside the stand-in's 127.0.0.1, on the provider's fixed port.
  */
 class BriUnreachableTest {
-    init {
-        BriStandIns
+    @BeforeTest
+    fun setUp() {
+        BriStandIns.initialize()
     }
 
     private fun pay(device: TerminalDevice): Command = Command(
