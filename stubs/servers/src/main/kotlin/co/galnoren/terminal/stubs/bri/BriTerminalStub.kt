@@ -4,8 +4,10 @@
 // BriTerminalLedger, and closes; a connection that sends nothing (the gateway's ping) is just
 // closed. TLS uses the stub key pair (stub-tls.p12, alias "stub"), which the gateway pins.
 //
-// Run: java -cp <stubs-servers classpath> co.galnoren.terminal.stubs.bri.BriTerminalStubKt
+// Run (after mvn -B -o -q -pl stubs/servers -am package):
+//   java -cp "stubs/servers/target/stubs-servers-1.9.0.jar:stubs/servers/target/lib/*" co.galnoren.terminal.stubs.bri.BriTerminalStubKt
 //        [--host 127.0.0.1] [--port 6746] [--key PLACEHOLDER_KEY_] [--tid BRI00001] [--mid 000001234567890]
+// The gateway's device for it: terminal id = --tid, IP address = --host.
 // Tests start it in-process: BriTerminalStub(...).start() ... stop().
 package co.galnoren.terminal.stubs.bri
 
