@@ -44,7 +44,7 @@ import co.galnoren.terminal.app.provider.LocalScaffoldProvider
 import co.galnoren.terminal.app.provider.ScaffoldProvider
 import co.galnoren.terminal.app.service.Server
 import co.galnoren.terminal.app.storage.AppDataStoreKey
-import co.galnoren.terminal.app.storage.appDataStore
+import co.galnoren.terminal.app.storage.getAppDataStore
 import co.galnoren.terminal.app.theme.BrandColors
 import co.galnoren.terminal.app.theme.Theme
 import co.galnoren.terminal.app.theme.ThemeManager
@@ -103,7 +103,9 @@ fun restartService(
 @Composable
 fun GalnorenTerminalGateway(
     binaryDownloadHandler: BinaryDownloadHandlerInterface,
-    content: @Composable (ScaffoldProvider?, MutableState<SettingsConfig?>, () -> Unit) -> Unit = { _, _, _ -> }
+    content: @Composable (ScaffoldProvider, MutableState<SettingsConfig?>, () -> Unit) -> Unit = { scaffoldProvider, settingsState, onAction ->
+        GalnorenTerminalGatewayContent(scaffoldProvider, settingsState, onAction)
+    }
 ) {
     initializeDataStore()
     // Runs once, so auto-start stays off until restartService decides the mode.
@@ -118,7 +120,7 @@ fun GalnorenTerminalGateway(
     val saved = remember { Ref<String>() }
     LaunchedEffect(dataKey, Unit) {
         // A missing key yields "{}". collectLatest replaces configState on every stored change.
-        appDataStore.getString(dataKey, "{}")
+        getAppDataStore().getString(dataKey, "{}")
             .collectLatest {
                 configState.value = transformConfig(xenJson.decodeFromString(SettingsConfig.serializer(), it))
             }
@@ -129,7 +131,7 @@ fun GalnorenTerminalGateway(
         }
         // A null config is never written, so the loading state cannot overwrite stored data.
         if (string != null && saved.value != string) {
-            appDataStore.put(dataKey, string)
+            getAppDataStore().put(dataKey, string)
             saved.value = string
         }
     }
@@ -139,7 +141,7 @@ fun GalnorenTerminalGateway(
         AppDataStoreKey.TEST_MODE,
         null,
         true,
-        null
+        {}
     )
     var isTestMode by isTestModeState
     val theme = AppDataStoreKey.THEME
@@ -164,7 +166,7 @@ fun GalnorenTerminalGateway(
             { configState.value = applyManager(it) },
             { isTestModeState.value = it }
         ).apply {
-            setProviderAppAvailable(TerminalH2H.isProviderAppAvailable())
+            isProviderAppAvailable = TerminalH2H.isProviderAppAvailable()
         }
     }
     LaunchedEffect(config) {
@@ -174,14 +176,14 @@ fun GalnorenTerminalGateway(
         }
         // The device IP is refreshed on every config change.
         getDeviceIPAddress()?.let {
-            settingsConfigManager.setIpAddress(it)
+            settingsConfigManager.ipAddress = it
         }
     }
 
     // Runs during composition each time the test mode changes; a null mode does nothing.
     remember(isTestMode) {
         isTestMode?.also { testMode ->
-            settingsConfigManager.setTestMode(testMode)
+            settingsConfigManager.isTestMode = testMode
             // stop host-to-host when the API key of the active mode is missing
             if (config != null && config?.connectionMode == ConnectionMode.HOST_TO_HOST) {
                 if (testMode) {
@@ -233,7 +235,7 @@ fun GalnorenTerminalGateway(
     val settingsConfigRef = remember { Ref<SettingsConfig>() }
     val isApplied = remember { Ref<Boolean>() }
     DisposableEffect(
-        settingsConfigManager.isTestMode(),
+        settingsConfigManager.isTestMode,
         settingsConfigManager.apiKey,
         settingsConfigManager.testApiKey,
         config?.connectionMode,
@@ -241,7 +243,7 @@ fun GalnorenTerminalGateway(
     ) {
         var job: Job? = null
         config?.let {
-            if (settingsConfigManager.isTestMode()) {
+            if (settingsConfigManager.isTestMode) {
                 initializerSetter(settingsConfigManager.testApiKey, TerminalMode.INTEGRATION)
             } else {
                 initializerSetter(settingsConfigManager.apiKey, TerminalMode.LIVE)
@@ -250,7 +252,7 @@ fun GalnorenTerminalGateway(
             val prevTestMode = testModeRef.value
 
             XLogger.debug("connectionMode: ${it.connectionMode}")
-            val isTestMode = settingsConfigManager.isTestMode()
+            val isTestMode = settingsConfigManager.isTestMode
             // Counts as unchanged only when the mode matches the previous run and that mode's key
             // is equal. The first run has no previous mode, so it always restarts. Switching test
             // to live always restarts, even with equal keys.
@@ -290,15 +292,17 @@ fun GalnorenTerminalGateway(
     GalnorenTerminalTheme {
         val showUpdateDialogState = remember { mutableStateOf(false) }
         var showUpdateDialog by showUpdateDialogState
-        var latestVersion by remember { mutableStateOf<LatestVersion?>(null) }
+        val latestVersionState = remember { mutableStateOf<LatestVersion?>(null) }
+        var latestVersion by latestVersionState
 
-        // Remembered so every caller gets the same lambda. It opens the update dialog and clears
-        // any previous result.
+        // Remembered so every caller gets the same lambda. It opens the update dialog, clears any
+        // previous result and runs the version check, whose answer the dialog then shows.
         val checkForUpdates = remember {
             {
                 scope.launch {
                     showUpdateDialog = true
                     latestVersion = null
+                    checkForUpdates(showUpdateDialogState, latestVersionState)
                 }
                 Unit
             }
@@ -316,11 +320,11 @@ fun GalnorenTerminalGateway(
         ) {
             Scaffold(
                 topBar = {
-                    if (settingsConfigManager.isTestMode()) {
+                    if (settingsConfigManager.isTestMode) {
                         Box(
                             modifier = Modifier
                                 .padding(bottom = 4.dp)
-                                .background(BrandColors.XAmber)
+                                .background(BrandColors.xAmber)
                                 .fillMaxWidth()
                                 .padding(top = WindowInsets.safeDrawing.asPaddingValues().calculateTopPadding())
                                 .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -437,7 +441,7 @@ fun GalnorenTerminalGateway(
 /**
  * A null config stays null.
  */
-private fun transformConfig(config: SettingsConfig?) = config?.let { transformDevices(it) }
+private fun transformConfig(config: SettingsConfig?) = config?.transformDevices()
 
 /**
  * Arguments are positional and must follow the order of the SettingsConfig constructor.
@@ -461,4 +465,13 @@ private fun onThemeChanged(id: String) {
         ThemeManager.theme = Theme.valueOf(id)
     } catch (_: Exception) {
     }
+}
+
+// Renders nothing; all arguments are ignored.
+@Composable
+private fun GalnorenTerminalGatewayContent(
+    scaffoldProvider: ScaffoldProvider,
+    settingsState: MutableState<SettingsConfig?>,
+    onAction: () -> Unit,
+) {
 }

@@ -533,3 +533,9 @@ internal fun parseLogs(configState: SettingsConfigManager, lines: List<String>):
     // Entries are returned in file order; any reordering is done by the caller's sort.
     return logs
 }
+
+/**
+ * Copies the file at filePath to targetFilePath with the platform's file system.
+ */
+@Composable
+expect fun streamFileToPlatformPath(): suspend (filePath: String, targetFilePath: String) -> Unit

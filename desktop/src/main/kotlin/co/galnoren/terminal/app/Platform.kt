@@ -6,3 +6,5 @@ package co.galnoren.terminal.app
 interface Platform {
     val name: String
 }
+
+expect fun getPlatform(): Platform

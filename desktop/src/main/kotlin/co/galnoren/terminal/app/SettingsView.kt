@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Info
@@ -29,6 +30,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
@@ -41,6 +43,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
@@ -48,6 +51,7 @@ import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.app.data.SettingsConfigManager
 import co.galnoren.terminal.app.provider.LocalScaffoldProvider
 import co.galnoren.terminal.app.theme.BrandColors
+import co.galnoren.terminal.app.utils.FileUtils
 import co.galnoren.terminal.app.widget.AppVScrollbar
 import co.galnoren.terminal.app.widget.InfoBadge
 import co.galnoren.terminal.app.widget.SettingsGroup
@@ -58,6 +62,7 @@ import co.galnoren.terminal.core.data.response.VersionStatus
 import co.galnoren.terminal.gatewayapp.generated.resources.Res
 import co.galnoren.terminal.gatewayapp.generated.resources.appearance
 import co.galnoren.terminal.gatewayapp.generated.resources.appearance_subtitle
+import co.galnoren.terminal.gatewayapp.generated.resources.back
 import co.galnoren.terminal.gatewayapp.generated.resources.check_for_updates
 import co.galnoren.terminal.gatewayapp.generated.resources.connection_type
 import co.galnoren.terminal.gatewayapp.generated.resources.connection_type_subtitle
@@ -70,10 +75,12 @@ import co.galnoren.terminal.gatewayapp.generated.resources.import_config
 import co.galnoren.terminal.gatewayapp.generated.resources.import_config_subtitle
 import co.galnoren.terminal.gatewayapp.generated.resources.manage_api_keys
 import co.galnoren.terminal.gatewayapp.generated.resources.manage_api_keys_subtitle
+import co.galnoren.terminal.gatewayapp.generated.resources.navigate
 import co.galnoren.terminal.gatewayapp.generated.resources.network
 import co.galnoren.terminal.gatewayapp.generated.resources.print_receipt
 import co.galnoren.terminal.gatewayapp.generated.resources.print_receipt_subtitle
 import co.galnoren.terminal.gatewayapp.generated.resources.security
+import co.galnoren.terminal.gatewayapp.generated.resources.settings
 import co.galnoren.terminal.gatewayapp.generated.resources.transaction_timeout
 import co.galnoren.terminal.gatewayapp.generated.resources.transaction_timeout_desc
 import co.galnoren.terminal.gatewayapp.generated.resources.update_available_badge
@@ -87,7 +94,7 @@ import org.jetbrains.compose.resources.stringResource
  * by side in Expanded width and one at a time otherwise.
  */
 @Composable
-fun SettingsScreen(navController: NavController, configManager: SettingsConfigManager, configState: MutableState<SettingsConfig>, initialTab: String? = null, onCheckForUpdate: () -> Unit, latestVersionState: LatestVersion?) {
+fun SettingsScreen(navController: NavController, configManager: SettingsConfigManager, configState: MutableState<SettingsConfig?>, initialTab: String? = null, onCheckForUpdate: () -> Unit, latestVersionState: LatestVersion?) {
     BoxWithConstraints {
         val wsc = boxWindowSize()
         val isExpanded = wsc.widthSizeClass == WindowWidthSizeClass.Expanded
@@ -99,7 +106,7 @@ fun SettingsScreen(navController: NavController, configManager: SettingsConfigMa
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { },
+                    title = { SettingsTitle() },
                     navigationIcon = {
                         IconButton(onClick = {
                             if (selectedSetting != null) {
@@ -110,6 +117,7 @@ fun SettingsScreen(navController: NavController, configManager: SettingsConfigMa
                                 navController.popBackStack()
                             }
                         }) {
+                            BackIcon()
                         }
                     }
                 )
@@ -180,7 +188,7 @@ fun SettingsScreen(navController: NavController, configManager: SettingsConfigMa
 private fun SettingsList(
     selectedSetting: String?,
     configManager: SettingsConfigManager,
-    configState: MutableState<SettingsConfig>,
+    configState: MutableState<SettingsConfig?>,
     onShowApiKey: () -> Unit,
     onShowAppearance: () -> Unit,
     onShowConnection: () -> Unit,
@@ -312,7 +320,7 @@ private fun SettingsList(
                         stringResource(Res.string.import_config_subtitle),
                         onClick = {
                             coroutineScope.launch {
-                                importConfig(scaffoldProvider, configState)
+                                FileUtils.importConfig(scaffoldProvider, configState)
                             }
                         },
                         trailingContent = { Icon(Icons.Default.ChevronRight, contentDescription = null) }
@@ -323,7 +331,7 @@ private fun SettingsList(
                         stringResource(Res.string.export_config_subtitle),
                         onClick = {
                             coroutineScope.launch {
-                                exportConfig(scaffoldProvider, configState)
+                                exportSettingsConfig(scaffoldProvider, configState)
                             }
                         },
                         trailingContent = { Icon(Icons.Default.ChevronRight, contentDescription = null) }
@@ -335,10 +343,92 @@ private fun SettingsList(
         // Drawn after the LazyColumn in the same Box, so it overlays the list's end edge instead
         // of taking width from it.
         AppVScrollbar(
-            listState = state,
+            state = state,
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .fillMaxHeight(),
         )
     }
 }
+
+/**
+ * The heading text comes from the settings string resource, so it follows the current locale;
+ * SemiBold sets it apart from row text.
+ */
+@Composable
+private fun SettingsTitle() {
+    Text(
+        text = stringResource(Res.string.settings),
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+/**
+ * The back label is what screen readers announce for the arrow; a null description would make
+ * accessibility services skip the icon.
+ */
+@Composable
+private fun BackIcon() {
+    Icon(
+        imageVector = Icons.Default.ArrowBack,
+        contentDescription = stringResource(Res.string.back)
+    )
+}
+
+/**
+ * Each NavigateIcon function below draws the same chevron with the same navigate label, so every
+ * row announces identical text to screen readers.
+ */
+@Composable
+private fun NavigateIconRow() {
+    Icon(
+        imageVector = Icons.Default.ChevronRight,
+        contentDescription = stringResource(Res.string.navigate)
+    )
+}
+
+@Composable
+private fun NavigateIconItem() {
+    Icon(
+        imageVector = Icons.Default.ChevronRight,
+        contentDescription = stringResource(Res.string.navigate)
+    )
+}
+
+@Composable
+private fun NavigateIconEntry() {
+    Icon(
+        imageVector = Icons.Default.ChevronRight,
+        contentDescription = stringResource(Res.string.navigate)
+    )
+}
+
+@Composable
+private fun NavigateIconSection() {
+    Icon(
+        imageVector = Icons.Default.ChevronRight,
+        contentDescription = stringResource(Res.string.navigate)
+    )
+}
+
+@Composable
+private fun NavigateIconFooter() {
+    Icon(
+        imageVector = Icons.Default.ChevronRight,
+        contentDescription = stringResource(Res.string.navigate)
+    )
+}
+
+@Composable
+private fun NavigateIconExtra() {
+    Icon(
+        imageVector = Icons.Default.ChevronRight,
+        contentDescription = stringResource(Res.string.navigate)
+    )
+}
+
+/**
+ * A settings row for the system overlay permission; each platform decides whether it has one.
+ */
+@Composable
+expect fun SystemOverlaySettingsItem()

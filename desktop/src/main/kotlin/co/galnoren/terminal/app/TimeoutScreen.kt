@@ -2,6 +2,7 @@ package co.galnoren.terminal.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -36,7 +38,9 @@ import co.galnoren.terminal.gatewayapp.generated.resources.Res
 import co.galnoren.terminal.gatewayapp.generated.resources.card_timeout
 import co.galnoren.terminal.gatewayapp.generated.resources.minutes
 import co.galnoren.terminal.gatewayapp.generated.resources.qr_timeout
+import co.galnoren.terminal.gatewayapp.generated.resources.back
 import co.galnoren.terminal.gatewayapp.generated.resources.save
+import co.galnoren.terminal.gatewayapp.generated.resources.save_changes
 import co.galnoren.terminal.gatewayapp.generated.resources.transaction_timeout
 
 import org.jetbrains.compose.resources.stringResource
@@ -132,4 +136,34 @@ fun TimeoutContent(configState: SettingsConfigManager, onSave: () -> Unit) {
             Text(stringResource(Res.string.save))
         }
     }
+}
+
+/**
+ * Uses the same SemiBold weight as the settings heading, so both screen titles match.
+ */
+@Composable
+private fun TransactionTimeoutTitle() {
+    Text(
+        text = stringResource(Res.string.transaction_timeout),
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+@Composable
+private fun TimeoutBackIcon() {
+    Icon(
+        imageVector = Icons.Default.ArrowBack,
+        contentDescription = stringResource(Res.string.back)
+    )
+}
+
+/**
+ * Declared on RowScope, so it can only be called inside a Row content lambda, such as a Material3
+ * button's content.
+ */
+@Composable
+private fun RowScope.SaveChangesLabel() {
+    Text(
+        text = stringResource(Res.string.save_changes)
+    )
 }

@@ -28,6 +28,7 @@ class SettingsConfigManager(
         mutableStateOf(ConnectionMode.HOST_TO_HOST)
     private val clientToClientState: MutableState<C2CServer> = mutableStateOf(C2CServer())
     private val devicesState: MutableState<List<TerminalDevice>> = mutableStateOf(emptyList())
+    private val printReceiptState: MutableState<Boolean> = mutableStateOf(true)
 
     private val isTestModeState: MutableState<Boolean> = mutableStateOf(false)
 
@@ -96,6 +97,13 @@ class SettingsConfigManager(
             onChanged(this)
         }
 
+    var printReceipt: Boolean
+        get() = printReceiptState.value
+        set(value) {
+            printReceiptState.value = value
+            onChanged(this)
+        }
+
     var isTestMode: Boolean
         get() = isTestModeState.value
         set(value) {
@@ -142,6 +150,7 @@ class SettingsConfigManager(
                 } ?: newDevice
             }
         }
+        if (printReceipt != config.printReceipt) printReceiptState.value = config.printReceipt
         return this
     }
 

@@ -49,3 +49,8 @@ abstract class AppDataStoreInterface {
         }
     }
 }
+
+/**
+ * The platform's data store.
+ */
+expect fun getAppDataStore(): AppDataStoreInterface

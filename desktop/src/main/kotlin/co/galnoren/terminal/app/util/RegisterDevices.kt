@@ -22,7 +22,7 @@ fun SettingsConfig.transformDevices(): SettingsConfig {
     val devices = if (TerminalH2H.isProviderAppAvailable()) {
         terminalDevices.map {
             // Only the address is rewritten; id and active carry over from the original device.
-            TerminalDevice(id = it.id, ip = "0.0.0.0", active = it.active)
+            TerminalDevice(id = it.id, ipAddress = "0.0.0.0", active = it.active)
         }
     } else {
         terminalDevices

@@ -13,7 +13,10 @@ import io.github.vinceglb.filekit.dialogs.openFileSaver
 import io.github.vinceglb.filekit.path
 import io.github.vinceglb.filekit.readString
 import io.github.vinceglb.filekit.writeString
+import korlibs.io.file.std.createZipFromTreeTo
 import korlibs.io.file.std.localVfs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.nullable
 
 object FileUtils {
@@ -33,7 +36,7 @@ object FileUtils {
 
     suspend fun importConfig(
         scaffoldProvider: ScaffoldProvider,
-        config: MutableState<SettingsConfig>
+        config: MutableState<SettingsConfig?>
     ): SettingsConfig? {
         val file = FileKit.openFilePicker(
             type = FileKitType.File("json"),
@@ -45,16 +48,24 @@ object FileUtils {
         return try {
             // The file may hold a JSON null; it is stored and returned as is.
             val loaded = xenJson.decodeFromString(SettingsConfig.serializer().nullable, jsonString)
-            // The state is typed non-null, so this cast is what allows a decoded null to be
-            // stored.
-            @Suppress("UNCHECKED_CAST")
-            (config as MutableState<SettingsConfig?>).value = loaded
+            config.value = loaded
             scaffoldProvider.showSnackbar("Configuration Loaded")
             loaded
         } catch (e: Exception) {
             scaffoldProvider.showSnackbar("Invalid Configuration Format")
             null
         }
+    }
+
+    suspend fun exportLogs(scaffoldProvider: ScaffoldProvider) {
+        val file = FileKit.openFileSaver("terminal-gateway-log", "zip") ?: return
+        // Zips the whole folder containing the log file, not just the current file.
+        zipFolderWithKorIO(
+            sourceFolderPath = LogFileManager.path.parent?.toString().orEmpty(),
+            zipFilePath = file.path
+        )
+
+        scaffoldProvider.showSnackbar("Logs Exported")
     }
 
     suspend fun exportLogs(
@@ -98,3 +109,32 @@ object FileUtils {
         }
     }
 }
+
+/**
+ * Never throws: any Exception while zipping is printed and swallowed, and the caller only sees
+ * false, so the Boolean result must be checked.
+ */
+suspend fun zipFolderWithKorIO(sourceFolderPath: String, zipFilePath: String): Boolean {
+  return withContext(Dispatchers.IO) { // Move to a suitable dispatcher
+    try {
+      // Use local virtual file system
+      val sourceFolder = localVfs(sourceFolderPath)
+      val zipFile = localVfs(zipFilePath)
+
+      // Create the zip file from the tree
+      sourceFolder.createZipFromTreeTo(zipFile)
+
+      println("KorIO: Zipping successful to $zipFilePath")
+      true // Success
+    } catch (e: Exception) {
+      println("KorIO: Zipping failed with error: ${e.message}")
+      e.printStackTrace()
+      false // Failure
+    }
+  }
+}
+
+/**
+ * Path of fileName in the platform's temporary directory.
+ */
+expect fun getPlatformTempFilePath(fileName: String): String

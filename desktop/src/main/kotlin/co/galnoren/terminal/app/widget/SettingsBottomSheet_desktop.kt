@@ -12,8 +12,8 @@ import co.galnoren.terminal.core.util.TerminalMode
  * comes from build constants; only the key and mode vary per call.
  */
 @Composable
-internal actual fun initializeApiKey(): (apiKey: String, mode: TerminalMode) -> Unit = remember {
-    { apiKey: String, mode: TerminalMode ->
+internal actual fun initializeApiKey(): (apiKey: String?, mode: TerminalMode) -> Unit = remember {
+    { apiKey: String?, mode: TerminalMode ->
         TerminalApp.initialize(
             apiKey = apiKey,
             mode = mode,

@@ -24,7 +24,7 @@ import org.jetbrains.compose.resources.stringResource
 
 // Hoisted composable lambdas for the restart and edit icons and buttons of DeviceItem.
 @Suppress("detekt.CompoundQualifiedName", "UNCHECKED_CAST")
-object `ComposableSingletons$DeviceItemKt` {
+object DeviceItemSingletons {
     /**
      * Key 412188342 must stay unique and unchanged. Compose uses it to identify this lambda's
      * group, so reusing or editing it would mix it up with another lambda's remembered state.

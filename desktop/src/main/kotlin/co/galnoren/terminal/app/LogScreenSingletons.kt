@@ -34,7 +34,7 @@ import org.jetbrains.compose.resources.stringResource
  * Every value here captures no state, so a single instance is created once and shared by every
  * place that uses it.
  */
-object `ComposableSingletons$LogScreenKt` {
+object LogScreenSingletons {
   /**
    * The RowScope receiver fits content slots laid out in a Row; this one only shows the confirming
    * label.

@@ -14,7 +14,7 @@ import co.galnoren.terminal.gatewayapp.generated.resources.settings
 import org.jetbrains.compose.resources.stringResource
 
 // Shared title and icon slots used by SettingsView.
-internal object `ComposableSingletons$SettingsViewKt` {
+internal object SettingsViewSingletons {
   /**
    * Each slot is one shared object-level instance, so every composition gets the same lambda. The
    * title is resolved with stringResource at composition, not stored.
