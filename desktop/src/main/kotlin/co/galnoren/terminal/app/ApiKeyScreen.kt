@@ -72,8 +72,8 @@ fun ApiKeyContent(
 ) {
     // remember has no key, so the stored keys are read only once. A later change to configState
     // does not refill these fields.
-    var testApiKey by remember { mutableStateOf(configState.getTestApiKey()) }
-    var liveApiKey by remember { mutableStateOf(configState.getApiKey()) }
+    var testApiKey by remember { mutableStateOf(configState.testApiKey) }
+    var liveApiKey by remember { mutableStateOf(configState.apiKey) }
 
     Column(
         modifier = Modifier.then(if (fill) Modifier.fillMaxSize() else Modifier).padding(16.dp),
@@ -119,12 +119,12 @@ fun ApiKeyContent(
         // value read when this was first composed, so that key is saved unchanged.
         Button(
             onClick = {
-                configState.setApiKey(liveApiKey)
-                configState.setTestApiKey(testApiKey)
+                configState.apiKey = liveApiKey
+                configState.testApiKey = testApiKey
                 onSave()
             },
             modifier = Modifier.fillMaxWidth(),
-            colors = ButtonDefaults.buttonColors(containerColor = BrandColors.XBlue),
+            colors = ButtonDefaults.buttonColors(containerColor = BrandColors.xBlue),
         ) {
             Text("Save")
         }

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
-import co.galnoren.terminal.app.data.ConnectionManager
+import co.galnoren.terminal.app.data.C2CServer
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfigManager
 import co.galnoren.terminal.app.widget.CustomTextField
@@ -104,13 +104,13 @@ fun ConnectionContent(configState: SettingsConfigManager) {
         // The port field appears only in client-to-client mode. Its text survives toggling away
         // and back, because the port state is remembered above this branch.
         if (connectionType == ConnectionMode.CLIENT_TO_CLIENT) {
-            // Every keystroke goes to ConnectionManager.setPort as unparsed text, while the
-            // starting value was read from configState.clientToClient.
+            // Every keystroke that parses as a number is stored in configState.clientToClient,
+            // the port the local server binds on its next restart.
             CustomTextField(
                 value = port,
                 onValueChange = {
                     port = it
-                    ConnectionManager.setPort(it)
+                    it.toIntOrNull()?.let { value -> configState.clientToClient = C2CServer(value) }
                 },
                 label = "Port",
                 leadingIcon = Icons.Default.SettingsEthernet,

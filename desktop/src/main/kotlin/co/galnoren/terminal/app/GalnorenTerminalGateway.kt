@@ -94,6 +94,7 @@ fun restartService(
     } else {
         TerminalH2H.setAutoStartService(false)
         TerminalH2H.stop()
+        Server.portFlow.value = settingsConfig.clientToClient.port
         scope.launch {
             Server.restart()
         }
@@ -240,6 +241,7 @@ fun GalnorenTerminalGateway(
         settingsConfigManager.testApiKey,
         config?.connectionMode,
         settingsConfigManager.connectionMode,
+        settingsConfigManager.clientToClient,
     ) {
         var job: Job? = null
         config?.let {
@@ -272,9 +274,12 @@ fun GalnorenTerminalGateway(
                 ConnectionMode.CLIENT_TO_CLIENT -> Server.serviceState.value
                 else -> false
             }
-            // Restarts when the service for the current connection mode is down or the active key
-            // or mode changed; otherwise the running service is left alone.
-            if (!isServiceActive || !isSameConfig) {
+            // Restarts when the service for the current connection mode is down, the active key
+            // or mode changed, or the local server's port changed; otherwise the running service
+            // is left alone.
+            val isSamePort = it.connectionMode != ConnectionMode.CLIENT_TO_CLIENT ||
+                    Server.port.value == settingsConfigManager.clientToClient.port
+            if (!isServiceActive || !isSameConfig || !isSamePort) {
                 job = restartService(scope, settingsConfigManager)
             }
             isApplied.value = true

@@ -15,11 +15,11 @@ internal class GalnorenTerminalGatewayVersionCheck(
      */
     suspend fun run() {
         val data = TerminalApp.versionCheck()
-        updateLatestVersion(latestVersionState, data)
+        latestVersionState.value = data
 
-        if (readLatestVersion(latestVersionState)?.status == VersionStatus.UPDATE_AVAILABLE) {
+        if (latestVersionState.value?.status == VersionStatus.UPDATE_AVAILABLE) {
             showUpdateDialogState.value = true
-        } else if (readLatestVersion(latestVersionState)?.status == VersionStatus.FORCE_UPDATE) {
+        } else if (latestVersionState.value?.status == VersionStatus.FORCE_UPDATE) {
             showUpdateDialogState.value = true
         }
     }

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
@@ -63,6 +64,7 @@ import co.galnoren.terminal.app.data.LogLevel
 import co.galnoren.terminal.app.data.SettingsConfigManager
 import co.galnoren.terminal.app.provider.LocalScaffoldProvider
 import co.galnoren.terminal.app.widget.AppVScrollbar
+import co.galnoren.terminal.app.utils.FileUtils
 import co.galnoren.terminal.app.widget.CustomTextField
 import co.galnoren.terminal.gatewayapp.generated.resources.Res
 import co.galnoren.terminal.gatewayapp.generated.resources.cancel
@@ -128,7 +130,7 @@ fun LogScreenContent(
         // recomposition of the filtered list.
         val job = coroutineScope.launch {
             logFlow.collectLatest { logData ->
-                logs = parseRawLogs(configState, logData)
+                logs = parseLogs(configState, logData)
             }
         }
 
@@ -144,6 +146,8 @@ fun LogScreenContent(
                 Button(
                     onClick = {
                         showClearConfirmDialog = false
+                        LogFileManager.clearLogFile()
+                        logs = emptyList()
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.errorContainer,
@@ -219,7 +223,7 @@ fun LogScreenContent(
                                     // The finally block clears the flag even if the export throws,
                                     // so the buttons are re-enabled and the overlay is removed.
                                     try {
-                                        exportLogs(scaffoldProvider, streamFileToPlatformPathFun)
+                                        FileUtils.exportLogs(scaffoldProvider, streamFileToPlatformPathFun)
                                     } finally {
                                         isExporting = false
                                     }
@@ -228,6 +232,12 @@ fun LogScreenContent(
                             enabled = !isExporting,
                         ) {
                             Icon(Icons.Default.Share, contentDescription = null)
+                        }
+                        IconButton(
+                            onClick = { showClearConfirmDialog = true },
+                            enabled = !isExporting,
+                        ) {
+                            Icon(Icons.Default.DeleteSweep, contentDescription = stringResource(Res.string.clear_logs))
                         }
                         if (!showNavigateBackIcon) {
                             IconButton(
@@ -361,7 +371,7 @@ fun LogScreenContent(
                                 // The widths here mirror the header row above; change both
                                 // together.
                                 Text(
-                                    text = log.timestamp,
+                                    text = log.formattedTimestamp,
                                     modifier = Modifier.width(100.dp),
                                     style = MaterialTheme.typography.bodySmall
                                 )
@@ -482,10 +492,6 @@ internal fun parseLogs(configState: SettingsConfigManager, lines: List<String>):
                 parts[1].contains(":")    // log level exists
 
         if (isNewEntry) {
-            // The previous entry is only complete once the next header line arrives, so it is
-            // stored here and not when it was created.
-            currentEntry?.let { logs.add(it) }
-
             val timestampStr = parts[0]
             // The remainder is split on the first ": ". For example, "INFO: started: ok" gives
             // level "INFO" and message "started: ok". If no ": " is present, the whole remainder
@@ -503,11 +509,14 @@ internal fun parseLogs(configState: SettingsConfigManager, lines: List<String>):
                 val time = "%02d:%02d:%02d".format(
                     localDateTime.hour, localDateTime.minute, localDateTime.second
                 )
+                // The previous entry is only complete once the next header line with a valid
+                // timestamp arrives, so it is stored here and not when it was created.
+                currentEntry?.let { logs.add(it) }
                 // The instant is kept alongside the formatted time because only the instant is
                 // used for sorting.
                 currentEntry = LogEntry(
                     instant = instant,
-                    timestamp = time,
+                    formattedTimestamp = time,
                     level = LogLevel.entries.find { it.name.equals(levelStr, ignoreCase = true) }
                         ?: LogLevel.DEBUG, // Default to DEBUG if the level is unknown
                     message = message,

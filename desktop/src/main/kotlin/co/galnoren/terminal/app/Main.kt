@@ -74,7 +74,7 @@ fun main() {
     defaultProviders()
 
     application {
-        binaryDownloadHandler.setApplicationScope(this)
+        binaryDownloadHandler.applicationScope = this
         // LaunchedEffect(Unit) keeps this from running again on recomposition, so the auto-launch
         // entry is enabled once per run.
         LaunchedEffect(Unit) {
@@ -109,10 +109,10 @@ fun main() {
 
         // The Window is composed only when both conditions hold. When either is false, the window
         // leaves composition and its state and scope are dropped.
-        if (showWindow && binaryDownloadHandler.isWindowVisible()) {
+        if (showWindow && binaryDownloadHandler.isWindowVisible) {
             Window(
                 onCloseRequest = { showWindow = false },
-                visible = binaryDownloadHandler.isWindowVisible(),
+                visible = binaryDownloadHandler.isWindowVisible,
                 title = stringResource(Res.string.app_title),
                 icon = painterResource(Res.drawable.tray_icon),
             ) {

@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
@@ -46,9 +47,13 @@ import co.galnoren.terminal.app.widget.StatusAndControlsSection
 import co.galnoren.terminal.app.widget.devicesSection
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.gatewayapp.generated.resources.Res
+import co.galnoren.terminal.gatewayapp.generated.resources.cancel
+import co.galnoren.terminal.gatewayapp.generated.resources.delete_confirmation_text
+import co.galnoren.terminal.gatewayapp.generated.resources.delete_confirmation_title
 import co.galnoren.terminal.gatewayapp.generated.resources.device_added_successfully
 import co.galnoren.terminal.gatewayapp.generated.resources.device_deleted_successfully
 import co.galnoren.terminal.gatewayapp.generated.resources.device_edited_successfully
+import co.galnoren.terminal.gatewayapp.generated.resources.yes_delete
 import co.galnoren.terminal.h2h.data.TerminalDevice
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
@@ -73,10 +78,10 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
     // Add/Edit device dialog
     if(showAddEditDialog) {
         AddEditDeviceDialog(
-            editingDevice = deviceToEdit,
-            isProviderAppNotAvailable = !configState.isProviderAppAvailable(),
+            device = deviceToEdit,
+            needIPAddress = !configState.isProviderAppAvailable,
             onDismissRequest = { showAddEditDialog = false },
-            onClickSave = { id, ip ->
+            onSave = { id, ip ->
                 if (deviceToEdit == null) {
                     // A new device is appended as active, and no check is made for an existing id
                     // or ip.
@@ -105,7 +110,7 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
 
                 showAddEditDialog = false
             },
-            onClickDelete = {
+            onDeleteRequest = {
                 showAddEditDialog = false
                 showDeleteConfirmDialog = true
             }
@@ -118,8 +123,8 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
         // still holds the device whose edit dialog was open.
         AlertDialog(
             onDismissRequest = { showDeleteConfirmDialog = false },
-            title = {},
-            text = {},
+            title = { Text(stringResource(Res.string.delete_confirmation_title)) },
+            text = { Text(stringResource(Res.string.delete_confirmation_text)) },
             confirmButton = {
                 Button(
                     onClick = {
@@ -132,10 +137,10 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
                         containerColor = MaterialTheme.colorScheme.errorContainer,
                         contentColor = MaterialTheme.colorScheme.onErrorContainer
                     )
-                ) {}
+                ) { Text(stringResource(Res.string.yes_delete)) }
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteConfirmDialog = false }) {}
+                TextButton(onClick = { showDeleteConfirmDialog = false }) { Text(stringResource(Res.string.cancel)) }
             },
             containerColor = MaterialTheme.colorScheme.surface,
         )
@@ -147,11 +152,14 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
         val isExpandedWidth = boxWindowSize.widthSizeClass == WindowWidthSizeClass.Expanded
 
         // Set from onSizeChanged on the Row; it stays 0 until the first layout pass.
-        var totalWidthPx by remember { mutableStateOf(0) }
+        val totalWidthState = remember { mutableStateOf(0) }
+        var totalWidthPx by totalWidthState
         // This is the fraction of the row width given to the device side while logs are open; the
         // logs side gets the rest. For example, 0.6 gives a 60/40 split.
-        var splitPosition by remember { mutableStateOf(0.5f) } // 50/50 split
-        var isDraggingSplitter by remember { mutableStateOf(false) }
+        val splitPositionState = remember { mutableStateOf(0.5f) } // 50/50 split
+        var splitPosition by splitPositionState
+        val isDraggingSplitterState = remember { mutableStateOf(false) }
+        var isDraggingSplitter by isDraggingSplitterState
 
         // One search state is shared by the header's input and the devices filter.
         val searchTextState = remember { mutableStateOf("") }
@@ -166,7 +174,7 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
             // weighted child in the Row, so it takes all remaining width whatever its weight is.
             Box(modifier = Modifier.weight(if (showLogsPanel) splitPosition else 1f), contentAlignment = Alignment.TopStart) {
                 Scaffold(
-                    topBar = { AppHeader(navController, searchTextState = searchTextState, isTestMode = configState.isTestMode()) },
+                    topBar = { AppHeader(navController, searchTextState = searchTextState, isTestMode = configState.isTestMode) },
                     snackbarHost = { SnackbarHost(snackbarHostState)},
                     bottomBar = { AppFooter(configState) },
                 ) { paddingValues ->
@@ -193,13 +201,13 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
                                 StatusAndControlsSection(navController, configState, { showLogsPanel = true })
                             }
                             devicesSection(
-                                connectionMode = configState.connectionMode,
-                                searchText = searchTextState.value,
+                                mode = configState.connectionMode,
+                                keyword = searchTextState.value,
                                 devices = configState.devices,
-                                isHomeProviderAvailable = configState.isProviderAppAvailable(),
-                                fullSpanModifier = { GridItemSpan(columns) },
-                                onClickAdd = { deviceToEdit = null; showAddEditDialog = true },
-                                onClickDevice = { device -> deviceToEdit = device; showAddEditDialog = true },
+                                isProviderAppAvailable = configState.isProviderAppAvailable,
+                                span = { GridItemSpan(columns) },
+                                onAddDevice = { deviceToEdit = null; showAddEditDialog = true },
+                                onEditDevice = { device -> deviceToEdit = device; showAddEditDialog = true },
                                 onDeviceActiveChange = { device: TerminalDevice, active: Boolean ->
                                     XLogger.debug("[onDeviceActiveChange] $device $active")
 
@@ -227,21 +235,12 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
                         .fillMaxHeight()
                         .width(8.dp)
                         .pointerHoverIcon(ResizePointerIcon.horizontal)
-                        .pointerInput(Unit) {
-                            // The splitter's current drag state is passed as a lambda so the
-                            // handler reads the live value. The 0.15 and 0.85 fractions are the
-                            // bounds handed over for splitPosition, so neither side can be dragged
-                            // to nothing.
-                            handleSplitDrag(
-                                isDraggingSplitter = { isDraggingSplitter },
-                                totalWidthPx = totalWidthPx,
-                                splitPosition = splitPosition,
-                                setSplitPosition = { splitPosition = it },
-                                minPanelFraction = 0.15f,
-                                maxPanelFraction = 0.85f,
-                                setIsDraggingSplitter = { isDraggingSplitter = it },
-                            )
-                        },
+                        // The handler reads and writes the splitter's states, and keeps
+                        // splitPosition within 0.2..0.8, so neither side can be dragged to nothing.
+                        .pointerInput(
+                            Unit,
+                            dragSplitHandler(isDraggingSplitterState, totalWidthState, splitPositionState)
+                        ),
                     contentAlignment = Alignment.Center
                 ) {
                     // Visual indicator for the splitter
@@ -260,9 +259,9 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
                     // the panel.
                     LogScreenContent(
                         navController,
-                        isRootNavigation = false,
+                        false,
                         configState,
-                        onCloseClick = { showLogsPanel = false }
+                        onClose = { showLogsPanel = false }
                     )
                 }
             }

@@ -245,8 +245,8 @@ private fun SettingsList(
                                 if (latestVersionState?.status == VersionStatus.UPDATE_AVAILABLE || latestVersionState?.status == VersionStatus.FORCE_UPDATE) {
                                     InfoBadge(
                                         stringResource(Res.string.update_available_badge),
-                                        BrandColors.XAmberContainer,
-                                        BrandColors.XAmber
+                                        BrandColors.xAmberContainer,
+                                        BrandColors.xAmber
                                     )
                                     // The gap exists only when the badge is present, so the sync
                                     // icon sits flush otherwise.

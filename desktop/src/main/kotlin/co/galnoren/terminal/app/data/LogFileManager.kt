@@ -65,5 +65,11 @@ object LogFileManager {
 
   fun clearLogFile() {
     val path = path.toString().toPath()
+    // Empties xen-log.log in place; the logger keeps appending to the same file.
+    val logPath = path.resolve("xen-log.log")
+    if (FileSystem.SYSTEM.exists(logPath)) {
+      FileSystem.SYSTEM.write(logPath) {}
+    }
+    readLogFile()
   }
 }

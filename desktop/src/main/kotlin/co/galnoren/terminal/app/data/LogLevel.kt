@@ -8,7 +8,7 @@ import co.galnoren.terminal.app.theme.BrandColors
  */
 enum class LogLevel(val color: Color) {
   DEBUG(Color.Gray),
-  INFO(BrandColors.XBlue),
-  WARNING(BrandColors.XAmber),
+  INFO(BrandColors.xBlue),
+  WARNING(BrandColors.xAmber),
   ERROR(Color.Red)
 }

@@ -1,7 +1,7 @@
 package co.galnoren.terminal.app.storage
 
-import androidx.datastore.preferences.core.booleanKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
 
 /**
  * Storage uses only each key's name, so names must stay unique and unchanged or earlier values are

@@ -39,6 +39,7 @@ class BinaryDownloadHandler: BinaryDownloadHandlerInterface {
             stateFlow.value = InstallState.Idle
         } catch (e: Exception) {
             XLogger.error(e)
+            isWindowVisible = true
             stateFlow.value = InstallState.Failed(e.message ?: "An unknown error occurred")
         }
         return true

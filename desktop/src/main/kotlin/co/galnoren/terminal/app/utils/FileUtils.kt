@@ -13,7 +13,7 @@ import io.github.vinceglb.filekit.dialogs.openFileSaver
 import io.github.vinceglb.filekit.path
 import io.github.vinceglb.filekit.readString
 import io.github.vinceglb.filekit.writeString
-import korlibs.io.file.std.createZipFromTreeTo
+import korlibs.io.file.std.createZipFromTree
 import korlibs.io.file.std.localVfs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -122,7 +122,7 @@ suspend fun zipFolderWithKorIO(sourceFolderPath: String, zipFilePath: String): B
       val zipFile = localVfs(zipFilePath)
 
       // Create the zip file from the tree
-      sourceFolder.createZipFromTreeTo(zipFile)
+      zipFile.writeBytes(sourceFolder.createZipFromTree())
 
       println("KorIO: Zipping successful to $zipFilePath")
       true // Success

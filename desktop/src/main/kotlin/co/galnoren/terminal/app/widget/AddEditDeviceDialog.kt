@@ -84,7 +84,7 @@ fun AddEditDeviceDialog(
                 Button(
                     onClick = { onSave(deviceIdInput, ipAddressInput) },
                     enabled = deviceIdInput.isNotBlank() && (ipAddressInput.isNotBlank() || !needIPAddress),
-                    colors = ButtonDefaults.buttonColors(containerColor = BrandColors.XBlue),
+                    colors = ButtonDefaults.buttonColors(containerColor = BrandColors.xBlue),
                 ) {
                     Text(
                         when {
@@ -122,7 +122,7 @@ fun AddEditDeviceDialog(
                         onValueChange = { ipAddressInput = it },
                         label = stringResource(Res.string.ip_address),
                         leadingIcon = Icons.Default.Link,
-                        placeholder = { Text("192.168.1.100") }
+                        supportingText = { Text("192.168.1.100") }
                     )
             }
         },

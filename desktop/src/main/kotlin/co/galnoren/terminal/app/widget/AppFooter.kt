@@ -87,7 +87,7 @@ fun AppFooter(configState: SettingsConfigManager) {
                     val statusColor = when (isAlive) {
                         // Null means no result yet; the dot falls back to the idle colour below.
                         null -> null
-                        true -> BrandColors.XEmerald
+                        true -> BrandColors.xEmerald
                         false -> MaterialTheme.colorScheme.error
                     }
 
@@ -95,7 +95,7 @@ fun AppFooter(configState: SettingsConfigManager) {
                         modifier = Modifier
                             .size(8.dp)
                             .clip(CircleShape)
-                            .background(statusColor ?: BrandColors.XIdle)
+                            .background(statusColor ?: BrandColors.xIdle)
                     )
                 }
             }

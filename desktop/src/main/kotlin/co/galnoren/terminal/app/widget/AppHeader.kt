@@ -65,6 +65,13 @@ import co.galnoren.terminal.app.BuildKonfig
 import co.galnoren.terminal.app.boxWindowSize
 import co.galnoren.terminal.app.theme.BrandColors
 import co.galnoren.terminal.gatewayapp.generated.resources.Res
+import co.galnoren.terminal.gatewayapp.generated.resources.app_subtitle
+import co.galnoren.terminal.gatewayapp.generated.resources.app_title
+import co.galnoren.terminal.gatewayapp.generated.resources.close_search
+import co.galnoren.terminal.gatewayapp.generated.resources.go_to_settings
+import co.galnoren.terminal.gatewayapp.generated.resources.ic_galnoren
+import co.galnoren.terminal.gatewayapp.generated.resources.search
+import co.galnoren.terminal.gatewayapp.generated.resources.search_placeholder
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import kotlin.math.sqrt

@@ -51,8 +51,8 @@ fun CheckVersion(
                     // A null URL means the launched coroutine does nothing.
                     downloadUrlToUpdate.value?.let { downloadUrl ->
                         val dlResult = handler.downloadUrlHandler(
-                            downloadUrl = downloadUrl,
-                            progressState = installState
+                            url = downloadUrl,
+                            stateFlow = installState
                         )
                         // On failure the URL is opened externally and the flow is closed; on
                         // success state stays true so UpdateDialog keeps showing installState.
@@ -99,12 +99,12 @@ fun CheckVersion(
             // onDownloadUrl only stores the URL and asks for confirmation; the download starts
             // from the "Yes" button.
             UpdateDialog(
-                latestVersionData = version,
-                installState = installState,
+                latestVersion = version,
+                installStateFlow = installState,
                 onDismiss = {
                     state.value = false
                 },
-                onDownloadUrl = {
+                onUpdate = {
                     showUpdateConfirmDialog.value = true
                     downloadUrlToUpdate.value = it
                 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Refresh
@@ -133,9 +134,9 @@ fun LazyGridScope.devicesSection(
                             .background(
                                 Brush.horizontalGradient(
                                     listOf(
-                                        BrandColors.XBlue,
-                                        BrandColors.XBlue,
-                                        BrandColors.XBlue
+                                        BrandColors.xBlue,
+                                        BrandColors.xBlue,
+                                        BrandColors.xBlue
                                     )
                                 ),
                                 shape = ButtonDefaults.shape

@@ -46,7 +46,7 @@ fun LoadingScreen() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(BrandColors.XBlue),
+            .background(BrandColors.xBlue),
         contentAlignment = Alignment.Center
     ) {
         // Clipping comes before the background, so the gradient is drawn inside the rounded 24 dp
@@ -57,7 +57,7 @@ fun LoadingScreen() {
                 .clip(RoundedCornerShape(24.dp))
                 .alpha(alpha)
                 .background(
-                    Brush.verticalGradient(listOf(Color(0xFF1662EF), BrandColors.XBlue))
+                    Brush.verticalGradient(listOf(Color(0xFF1662EF), BrandColors.xBlue))
                 ),
             contentAlignment = Alignment.Center
         ) {

@@ -104,7 +104,7 @@ fun ProcessStatusView(
                         AppIconButton(
                             Icons.Filled.Stop,
                             "Stop $name",
-                            iconSize = 24.dp,
+                            size = 24.dp,
                             colors = IconButtonDefaults.filledIconButtonColors().copy(containerColor = Color.Red),
                             onClick = { onStop() },
                         )
@@ -118,7 +118,7 @@ fun ProcessStatusView(
                         AppIconButton(
                             if (isRunning) Icons.Filled.Replay else Icons.Filled.PlayArrow,
                             if (isRunning) "Restart $name" else "Start $name",
-                            iconSize = 24.dp,
+                            size = 24.dp,
                             onClick = { onRestart() },
                             colors = IconButtonDefaults.filledIconButtonColors(),
                         )

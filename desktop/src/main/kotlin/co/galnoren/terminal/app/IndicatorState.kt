@@ -1,0 +1,6 @@
+package co.galnoren.terminal.app
+
+/**
+ * State shown by ActiveIndicator: idle, running or unreachable.
+ */
+enum class IndicatorState { IDLE, ACTIVE, UNREACHABLE }
