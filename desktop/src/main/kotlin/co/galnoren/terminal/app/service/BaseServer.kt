@@ -1,7 +1,5 @@
 package co.galnoren.terminal.app.service
 
-import co.galnoren.terminal.app.converter.prettyJson
-import co.galnoren.terminal.app.converter.xenJson
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.data.ErrorCode.AUTHENTICATION_FAILED
 import co.galnoren.terminal.core.data.ErrorCode.DUPLICATED
@@ -20,6 +18,8 @@ import co.galnoren.terminal.core.data.response.RefundPayload
 import co.galnoren.terminal.core.data.response.SettlementPayload
 import co.galnoren.terminal.core.data.response.VoidPayload
 import co.galnoren.terminal.core.util.XLogger
+import co.galnoren.terminal.core.util.prettyJson
+import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
 import io.ktor.http.HttpMethod
@@ -220,15 +220,15 @@ abstract class BaseServer {
         val command = Command(
             commandData.terminalId,
             orderId = commandData.orderId,
-            commandType = type,
+            type = type,
             provider = provider,
-            payload = req,
-            jsonObject = map
+            data = req,
+            rawPayload = map
         )
         // The command runs on the IO dispatcher; cancelling the request cancels that job.
         val result: Result<TerminalResult>? = suspendCancellableCoroutine { cont ->
             val actionsJob = CoroutineScope(Dispatchers.IO).launch {
-                actionJob(
+                executeCommand(
                     command,
                     simulation,
                     cont

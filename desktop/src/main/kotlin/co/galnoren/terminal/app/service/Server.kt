@@ -20,7 +20,7 @@ internal object Server: BaseServer() {
         embeddedServer(Netty, configure = {
             configure(this)
         }) {
-            setupRouting(this)
+            setupRouting()
         }.apply {
             // The engine is stored before startSuspend, so the reference exists while startup is
             // still running.
@@ -44,7 +44,7 @@ internal object Server: BaseServer() {
         }
     }
 
-    override fun isSupported(): Boolean = true
+    override val isSupported: Boolean = true
 
     override fun setupAbortObserver(
         call: RoutingCall,
@@ -57,7 +57,7 @@ internal object Server: BaseServer() {
             // A missing terminal id becomes an empty string; an unknown provider makes this a
             // no-op.
             TerminalGateway.getProvider(provider)?.release(
-                device = TerminalDevice(
+                terminalDevice = TerminalDevice(
                     requestData.terminalId.orEmpty(),
                     "",
                 )
@@ -65,3 +65,8 @@ internal object Server: BaseServer() {
         }
     }
 }
+
+/**
+ * Runs block when the client drops the connection before this call is answered.
+ */
+expect fun io.ktor.server.application.ApplicationCall.invokeOnAbort(block: () -> Unit)
