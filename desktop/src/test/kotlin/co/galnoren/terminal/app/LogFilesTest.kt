@@ -68,7 +68,7 @@ class LogFilesTest {
         val zip = File.createTempFile("gw-logs", ".zip")
         try {
             assertTrue(zipFolderWithKorIO(dir.path, zip.path))
-            val names = ZipFile(zip).use { file -> file.entries().toList().map { it.name.trimStart('/') } }
+            val names = ZipFile(zip).use { file -> file.entries().toList().map { it.name.substringAfterLast('/') } }
             assertEquals(setOf("xen-log.log", "xen-log-1.log"), names.toSet())
         } finally {
             dir.deleteRecursively()
