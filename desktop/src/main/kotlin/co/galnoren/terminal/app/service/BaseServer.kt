@@ -1,13 +1,12 @@
 package co.galnoren.terminal.app.service
 
-import co.galnoren.terminal.app.converter.prettyJson
-import co.galnoren.terminal.app.converter.xenJson
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.data.ErrorCode.AUTHENTICATION_FAILED
 import co.galnoren.terminal.core.data.ErrorCode.DUPLICATED
 import co.galnoren.terminal.core.data.ErrorCode.INVALID_REQUEST
 import co.galnoren.terminal.core.data.ErrorCode.TERMINAL_BUSY
 import co.galnoren.terminal.core.data.ErrorCode.UNKNOWN_ERROR
+import co.galnoren.terminal.core.data.ErrorCode.UNSUPPORTED
 import co.galnoren.terminal.core.data.ErrorData
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.TerminalResult
@@ -20,6 +19,8 @@ import co.galnoren.terminal.core.data.response.RefundPayload
 import co.galnoren.terminal.core.data.response.SettlementPayload
 import co.galnoren.terminal.core.data.response.VoidPayload
 import co.galnoren.terminal.core.util.XLogger
+import co.galnoren.terminal.core.util.prettyJson
+import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
 import io.ktor.http.HttpMethod
@@ -91,9 +92,10 @@ abstract class BaseServer {
             } catch (e: Exception) {
                 HistoryQuery()
             }
-            val provider = call.request.headers["provider"] ?: return
+            val provider = call.request.headers["provider"]
+                ?: return respondError(INVALID_REQUEST.toError("provider not provide"))
             XLogger.debug("[Header] provider: $provider")
-            val operation = TerminalH2H.getProvider(provider) ?: return
+            val operation = TerminalH2H.getProvider(provider) ?: return respondError(UNSUPPORTED.toError())
             XLogger.debug("[operation] operation: $operation")
 
             val commands = query.commands.mapNotNull { operation.toActions(it) }.flatten()
@@ -105,8 +107,7 @@ abstract class BaseServer {
             val str = getConverter(this).encodeToString(data)
             call.respondText(str)
         } catch (e: Exception) {
-            val str = getConverter(this).encodeToString(INVALID_REQUEST.toResult<Unit>(e.toString()))
-            call.respondText(str, status = HttpStatusCode.fromValue(INVALID_REQUEST.httpResponseCode ?: 400))
+            respondError(INVALID_REQUEST.toError(e.toString()))
         }
     }
 
@@ -137,15 +138,20 @@ abstract class BaseServer {
         }
     }
 
+    private suspend fun RoutingContext.respondError(error: ErrorData) {
+        val str = getConverter(this).encodeToString(ErrorData.serializer(), error)
+        call.respondText(str, status = HttpStatusCode.fromValue(error.code.httpResponseCode ?: 400))
+    }
+
     suspend fun RoutingContext.execute(type: CommandType) {
         val result = executeInternal(type) ?: return
         try {
             if (result.error != null && result.error?.code != DUPLICATED) {
-                val str = getConverter(this).encodeToString(ErrorData.serializer(), result.error!!)
-                call.respondText(str, status = HttpStatusCode.fromValue(result.error!!.code.httpResponseCode ?: 400))
+                respondError(result.error!!)
                 return
             }
-            val data = result.data ?: return
+            // A DUPLICATED error without data answers with the error itself.
+            val data = result.data ?: return respondError(result.error ?: UNKNOWN_ERROR.toError())
             val str = getConverter(this).encodeToString(TerminalResult.serializer(), data)
             call.respondText(str)
         } catch (e: Exception) {
@@ -220,15 +226,15 @@ abstract class BaseServer {
         val command = Command(
             commandData.terminalId,
             orderId = commandData.orderId,
-            commandType = type,
+            type = type,
             provider = provider,
-            payload = req,
-            jsonObject = map
+            data = req,
+            rawPayload = map
         )
         // The command runs on the IO dispatcher; cancelling the request cancels that job.
         val result: Result<TerminalResult>? = suspendCancellableCoroutine { cont ->
             val actionsJob = CoroutineScope(Dispatchers.IO).launch {
-                actionJob(
+                executeCommand(
                     command,
                     simulation,
                     cont

@@ -17,7 +17,7 @@ import kotlin.coroutines.resume
 internal suspend fun executeCommand(
 	actionCommand: Command,
 	isSimulation: Boolean,
-	continuation: CancellableContinuation<Result<TerminalResult>>
+	continuation: CancellableContinuation<Result<TerminalResult>?>
 ) {
 	// Exceptions become a result, so the continuation still resumes rather than leaving the caller
 	// suspended.

@@ -4,6 +4,7 @@ import co.galnoren.terminal.core.di.deviceIPAddress
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.gateway.TerminalGateway
 import co.galnoren.terminal.gateway.data.TerminalDevice
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.engine.EngineConnectorBuilder
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
@@ -20,7 +21,7 @@ internal object Server: BaseServer() {
         embeddedServer(Netty, configure = {
             configure(this)
         }) {
-            setupRouting(this)
+            setupRouting()
         }.apply {
             // The engine is stored before startSuspend, so the reference exists while startup is
             // still running.
@@ -44,7 +45,7 @@ internal object Server: BaseServer() {
         }
     }
 
-    override fun isSupported(): Boolean = true
+    override val isSupported: Boolean = true
 
     override fun setupAbortObserver(
         call: RoutingCall,
@@ -57,7 +58,7 @@ internal object Server: BaseServer() {
             // A missing terminal id becomes an empty string; an unknown provider makes this a
             // no-op.
             TerminalGateway.getProvider(provider)?.release(
-                device = TerminalDevice(
+                terminalDevice = TerminalDevice(
                     requestData.terminalId.orEmpty(),
                     "",
                 )
@@ -65,3 +66,8 @@ internal object Server: BaseServer() {
         }
     }
 }
+
+/**
+ * Stores [block], to run when the client goes away before this call has answered.
+ */
+expect fun ApplicationCall.invokeOnAbort(block: () -> Unit)

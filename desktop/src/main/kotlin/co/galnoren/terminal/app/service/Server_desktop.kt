@@ -5,6 +5,6 @@ import io.ktor.server.application.ApplicationCall
 /**
  * Keeps one block per call; calling again replaces the earlier block.
  */
-fun ApplicationCall.invokeOnAbort(block: () -> Unit) {
+actual fun ApplicationCall.invokeOnAbort(block: () -> Unit) {
     attributes[AbortableRequestHandler.ABORT_HANDLER_KEY] = block
 }
