@@ -4,6 +4,7 @@ import co.galnoren.terminal.core.di.deviceIPAddress
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.gateway.TerminalGateway
 import co.galnoren.terminal.gateway.data.TerminalDevice
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.engine.EngineConnectorBuilder
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
@@ -67,6 +68,6 @@ internal object Server: BaseServer() {
 }
 
 /**
- * Runs block when the client drops the connection before this call is answered.
+ * Stores [block], to run when the client goes away before this call has answered.
  */
-expect fun io.ktor.server.application.ApplicationCall.invokeOnAbort(block: () -> Unit)
+expect fun ApplicationCall.invokeOnAbort(block: () -> Unit)
