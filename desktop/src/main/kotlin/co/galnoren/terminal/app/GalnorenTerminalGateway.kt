@@ -313,9 +313,11 @@ fun GalnorenTerminalGateway(
             }
         }
 
+        // At launch the dialog opens only when an update is offered; the menu and settings use
+        // checkForUpdates above, which also shows an up-to-date answer.
         LaunchedEffect(Unit) {
             initializerSetter(null, TerminalMode.LIVE)
-            checkForUpdates()
+            checkForUpdates(showUpdateDialogState, latestVersionState)
         }
         CheckVersion(showUpdateDialogState, latestVersion, binaryDownloadHandler)
         // Config is null only until the first stored value is decoded.
