@@ -1,8 +1,0 @@
-package co.galnoren.terminal.app
-
-/**
- * Each target supplies its own implementation through getPlatform.
- */
-interface Platform {
-    val name: String
-}
