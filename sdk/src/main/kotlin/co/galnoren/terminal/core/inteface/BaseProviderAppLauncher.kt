@@ -10,10 +10,3 @@ interface BaseProviderAppLauncher {
 
     fun getCommunicationService(): TerminalCommunicationService
 }
-
-/**
- * A launcher whose app-to-app transport is [communicationService].
- */
-interface ProviderAppLauncher {
-    val communicationService: TerminalCommunicationService
-}
