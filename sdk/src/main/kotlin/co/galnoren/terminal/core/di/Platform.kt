@@ -24,14 +24,16 @@ fun getPlatform(): Platform {
 val platform: Platform by lazy { getPlatform() }
 
 /**
- * The first site-local IPv4 address of an interface that is up, or null when there is none.
+ * The first site-local IPv4 address of an interface that is up, else its first other IPv4
+ * address, or null when there is none.
  */
 fun getDeviceIPAddress(): String? {
     return try {
-        NetworkInterface.getNetworkInterfaces().toList()
+        val addresses = NetworkInterface.getNetworkInterfaces().toList()
             .filter { it.isUp && !it.isLoopback }
             .flatMap { it.inetAddresses.toList() }
-            .firstOrNull { it is Inet4Address && it.isSiteLocalAddress }
+            .filterIsInstance<Inet4Address>()
+        (addresses.firstOrNull { it.isSiteLocalAddress } ?: addresses.firstOrNull())
             ?.hostAddress
     } catch (e: Exception) {
         null
