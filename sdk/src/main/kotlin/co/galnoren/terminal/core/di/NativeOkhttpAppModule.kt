@@ -87,11 +87,6 @@ internal class NativeOkhttpAppModule : AppModule() {
         return HttpClient(OkHttp) {
             engine {
                 config {
-                    // The terminals' TLS is trusted the way the API's is: by the pinned public key.
-                    loadPublicKeyProd()?.let { createSSLContextProd(it) }?.let { (sslContext, trustManager) ->
-                        sslSocketFactory(sslContext.socketFactory, trustManager)
-                        hostnameVerifier { _, _ -> true }
-                    }
                     preconfigured = OkHttpClient.Builder()
                         .connectTimeout(timeout, TimeUnit.SECONDS)
                         .writeTimeout(timeout, TimeUnit.SECONDS)

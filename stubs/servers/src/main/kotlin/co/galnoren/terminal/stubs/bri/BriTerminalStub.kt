@@ -2,7 +2,7 @@
 // WebSocket (wss://<device IP>:6746, no path). Per connection it reads one text frame (the action
 // JSON, encrypted as in BriCipher), answers with one plain-text frame computed by
 // BriTerminalLedger, and closes; a connection that sends nothing (the gateway's ping) is just
-// closed. TLS uses the stub key pair (stub-tls.p12, alias "stub"), which the gateway pins.
+// closed. TLS uses the stub key pair (stub-tls.p12, alias "stub"), which the program trusts by the trust-store setting (README).
 //
 // Run (after mvn -B -o -q -pl stubs/servers -am package):
 //   java -cp "stubs/servers/target/stubs-servers-1.9.0.jar:stubs/servers/target/lib/*" co.galnoren.terminal.stubs.bri.BriTerminalStubKt
