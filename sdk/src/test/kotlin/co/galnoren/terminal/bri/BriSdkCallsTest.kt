@@ -65,6 +65,17 @@ class BriSdkCallsTest {
     }
 
     @Test
+    fun `contactless sale and the reprint of the last contactless receipt`() = runBlocking {
+        val (paid, payError) = BriStandIns.call {
+            TerminalBRI.paymentIntent(PaymentIntentParametersBuilder(18_000, BRIPaymentMethod.CONTACTLESS).build(), device, false, it)
+        }
+        assertNull(payError)
+        val (last, lastError) = BriStandIns.call { TerminalBRI.printReceiptIntent(BRIPaymentMethod.CONTACTLESS, false, it) }
+        assertNull(lastError)
+        assertEquals(paid!!.terminalReference, last!!.terminalReference)
+    }
+
+    @Test
     fun `QRIS sale, status checks, receipt and refund`() = runBlocking {
         val (paid, payError) = BriStandIns.call {
             TerminalBRI.paymentIntent(PaymentIntentParametersBuilder(12_500, BRIPaymentMethod.QRIS).build(), device, false, it)

@@ -59,7 +59,7 @@ class H2hServiceTest {
         GatewayFixture.initialize()
         gateway.registerDevices(listOf(device("UNKNOWN01")))
         await("the terminal id error") {
-            errors.any { it.first == null && it.second?.code == ErrorCode.TID_NOT_FOUND && it.second?.message == "invalid terminal id" }
+            errors.any { it.first == null && it.second?.code == ErrorCode.AUTHENTICATION_FAILED && it.second?.message == "invalid terminal id" }
         }
 
         gateway.stop()

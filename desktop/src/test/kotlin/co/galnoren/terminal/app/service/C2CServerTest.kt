@@ -112,6 +112,13 @@ class C2CServerTest {
         val answer = C2CFixture.cloud.received("simulation").last().answer!!.jsonObject
         assertEquals(answer["terminal_reference"]!!.jsonPrimitive.content, result(body).terminalReference)
         assertFalse(pay("C2C-PLAIN", 0).second.contains("\n"))
+        // A declined simulation reaches the caller through BRI's status check of the order.
+        val (declined, declinedBody) = post(
+            "/commands/pay",
+            """{"order_id":"C2C-SIM-2","terminal_id":"$BRI_TID","payment_method":"INSERT_CARD","request_amount":15051}""",
+            headers = mapOf("simulation" to "true"),
+        )
+        assertEquals(400 to ErrorCode.DECLINED_BY_ISSUER, declined to error(declinedBody).code)
     }
 
     @Test

@@ -59,7 +59,10 @@ class BriTerminalLedger(
             "Refund Qris" -> refund(request)
             "Check Trx" -> check(action, request, records.plus(verifications).lastOrNull { it.trxId == request.text(TRX_ID) })
             "Check Status" -> check(action, request, findByReference(request.text(REFERENCE_NUMBER)))
-            "Reprint Last" -> reprint(action, request, records.lastOrNull { request.method() == null || it.method == request.method() })
+            // A Contactless sale is kept as a purchase; a reprint for "contactless" finds it by its action.
+            "Reprint Last" -> reprint(action, request, records.lastOrNull {
+                request.method() == null || it.method == request.method() || (request.method() == CONTACTLESS && it.action == "Contactless")
+            })
             "Reprint Any" -> reprint(action, request, records.lastOrNull { it.trace == request.text(TRACE_NUMBER)?.toIntOrNull() })
             "Settlement" -> settle(request)
             else -> DATA_MISMATCH
@@ -293,6 +296,7 @@ class BriTerminalLedger(
         private const val PURCHASE = "purchase"
         private const val QRIS = "qris"
         private const val BRIZZI = "brizzi"
+        private const val CONTACTLESS = "contactless"
 
         private val FIELDS = listOf(
             "acq_mid", "acq_tid", "action", "amount", "approval", "batch_number", "card_category", "card_name",

@@ -11,12 +11,13 @@ fun main(args: Array<String>) {
     val positional = args.filterNot { it.startsWith("--") }.map { it.takeUnless { value -> value == "-" } }
     val defaults = CloudApiConfig()
     val port = positional.getOrNull(0)?.toInt() ?: defaults.port
+    val latestVersion = positional.getOrNull(3) ?: defaults.latestVersion
     val config = CloudApiConfig(
         port = port,
         testKey = positional.getOrNull(1) ?: defaults.testKey,
         liveKey = positional.getOrNull(2) ?: defaults.liveKey,
-        latestVersion = positional.getOrNull(3) ?: defaults.latestVersion,
-        downloadUrl = positional.getOrNull(4) ?: "https://127.0.0.1:$port/downloads/latest",
+        latestVersion = latestVersion,
+        downloadUrl = positional.getOrNull(4) ?: "https://127.0.0.1:$port/downloads/gateway-$latestVersion.msi",
         commandsFile = positional.getOrNull(5)?.let(::File),
         minVersion = options["min-version"]?.takeIf { it.isNotBlank() },
         terminalIds = options["terminals"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet(),

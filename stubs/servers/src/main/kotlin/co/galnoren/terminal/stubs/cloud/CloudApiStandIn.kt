@@ -15,6 +15,7 @@ import io.ktor.server.netty.NettyApplicationEngine
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -36,6 +37,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -44,14 +46,15 @@ import java.util.concurrent.atomic.AtomicLong
  * @param latestVersion the newest app version; an older one in versions/check gets UPDATE_AVAILABLE.
  * @param minVersion versions below it get FORCE_UPDATE (none when null).
  * @param commandsFile JSON lines, one command each; lines added while running are queued on the next poll.
- * @param terminalIds when set, the only terminal ids known (others get TID_NOT_FOUND); when null any id is taken.
+ * @param terminalIds when set, the only terminal ids known (others get 401 UNAUTHORIZED "invalid terminal id" from the
+ *   commands poll, 404 TID_NOT_FOUND elsewhere); when null any id is taken.
  */
 data class CloudApiConfig(
     val port: Int = 8443,
     val testKey: String = "test-key",
     val liveKey: String = "live-key",
     val latestVersion: String = "1.9.0",
-    val downloadUrl: String = "https://127.0.0.1:8443/downloads/latest",
+    val downloadUrl: String = "https://127.0.0.1:8443/downloads/gateway-1.9.0.msi",
     val commandsFile: File? = null,
     val minVersion: String? = null,
     val terminalIds: Set<String>? = null,
@@ -65,6 +68,7 @@ class CloudApiStandIn(val config: CloudApiConfig = CloudApiConfig()) {
     private var boundPort: Int = config.port
     private val references = mutableMapOf<String, Long>()
     private val simulationOrders = AtomicLong()
+    private val simulatedOrders = ConcurrentHashMap<Pair<String, String>, JsonObject>()
     private var fileLinesRead = 0
     private var fileStamp = -1L
 
@@ -113,6 +117,10 @@ class CloudApiStandIn(val config: CloudApiConfig = CloudApiConfig()) {
 
     private fun Application.routes() {
         routing {
+            // The installer that download_url names: some bytes in place of a real installer.
+            get("/downloads/{file}") {
+                call.respondBytes("Stand-in installer ${call.parameters["file"]}\n".toByteArray(), ContentType.Application.OctetStream)
+            }
             route("/{mode}") {
                 get("healthcheck/liveness") {
                     val mode = call.mode() ?: return@get
@@ -148,7 +156,7 @@ class CloudApiStandIn(val config: CloudApiConfig = CloudApiConfig()) {
                     val ids = call.request.queryParameters.getAll("terminal_ids").orEmpty().filter { it.isNotBlank() }
                     config.terminalIds?.let { known ->
                         if (ids.any { it !in known }) {
-                            return@get call.code(HttpStatusCode.NotFound, "TID_NOT_FOUND", "invalid terminal id")
+                            return@get call.code(HttpStatusCode.Unauthorized, "UNAUTHORIZED", "invalid terminal id")
                         }
                     }
                     readCommandsFile()
@@ -259,16 +267,20 @@ class CloudApiStandIn(val config: CloudApiConfig = CloudApiConfig()) {
     /**
      * A payment worked out from the request: order_id kept (or made), a terminal_reference numbered per terminal,
      * the time now, and an outcome from the amount's whole part modulo 100 (see [DECLINES]); other amounts succeed.
+     * Amount 0 with the order_id of an order simulated before answers that order's kept answer.
      */
     private suspend fun ApplicationCall.simulate(mode: String, body: JsonObject) {
         val terminalId = body.string("terminal_id")
         val paymentMethod = body.string("payment_method")
         val currency = body.string("currency")
         val amount = (body["amount"] as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull
+        // Amount 0 for an order simulated before is a status check of that order: its kept answer.
+        val kept = body.string("order_id")?.takeIf { amount == 0.0 }?.let { simulatedOrders[mode to it] }
         when {
             terminalId.isNullOrBlank() -> return invalid("terminal_id is required")
             paymentMethod.isNullOrBlank() -> return invalid("payment_method is required")
             currency.isNullOrBlank() -> return invalid("currency is required")
+            kept != null -> return json(HttpStatusCode.OK, kept)
             amount == null || amount <= 0.0 -> return invalid("amount must be a number above 0")
         }
         if (!knownTerminal(terminalId!!)) return
@@ -294,6 +306,7 @@ class CloudApiStandIn(val config: CloudApiConfig = CloudApiConfig()) {
             result["message"] = JsonPrimitive(it.second)
         }
         val answer = JsonObject(result)
+        simulatedOrders[mode to answer.string("order_id")!!] = answer
         store.keep(Received("simulation", mode, terminalId, clientHeaders(), body, answer))
         json(HttpStatusCode.OK, answer)
     }
