@@ -274,7 +274,6 @@ class CloudApiStandIn(val config: CloudApiConfig = CloudApiConfig()) {
         val paymentMethod = body.string("payment_method")
         val currency = body.string("currency")
         val amount = (body["amount"] as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull
-        // Amount 0 for an order simulated before is a status check of that order: its kept answer.
         val kept = body.string("order_id")?.takeIf { amount == 0.0 }?.let { simulatedOrders[mode to it] }
         when {
             terminalId.isNullOrBlank() -> return invalid("terminal_id is required")
