@@ -77,7 +77,6 @@ import co.galnoren.terminal.h2h.TerminalH2H
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
 import org.jetbrains.compose.resources.stringResource
@@ -308,13 +307,10 @@ fun StatusCard(
                     Spacer(Modifier.height(16.dp))
                 }
 
-                // The flow is built once for the card's lifetime. Before the first error arrives,
-                // the value is the initial null. A null pair or a pair with a null error never
-                // passes the filter, so errorState keeps the last reported error. This reads
-                // TerminalH2H errors in both connection modes.
-                val errorState by remember {
-                    TerminalH2H.errorsState.filter { it?.second != null }
-                }.collectAsState(null)
+                // Before the first error arrives, the value is the initial null. Each pair replaces
+                // the last, so the null error of a successful poll clears an earlier error. This
+                // reads TerminalH2H errors in both connection modes.
+                val errorState by TerminalH2H.errorsState.collectAsState(null)
                 val errorCode = errorState?.second?.code
                 // The key counts as valid when it is present and the last error code is not
                 // AUTHENTICATION_FAILED. Any other error code still leaves it valid.
