@@ -291,7 +291,7 @@ fun GalnorenTerminalGateway(
         }
     }
 
-    val scaffoldProvider = ScaffoldProvider()
+    val scaffoldProvider = remember { ScaffoldProvider() }
     val navController = rememberNavController()
 
     GalnorenTerminalTheme {
