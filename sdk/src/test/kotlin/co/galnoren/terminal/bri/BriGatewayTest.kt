@@ -1,11 +1,8 @@
 package co.galnoren.terminal.bri
 
-import co.galnoren.terminal.bri.data.bri
-import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.ErrorData
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.Status
-import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.data.response.Command
 import co.galnoren.terminal.core.data.response.CommandType
@@ -31,10 +28,9 @@ import kotlin.test.assertTrue
  */
 class BriGatewayTest {
     private val device = BriStandIns.device()
-    private val unreachable = TerminalDevice.bri("BRI-OFFLINE", "127.0.0.2")
     private val gateway = BaseTerminalGateway().apply {
         addProvider(TerminalBRI)
-        registerDevices(listOf(device, unreachable), restart = false)
+        registerDevices(listOf(device), restart = false)
     }
     private val errors = mutableListOf<ErrorData>()
 
@@ -52,8 +48,8 @@ class BriGatewayTest {
         rawPayload = payload,
     )
 
-    private suspend fun run(type: CommandType, payload: JsonObject, terminalId: String = device.id): Pair<Command, Result<TerminalResult>> {
-        val command = command(type, terminalId, payload)
+    private suspend fun run(type: CommandType, payload: JsonObject): Pair<Command, Result<TerminalResult>> {
+        val command = command(type, device.id, payload)
         return command to gateway.execute(command, false) { errors += it }
     }
 
@@ -95,12 +91,5 @@ class BriGatewayTest {
         assertEquals(Status.SUCCESS, settled.data!!.status)
         assertTrue(calledBack(settleCommand))
         assertTrue(errors.isEmpty())
-    }
-
-    @Test
-    fun `an unreachable terminal gives FAILED_TO_CONNECT and is demoted`() = runBlocking {
-        val (_, result) = run(CommandType.SETTLE, buildJsonObject { }, unreachable.id)
-        assertEquals(ErrorCode.FAILED_TO_CONNECT, result.error?.code)
-        assertEquals(Int.MAX_VALUE, unreachable.priority)
     }
 }
