@@ -16,7 +16,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** Stored results uploaded to the cloud API stand-in: payments, voids, command callbacks, then their logs. */
@@ -84,7 +83,7 @@ class CloudSyncTest {
         run(LoopbackOperation(needVerify = false), TestAction(TestKind.SALE, "ORD-D1", 9_000.0), device)
 
         assertUploadedThenLogged("transactions", "ORD-D1")
-        assertNull(row("ORD-OLD"))
+        assertTrue(waitUntil { row("ORD-OLD") == null }, "ORD-OLD deleted")
         assertNotNull(row("ORD-RECENT"))
     }
 
