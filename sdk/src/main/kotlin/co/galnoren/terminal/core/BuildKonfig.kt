@@ -2,12 +2,14 @@ package co.galnoren.terminal.core
 
 /**
  * Constants of the core SDK. The cloud API base URLs can be pointed elsewhere with the system
- * properties galnoren.api.integration and galnoren.api.live.
+ * properties galnoren.api.integration and galnoren.api.live, and the transaction store's
+ * encryption key with galnoren.encryption.key (its default is the placeholder below).
  */
 internal object BuildKonfig {
     val VERSION: String = "1.9.0"
 
-    val default_encryption_key: String = "PLACEHOLDER_KEY_"
+    val default_encryption_key: String
+        get() = System.getProperty("galnoren.encryption.key") ?: "PLACEHOLDER_KEY_"
 
     /** Empty: crash reports are not sent. */
     val SENTRY_DSN_URL: String = ""

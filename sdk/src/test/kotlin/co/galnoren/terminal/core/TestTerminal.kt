@@ -22,6 +22,7 @@ import co.galnoren.terminal.core.util.ActionJob
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -89,15 +90,23 @@ class TestTerminal(
 
 /**
  * The cloud API as far as the transaction upload goes, on a free loopback port: `transactions`
- * answers [transactionsCode], `logs` answers 200. Every request's path is recorded.
+ * answers [transactionsCode] after [transactionsDelayMs], `logs` answers 200 once [logsFailures]
+ * requests have had their connection closed unanswered. Every request's path is recorded.
  */
 class FakeCloud(var transactionsCode: String = "SUCCESS") : AutoCloseable {
     val paths: MutableList<String> = CopyOnWriteArrayList()
+    @Volatile var transactionsDelayMs = 0L
+    val logsFailures = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/integration/")
             exchange.requestBody.readAllBytes()
             paths.add(path)
+            if (path == "logs" && logsFailures.getAndUpdate { maxOf(it - 1, 0) } > 0) {
+                exchange.close()
+                return@createContext
+            }
+            if (path == "transactions") Thread.sleep(transactionsDelayMs)
             val (status, body) = when (path) {
                 "transactions", "transactions/void" -> 200 to """{"code":"$transactionsCode","message":"ok"}"""
                 "logs" -> 200 to "{}"

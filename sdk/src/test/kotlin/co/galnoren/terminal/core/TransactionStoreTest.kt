@@ -16,6 +16,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.format
@@ -24,6 +25,7 @@ import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlin.time.Clock
+import kotlin.system.measureTimeMillis
 import kotlin.time.Duration.Companion.hours
 
 /**
@@ -39,12 +41,13 @@ class TransactionStoreTest {
     fun tearDown() {
         System.clearProperty("galnoren.api.integration")
         System.clearProperty("galnoren.data.dir")
+        System.clearProperty("galnoren.encryption.key")
         cloud.close()
         dataDir.deleteRecursively()
     }
 
-    private fun initialize() {
-        System.setProperty("galnoren.api.integration", cloud.baseUrl)
+    private fun initialize(baseUrl: String = cloud.baseUrl) {
+        System.setProperty("galnoren.api.integration", baseUrl)
         System.setProperty("galnoren.data.dir", dataDir.path)
         TerminalApp.initialize("test-key", TerminalMode.INTEGRATION, AppInformation("1.0.0", "test.app", "Test"))
     }
@@ -102,6 +105,54 @@ class TransactionStoreTest {
         }
 
         assertHistory(operation)
+    }
+
+    @Test
+    fun `the key of galnoren encryption key encrypts the stored rows`() {
+        System.setProperty("galnoren.encryption.key", "key-of-this-site")
+        initialize()
+        runBlocking {
+            TerminalApp.terminal.database.push(TestTerminal(), "T1", "order-1", null, reply("order-1", Status.SUCCESS), TestAction(TestKind.SALE, "order-1"))
+        }
+        val payload = DriverManager.getConnection("jdbc:sqlite:${File(dataDir, "terminal.db").path}").use { connection ->
+            connection.createStatement().executeQuery("SELECT response_payload FROM Transactions").use { it.next(); it.getString(1) }
+        }
+        assertEquals(true, getSecurity("key-of-this-site").decrypt(payload).data?.contains("\"order_id\":\"order-1\""))
+    }
+
+    @Test
+    fun `a payment whose logs upload fails is not uploaded again`() {
+        cloud.logsFailures.set(4)
+        initialize()
+        runBlocking {
+            TerminalApp.terminal.database.push(TestTerminal(), "T1", "order-1", null, reply("order-1", Status.SUCCESS), TestAction(TestKind.SALE, "order-1"))
+        }
+        assertTrue(waitUntil { cloud.paths.count { it == "logs" } >= 5 }, "paths: ${cloud.paths}")
+        Thread.sleep(600)
+        assertEquals(1, cloud.paths.count { it == "transactions" }, "paths: ${cloud.paths}")
+    }
+
+    @Test
+    fun `pushes in quick succession upload each row once`() {
+        cloud.transactionsDelayMs = 300
+        initialize()
+        pushThree(TestTerminal())
+        assertTrue(waitUntil { cloud.paths.count { it == "logs" } >= 3 }, "paths: ${cloud.paths}")
+        Thread.sleep(1_000)
+        assertEquals(3, cloud.paths.count { it == "transactions" }, "paths: ${cloud.paths}")
+    }
+
+    @Test
+    fun `a push for a payment request returns while the API is unreachable`() {
+        initialize("http://127.0.0.1:1/integration/")
+        val took = measureTimeMillis {
+            runBlocking {
+                withTimeoutOrNull(5_000) {
+                    TerminalApp.terminal.database.push(TestTerminal(), "T1", "order-1", "PR-1", reply("order-1", Status.SUCCESS), TestAction(TestKind.SALE, "order-1"))
+                }
+            }
+        }
+        assertTrue(took < 4_000, "push took $took ms")
     }
 
     @Test

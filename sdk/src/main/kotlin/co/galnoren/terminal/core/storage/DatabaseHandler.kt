@@ -17,6 +17,8 @@ import co.galnoren.terminal.core.util.xenJson
 
 import io.sentry.kotlin.multiplatform.Sentry
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlin.time.Clock
 
 import kotlinx.coroutines.CoroutineScope
@@ -50,6 +52,9 @@ internal class DatabaseHandler(
     val dateTimeFormat: DateTimeFormat<LocalDateTime> = LocalDateTime.Format {
         byUnicodePattern(formatPattern)
     }
+
+    /** Ids of the rows whose sync is running or waiting for a retry. */
+    private val syncingIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     internal suspend fun push(
         terminalOperation: TerminalOperation,
@@ -116,7 +121,8 @@ internal class DatabaseHandler(
             }
 
             // With no paymentRequestId the sync runs in the background and push returns at once.
-            // Otherwise push waits until that payment's rows are synced.
+            // Otherwise push waits for the first upload of that payment's rows; a failed one is
+            // retried in the background.
             if (paymentRequestId == null) {
                 this.sync(terminalOperation)
             } else {
@@ -225,6 +231,10 @@ internal class DatabaseHandler(
                 request = request,
                 response = json,
             )
+            // A row whose sync is still running, or waiting for a retry, is left to it.
+            if (!syncingIds.add(transactions.id)) {
+                continue
+            }
             // In async mode each row is awaited in turn and a failed logs upload counts as done.
             // Otherwise each row gets its own coroutine.
             if (async) {
@@ -356,7 +366,7 @@ internal class DatabaseHandler(
             success = success || skipLog
             // Held while writing the flag and deleting synced rows, so concurrent rows do not
             // interleave these steps.
-            syncMutex.lock()
+            syncMutex.lock(transactions)
             val now = Clock.System.now().toLocalDateTime(TimeZone.UTC).format(dateTimeFormat)
             this@DatabaseHandler.replaceTransactions(transactions, syncFlag, now)
             this@DatabaseHandler.deleteSyncedTransactions()
@@ -372,22 +382,26 @@ internal class DatabaseHandler(
             success = false
         }
         // An exception may be thrown before the lock is taken, so only a held lock is released.
-        if (syncMutex.isLocked) {
-            syncMutex.unlock()
+        // The owner makes it this call's lock, not another row's.
+        if (syncMutex.holdsLock(transactions)) {
+            syncMutex.unlock(transactions)
         }
 
         // A retry keeps skipLog false, so a retried row goes on until its logs upload completes.
         // The delay is 500 ms unless one was given.
+        // The retry runs in the background, so an awaited sync returns and releases queryMutex. A
+        // service already sent is not passed on, so the retry only sends the logs.
         if (!success) {
-            this@DatabaseHandler.async(
+            sync(
                 transactions,
                 request,
                 json,
-                service,
+                service.takeIf { syncFlag == 0L },
                 delayDuration ?: 500,
-                skipLog = false,
                 onCompleted = onCompleted
             )
+        } else {
+            syncingIds.remove(transactions.id)
         }
 
         onCompleted(success)
