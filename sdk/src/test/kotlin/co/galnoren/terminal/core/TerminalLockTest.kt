@@ -13,9 +13,12 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * An action locks its terminal while it runs; cancel stops it and frees the terminal, and release
@@ -32,7 +35,44 @@ class TerminalLockTest {
         }
     }
 
+    /** A terminal that answers the n-th send once gates[n] is opened. */
+    private class GatedTerminal : TerminalCommunicationService() {
+        val sends = AtomicInteger()
+        val gates = List(3) { CompletableDeferred<Unit>() }
+
+        override suspend fun connect(device: TerminalDevice, port: Int, payload: Map<String, JsonElement>?): Result<JsonElement?> {
+            gates[sends.getAndIncrement()].await()
+            return Result.Success(null)
+        }
+    }
+
     private val device = TerminalDevice.create("T1", "127.0.0.1", "TEST")
+
+    @Test
+    fun `sends to one terminal run one at a time`() = runBlocking {
+        val transport = GatedTerminal()
+        suspend fun sends(count: Int) = withTimeout(5_000) { while (transport.sends.get() < count) delay(10) }
+        fun send(n: Int) = launch { transport.connectWithMutex(device, 9, mapOf("n" to JsonPrimitive(n))) }
+
+        // The first send runs and a second waits; the second takes over once the first is answered
+        val first = send(1)
+        sends(1)
+        val second = send(2)
+        delay(100)
+        transport.gates[0].complete(Unit)
+        first.join()
+        sends(2)
+
+        // A third that comes now waits for the second
+        val third = send(3)
+        delay(100)
+        assertEquals(2, transport.sends.get(), "the third send reached a busy terminal")
+        transport.gates[1].complete(Unit)
+        second.join()
+        sends(3)
+        transport.gates[2].complete(Unit)
+        third.join()
+    }
 
     @Test
     fun `lock, cancel and release a terminal`() = runBlocking {

@@ -24,7 +24,8 @@ abstract class TerminalCommunicationService {
         if (mutex[terminalID]?.isLocked == true) mutex[terminalID]?.unlock(payload)
         // Removing the entry makes the next connectWithMutex for this terminal create a fresh
         // Mutex.
-        mutex.remove(terminalID)
+        // An entry that a waiting call took over on unlock stays, so later calls wait for it.
+        if (mutex[terminalID]?.isLocked == false) mutex.remove(terminalID)
     }
 
     open suspend fun connectWithMutex(
