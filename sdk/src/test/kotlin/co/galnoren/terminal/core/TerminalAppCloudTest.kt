@@ -6,7 +6,9 @@ import co.galnoren.terminal.core.CloudFixture.TEST_KEY
 import co.galnoren.terminal.core.CloudFixture.standIn
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.response.VersionStatus
+import co.galnoren.terminal.core.di.appModule
 import co.galnoren.terminal.core.di.platform
+import io.ktor.client.request.get
 import co.galnoren.terminal.core.util.TerminalMode
 import io.ktor.network.tls.certificates.buildKeyStore
 import kotlinx.coroutines.runBlocking
@@ -67,6 +69,23 @@ class TerminalAppCloudTest {
         // The test key is not a key of the live API.
         CloudFixture.initialize(TerminalMode.LIVE, TEST_KEY)
         assertEquals(ErrorCode.AUTHENTICATION_FAILED, LoopbackOperation().commands(listOf("T-LIVE")).error?.code)
+    }
+
+    @Test
+    fun `the terminals' client gives up on a silent server after its timeout`() = runBlocking<Unit> {
+        // A server that takes the connection and never answers.
+        val server = java.net.ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        val taken = java.util.concurrent.CopyOnWriteArrayList<java.net.Socket>()
+        thread(isDaemon = true) { while (!server.isClosed) runCatching { taken += server.accept() } }
+        try {
+            val client = appModule.secureClient(1)
+            val start = System.currentTimeMillis()
+            assertTrue(runCatching { client.get("http://127.0.0.1:${server.localPort}/") }.isFailure)
+            val took = System.currentTimeMillis() - start
+            assertTrue(took < 5_000, "gave up after $took ms")
+        } finally {
+            server.close()
+        }
     }
 
     @Test

@@ -64,15 +64,16 @@ internal class NativeOkhttpAppModule : AppModule() {
                     null
                 }
 
+                // Set before the engine builds its client, which starts from this one.
+                preconfigured = OkHttpClient.Builder()
+                    .pingInterval(20, TimeUnit.SECONDS)
+                    .build()
                 config {
                     if (pinnedContext != null) {
                         val (sslContext, trustManager) = pinnedContext
                         sslSocketFactory(sslContext.socketFactory, trustManager)
                         hostnameVerifier(hostnameVerifier)
                     }
-                    preconfigured = OkHttpClient.Builder()
-                        .pingInterval(20, TimeUnit.SECONDS)
-                        .build()
                 }
             }
             block()
@@ -86,13 +87,12 @@ internal class NativeOkhttpAppModule : AppModule() {
         val timeout = timeoutInSecond ?: this.timeoutInSecond
         return HttpClient(OkHttp) {
             engine {
-                config {
-                    preconfigured = OkHttpClient.Builder()
-                        .connectTimeout(timeout, TimeUnit.SECONDS)
-                        .writeTimeout(timeout, TimeUnit.SECONDS)
-                        .readTimeout(timeout, TimeUnit.SECONDS)
-                        .build()
-                }
+                // Set before the engine builds its client, which starts from this one.
+                preconfigured = OkHttpClient.Builder()
+                    .connectTimeout(timeout, TimeUnit.SECONDS)
+                    .writeTimeout(timeout, TimeUnit.SECONDS)
+                    .readTimeout(timeout, TimeUnit.SECONDS)
+                    .build()
             }
             block()
         }
