@@ -259,7 +259,7 @@ internal class AppTerminal : TerminalCore<Long>() {
                 } ?: ErrorCode.UNKNOWN_ERROR.toResult("No Result")
 
 
-                XLogger.info("EDC Response:\n${result.data?.let { xenJson.encodeToString(JsonElement.serializer(), it) } ?: this}")
+                XLogger.info("EDC Response:\n${result.data?.let { xenJson.encodeToString(JsonElement.serializer(), it) } ?: result.error}")
 
                 // For an array response only the first element is used; an empty array gives null
                 // data.
