@@ -1,11 +1,15 @@
 package co.galnoren.terminal.bri
 
 import co.galnoren.terminal.bri.data.bri
+import co.galnoren.terminal.bri.service.BriEDCWebSocketService
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
+import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.response.Command
 import co.galnoren.terminal.core.data.response.CommandType
+import co.galnoren.terminal.core.di.appModule
+import io.ktor.client.HttpClient
 import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.Base64
@@ -15,13 +19,17 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
 /**
  * Terminals that can't be served: nothing listening at the device's address, and one that opens
@@ -95,5 +103,18 @@ class BriUnreachableTest {
             server.close()
             acceptor.join(2_000)
         }
+    }
+
+    @Test
+    fun `a connect that fails closes its client and its resends' clients`() = runBlocking {
+        val clients = mutableListOf<HttpClient>()
+        val service = BriEDCWebSocketService(MutableStateFlow(Result.Idle()), { true }, { appModule.wssClient().also { clients += it } })
+        val device = TerminalDevice.bri("BRI-DOWN-2", "127.0.0.2")
+
+        val result = service.connectWithMutex(device, BRI_PORTS.first(), mapOf("amount" to JsonPrimitive(5_000)))
+
+        assertEquals(ErrorCode.FAILED_TO_CONNECT, result.error?.code)
+        assertEquals(3, clients.size)
+        assertTrue(clients.none { it.isActive })
     }
 }

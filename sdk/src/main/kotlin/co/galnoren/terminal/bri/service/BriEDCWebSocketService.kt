@@ -107,13 +107,17 @@ internal class BriEDCWebSocketService(
             close(device.id)
             updateState(device, ConnectionState.DISCONNECTED)
         } catch (e: RetryCancellationException) {
+            close(device.id)
             updateState(device, ConnectionState.DISCONNECTED)
             throw e
         } catch (e: CancellationException) {
+            close(device.id)
             updateState(device, ConnectionState.DISCONNECTED)
             throw e
         } catch (e: Exception) {
             e.message?.let { XLogger.debug(it) }
+            // The failed attempt's client is closed before a retry builds the next one.
+            close(device.id)
             // Retry, at most MAX_RETRY times, if the error is retryable or the device was already
             // connected
             if (retry < MAX_RETRY && (shouldRetry(e) || device.state.value == ConnectionState.CONNECTED)) {
