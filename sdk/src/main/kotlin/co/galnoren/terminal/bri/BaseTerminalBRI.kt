@@ -53,7 +53,9 @@ import java.util.concurrent.CancellationException
 
 import kotlin.time.Clock
 
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.JsonElement
@@ -874,6 +876,8 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         } catch (ignored: RetryCancellationException) {
             true
         } catch (ignored: CancellationException) {
+            // The probe's own cancelled session counts as reachable; a cancelled caller is not kept running.
+            currentCoroutineContext().ensureActive()
             true
         } catch (ignored: Exception) {
             false
