@@ -1,5 +1,6 @@
 package co.galnoren.terminal.ntt
 
+import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.Status
@@ -13,11 +14,19 @@ import co.galnoren.terminal.ntt.NttFixture.device
 import co.galnoren.terminal.ntt.NttFixture.lastRequest
 import co.galnoren.terminal.ntt.data.NTTTransactionType
 import co.galnoren.terminal.ntt.data.TerminalDevice
+import co.galnoren.terminal.ntt.service.NTTWebSocketService
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 import kotlin.test.assertFalse
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -87,5 +96,62 @@ class NttExecuteTest {
         assertTrue(TerminalNTT.ping(device))
         assertTrue("<transaction_type>TEST</transaction_type>" in lastRequest)
         assertFalse(TerminalNTT.ping(TerminalDevice("NTT00404", "127.0.0.2")))
+    }
+
+    /** The provider's transport, as execute and ping reach it, and a TEST request for it. */
+    private val service get() = TerminalNTT.websocketService as NTTWebSocketService
+    private val test = mapOf("transaction_type" to JsonPrimitive("TEST"))
+
+    @Test
+    fun `a terminal that resets the connection after the request leaves no socket open`() = runBlocking {
+        val server = ServerSocket(NTT_PORTS.first(), 8, InetAddress.getByName("127.0.0.3"))
+        val acceptor = thread {
+            runCatching { server.accept().use { it.getInputStream().bufferedReader().readLine(); it.setSoLinger(true, 0) } }
+        }
+        try {
+            val device = TerminalDevice("NTT00403", "127.0.0.3")
+            assertEquals(ErrorCode.FAILED_TO_CONNECT, service.connectWithMutex(device, NTT_PORTS.first(), test).error?.code)
+            assertNull(service.sockets[device.id])
+        } finally {
+            server.close()
+            acceptor.join(2_000)
+        }
+    }
+
+    @Test
+    fun `requests to the terminal leave no open files behind`() = runBlocking {
+        fun openFiles() = File("/proc/self/fd").list()!!.size
+        assertTrue(TerminalNTT.ping(device))
+        val before = openFiles()
+        repeat(10) { assertTrue(TerminalNTT.ping(device)) }
+        assertTrue(openFiles() - before < 10, "${openFiles() - before} more open files after 10 pings")
+    }
+
+    @Test
+    fun `a terminal that doesn't take the connection within ten seconds gives FAILED_TO_CONNECT and is demoted`() = runBlocking {
+        // Nothing accepts, so once the backlog is full a further connect waits.
+        val server = ServerSocket(NTT_PORTS.first(), 1, InetAddress.getByName("127.0.0.4"))
+        val queued = generateSequence { Socket().apply { runCatching { connect(server.localSocketAddress, 500) } } }
+            .takeWhile { it.isConnected }.toList()
+        try {
+            val device = TerminalDevice("NTT00408", "127.0.0.4")
+            assertEquals(ErrorCode.FAILED_TO_CONNECT, service.connectWithMutex(device, NTT_PORTS.first(), test).error?.code)
+            assertEquals(Int.MAX_VALUE, device.priority)
+        } finally {
+            queued.forEach { it.close() }
+            server.close()
+        }
+    }
+
+    @Test
+    fun `a probe without a request connects and ends without an error`() = runBlocking {
+        val before = NttFixture.terminal.requests.size
+        val device = TerminalDevice(TID, "127.0.0.1")
+
+        val result = service.connectWithMutex(device, NTT_PORTS.first(), null)
+
+        assertIs<Result.Success<*>>(result)
+        assertEquals(ConnectionState.DISCONNECTED, device.state.value)
+        assertEquals(before, NttFixture.terminal.requests.size)
     }
 }

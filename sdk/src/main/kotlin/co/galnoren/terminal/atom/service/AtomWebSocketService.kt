@@ -20,12 +20,13 @@ import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.readUTF8Line
 import io.ktor.utils.io.writeString
 
+import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -36,6 +37,9 @@ class AtomWebSocketService(
 ) : WebSocketService(builder) {
     var socket: Socket? = null
     var output: ByteWriteChannel? = null
+
+    /** One selector for all of this service's sockets. */
+    private val selectorManager = SelectorManager(Dispatchers.IO)
 
     override suspend fun connect(
         device: TerminalDevice,
@@ -57,13 +61,12 @@ class AtomWebSocketService(
         try {
             updateState(device, ConnectionState.CONNECTING)
             XLogger.info("Connecting")
-            val selectorManager = SelectorManager(Dispatchers.IO)
             XLogger.info("Connecting. $ipAddress $port")
-            // Expiry of this 10-second timeout throws a CancellationException subtype, so it takes
-            // the rethrowing branch, not FAILED_TO_CONNECT.
-            socket = withTimeout(10000L) {
+            // Expiry of this 10-second timeout throws a SocketTimeoutException, which becomes
+            // FAILED_TO_CONNECT below.
+            socket = withTimeoutOrNull(10000L) {
                 aSocket(selectorManager).tcp().connect(InetSocketAddress(ipAddress, port))
-            }
+            } ?: throw SocketTimeoutException("Connect timed out")
             XLogger.info("Connecting..")
             val input = socket?.openReadChannel()
             XLogger.info("Connecting...")
@@ -72,6 +75,9 @@ class AtomWebSocketService(
             XLogger.info("Connected to the WebSocket ${socket?.isActive}")
             if (payload == null) {
                 close(device)
+                // A probe sends and reads nothing: the connection alone answers it.
+                updateState(device, ConnectionState.DISCONNECTED)
+                return Result.Success(null)
             } else {
                 output?.writeString(payload)
                 // The newline ends the payload, and the reply is read back as a single line.
@@ -119,6 +125,10 @@ class AtomWebSocketService(
                 "Failed to connect to the WebSocket"
             )
             if (payload != null) updateState(device, ConnectionState.UNREACHABLE)
+        } finally {
+            // A failure or cancellation after the connect leaves no socket open.
+            socket?.close()
+            socket = null
         }
         // Both returned outcomes are published; thrown cancellations never reach this line.
         resultFlow.value = result

@@ -22,6 +22,7 @@ import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.readUTF8Line
 import io.ktor.utils.io.writeString
 
+import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
 
 import kotlin.time.Clock
@@ -29,7 +30,7 @@ import kotlin.time.Clock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -49,6 +50,9 @@ class NTTWebSocketService(
 	 */
 	var sockets: MutableMap<String, Socket?> = mutableMapOf<String, Socket?>()
 	var output: ByteWriteChannel? = null
+
+	/** One selector for all of this service's sockets. */
+	private val selectorManager = SelectorManager(Dispatchers.IO)
 
 	override suspend fun connect(
 		device: TerminalDevice,
@@ -80,14 +84,13 @@ class NTTWebSocketService(
 			updateState(terminal, ConnectionState.CONNECTING)
 
 			XLogger.info("Connecting")
-			val selectorManager = SelectorManager(Dispatchers.IO)
 
 			XLogger.info("Connecting. $host $port")
-			// withTimeout throws a CancellationException subtype, so a 10-second connect timeout
-			// is rethrown below rather than turned into FAILED_TO_CONNECT.
-			sockets[terminal.id] = withTimeout(10000L) {
+			// A connect that takes over 10 seconds throws a SocketTimeoutException, which becomes
+			// FAILED_TO_CONNECT below.
+			sockets[terminal.id] = withTimeoutOrNull(10000L) {
 				aSocket(selectorManager).tcp().connect(InetSocketAddress(host, port))
-			}
+			} ?: throw SocketTimeoutException("Connect timed out")
 
 			XLogger.info("Connecting..")
 			val socket = sockets[terminal.id]
@@ -99,6 +102,9 @@ class NTTWebSocketService(
 
 			if (payload == null) {
 				close(terminal)
+				// A probe sends and reads nothing: the connection alone answers it.
+				updateState(terminal, ConnectionState.DISCONNECTED)
+				return Result.Success(null)
 			} else {
 				output?.writeString(payload)
 				output?.writeString("\n")
@@ -176,6 +182,9 @@ class NTTWebSocketService(
 			result = ErrorCode.FAILED_TO_CONNECT.toResult("Failed to connect to the WebSocket")
 
 			if (payload != null) updateState(terminal, ConnectionState.UNREACHABLE)
+		} finally {
+			// A failure or cancellation after the connect leaves no socket open.
+			sockets.remove(terminal.id)?.close()
 		}
 
 		resultFlow.value = result
