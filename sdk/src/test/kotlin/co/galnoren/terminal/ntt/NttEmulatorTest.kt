@@ -6,6 +6,7 @@ import co.galnoren.terminal.ntt.emulated.TransactionFakeCode
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
@@ -27,7 +28,7 @@ class NttEmulatorTest {
 
     @Test
     fun `an emulated card sale is approved with card details`() = runTest {
-        val result = TerminalNTT.fakeGenerator.generate("NTT00009", "127.0.0.1", request("SALE", 150.0))
+        val result = TerminalNTT.fakeGenerator.generate("NTT00009", "127.0.0.1", request("SALE", 150.0))!!
 
         assertIs<Result.Success<JsonElement>>(result)
         val reply = result.data!!
@@ -49,5 +50,18 @@ class NttEmulatorTest {
         assertEquals(ErrorCode.RECONCILE_ERROR, error(TransactionFakeCode.NEED_DO_SETTLEMENT.amount!!))
         // NEED_DO_SETTLEMENT is for sales only; a pre-authorisation of that amount is approved.
         assertNull(error(TransactionFakeCode.NEED_DO_SETTLEMENT.amount!!, "PREAUTH"))
+    }
+
+    @Test
+    fun `after six approved sales the next sale asks for a settlement`() = runTest {
+        // The count is the emulator's own, shared with the other cases, so at most seven sales bring it.
+        var settlement = false
+        repeat(7) {
+            if (!settlement) {
+                settlement = TerminalNTT.fakeGenerator.generate("NTT00009", "127.0.0.1", request("SALE", 150.0))!!
+                    .error?.code == ErrorCode.RECONCILE_ERROR
+            }
+        }
+        assertTrue(settlement)
     }
 }

@@ -124,6 +124,8 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
         if (errorCode != null) {
             return errorCode.toResult(response.responseMsg, response)
         }
+        // Each approved SALE counts towards the settlement response.
+        if (action == NTTTransactionType.SALE) transactionCount++
         return Result.Success(response)
     }
 
