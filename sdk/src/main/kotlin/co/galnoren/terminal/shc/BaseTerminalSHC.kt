@@ -40,6 +40,9 @@ import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.serialization.kotlinx.json.json
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -514,16 +517,19 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
     }
 
     override suspend fun ping(device: BaseTerminalDevice): Boolean {
-        // A cancelled or timed-out attempt still counts as reachable
+        // An attempt cancelled while the caller goes on still counts as reachable; a timed-out one does not
         return try {
             // Only the first SHC port is tried, with a limit of 30,000 ms (30 s).
             val result = withTimeout(30000) {
                 communicationService.connectWithMutex(device, SHC_PORTS.first(), null)
             }
             result.data != null
+        } catch (e: TimeoutCancellationException) {
+            false
         } catch (e: RetryCancellationException) {
             true
         } catch (e: CancellationException) {
+            currentCoroutineContext().ensureActive()
             true
         } catch (e: Exception) {
             // Any other failure, or a connection result with null data, counts as unreachable.

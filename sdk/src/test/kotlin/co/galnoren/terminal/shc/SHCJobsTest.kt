@@ -3,15 +3,27 @@ package co.galnoren.terminal.shc
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.Status
+import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.response.Command
 import co.galnoren.terminal.core.data.response.CommandType
 import co.galnoren.terminal.shc.SHCFixture.callback
 import co.galnoren.terminal.shc.SHCFixture.command
 import co.galnoren.terminal.shc.SHCFixture.run
+import co.galnoren.terminal.shc.service.SHCWebSocketService
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -114,5 +126,35 @@ class SHCJobsTest {
         assertEquals(Status.FAILED, badAmount.data!!.status)
         assertEquals(ErrorCode.DATA_NOT_FOUND, unknownInvoice.error!!.code)
         assertEquals("TRANSACTION NOT FOUND", unknownInvoice.error!!.message)
+    }
+
+    private val service get() = TerminalSHC.websocketService as SHCWebSocketService
+
+    @Test
+    fun `a post that fails leaves no client open`() = runBlocking {
+        val device = TerminalDevice.create("SHC00402", "127.0.0.2", "SHC")
+
+        assertEquals(ErrorCode.FAILED_TO_CONNECT, service.connectWithMutex(device, SHC_PORTS.first(), null).error?.code)
+        assertNull(service.clients[device.id])
+    }
+
+    @Test
+    fun `ping of a terminal that never answers is unreachable after 30 seconds, and a cancelled ping reports nothing`() = runBlocking {
+        val server = ServerSocket(SHC_PORTS.first(), 8, InetAddress.getByName("127.0.0.3"))
+        val held = java.util.Collections.synchronizedList(mutableListOf<Socket>())
+        val acceptor = thread { runCatching { while (true) held += server.accept() } }
+        try {
+            val device = TerminalDevice.create("SHC00403", "127.0.0.3", "SHC")
+            var reported: Boolean? = null
+            val cancelled = launch(Dispatchers.IO) { reported = TerminalSHC.ping(device) }
+            delay(500)
+            cancelled.cancelAndJoin()
+            assertNull(reported)
+            assertFalse(TerminalSHC.ping(device))
+        } finally {
+            server.close()
+            acceptor.join(2_000)
+            held.forEach { it.close() }
+        }
     }
 }

@@ -89,6 +89,9 @@ class SHCWebSocketService(
             XLogger.error(ex)
             result = ErrorCode.FAILED_TO_CONNECT.toResult("Failed to connect to the WebSocket")
             updateState(device, ConnectionState.UNREACHABLE)
+        } finally {
+            // Whatever the outcome, this connect's client is closed and its entry removed.
+            clients.remove(device.id)?.close()
         }
         resultFlow.value = result
         return result
