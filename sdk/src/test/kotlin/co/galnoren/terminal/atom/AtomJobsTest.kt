@@ -3,6 +3,7 @@ package co.galnoren.terminal.atom
 import co.galnoren.terminal.atom.AtomFixture.callback
 import co.galnoren.terminal.atom.AtomFixture.command
 import co.galnoren.terminal.atom.AtomFixture.run
+import co.galnoren.terminal.atom.data.AtomAction
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.Status
@@ -113,5 +114,10 @@ class AtomJobsTest {
 
         assertEquals(ErrorCode.UNSUPPORTED, run(pay).error!!.code)
         assertEquals(null, callback(pay))
+    }
+
+    @Test
+    fun `a sale's amount is read back from its request`() {
+        assertEquals(15000.0, AtomAction.Sale("ATOM-AMOUNT-1", 15000).transactionAmount)
     }
 }

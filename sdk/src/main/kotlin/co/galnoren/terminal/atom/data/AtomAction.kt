@@ -162,7 +162,7 @@ abstract class AtomAction private constructor(data: Map<String, JsonElement> = e
     )
 
     override fun getTransactionAmount(data: Map<String, JsonElement>): Double {
-        return data[AMOUNT]?.toString()?.toDoubleOrNull() ?: 0.0
+        return data[AMOUNT]?.jsonPrimitive?.contentOrNull?.toDoubleOrNull() ?: 0.0
     }
 
     override fun getTransactionOrderID(data: Map<String, JsonElement>): String? {
