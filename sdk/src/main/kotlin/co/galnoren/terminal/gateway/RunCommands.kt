@@ -1,5 +1,7 @@
 package co.galnoren.terminal.gateway
 
+import kotlin.coroutines.cancellation.CancellationException
+
 @Suppress("TooGenericExceptionCaught")
 internal suspend fun BaseTerminalGateway.runCommands() {
     try {
@@ -11,6 +13,8 @@ internal suspend fun BaseTerminalGateway.runCommands() {
             // A null emission reports that this run ended without an error.
             errorFlow.tryEmit(null)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures are ignored; nothing is emitted
     }

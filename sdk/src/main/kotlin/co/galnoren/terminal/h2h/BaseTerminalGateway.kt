@@ -16,6 +16,7 @@ import co.galnoren.terminal.core.util.XLogger
 import io.sentry.kotlin.multiplatform.Sentry
 import io.sentry.kotlin.multiplatform.SentryLevel
 import io.sentry.kotlin.multiplatform.protocol.Breadcrumb
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -60,16 +61,16 @@ open class BaseTerminalGateway : MultiTerminalOperation() {
     internal var operationAttempt = 1
     protected var job: Job? = null
 
-    val isRuns: MutableMap<String, Boolean> = mutableMapOf()
+    val isRuns: MutableMap<String, Boolean> = ConcurrentHashMap()
 
     /** Keep last state of register devices */
     var devices: List<TerminalDevice> = listOf()
         private set
 
-    private val jobs = mutableMapOf<String, Job>()
+    private val jobs = ConcurrentHashMap<String, Job>()
 
     /** Terminal IDs stopped one by one with [stop]; the poll loop neither queries nor restarts them */
-    private val stoppedTerminals = mutableSetOf<String>()
+    private val stoppedTerminals: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Auto start mechanism, default is ```true```; [setAutoStartService] sets the same value */
     var autoStartService = true

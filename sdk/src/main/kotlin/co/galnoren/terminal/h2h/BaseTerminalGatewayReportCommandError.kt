@@ -1,5 +1,7 @@
 package co.galnoren.terminal.h2h
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Emits null after a query with no error, so collectors see the previous error cleared.
  */
@@ -13,6 +15,8 @@ internal suspend fun BaseTerminalGateway.reportCommandError() {
             )
             else -> errorFlow.tryEmit(null)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures while querying commands are ignored.
     }
