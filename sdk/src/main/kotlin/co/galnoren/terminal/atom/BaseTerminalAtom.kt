@@ -24,6 +24,8 @@ import co.galnoren.terminal.core.service.TerminalCommunicationService
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.core.util.xenJson
 import kotlin.time.Clock
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.format
@@ -262,6 +264,8 @@ open class BaseTerminalAtom(
             // The return leaves ping directly. Only a success result counts as reachable.
             return res is Result.Success
         } catch (_: Exception) {
+            // A cancelled caller is not kept running.
+            currentCoroutineContext().ensureActive()
             false
         }
     }

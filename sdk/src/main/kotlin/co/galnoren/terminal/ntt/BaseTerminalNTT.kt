@@ -40,6 +40,8 @@ import co.galnoren.terminal.ntt.emulated.FakeResponseGenerator
 import co.galnoren.terminal.ntt.service.NTTWebSocketService
 import java.math.RoundingMode
 import kotlin.time.Clock
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.format
@@ -493,7 +495,7 @@ open class BaseTerminalNTT() :
     }
 
     /**
-     * Any exception counts as unreachable and returns false rather than propagating. The probe
+     * Any exception but a cancelled caller's counts as unreachable and returns false. The probe
      * uses only the first port and a "TEST" transaction.
      */
     override suspend fun ping(device: TerminalDevice): Boolean {
@@ -506,6 +508,7 @@ open class BaseTerminalNTT() :
 
             result is Result.Success
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             false
         }
     }
