@@ -130,7 +130,8 @@ class AtomWebSocketService(
             socket?.close()
             socket = null
         }
-        // Both returned outcomes are published; thrown cancellations never reach this line.
+        // Both returned outcomes are published; a probe's early return and thrown cancellations
+        // never reach this line.
         resultFlow.value = result
         return result
     }
