@@ -876,7 +876,8 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         } catch (ignored: RetryCancellationException) {
             true
         } catch (ignored: CancellationException) {
-            // The probe's own cancelled session counts as reachable; a cancelled caller is not kept running.
+            // The probe's own cancelled session counts as reachable; a cancelled caller is not
+            // kept running.
             currentCoroutineContext().ensureActive()
             true
         } catch (ignored: Exception) {

@@ -517,7 +517,7 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
     }
 
     override suspend fun ping(device: BaseTerminalDevice): Boolean {
-        // An attempt cancelled while the caller goes on still counts as reachable; a timed-out one does not
+        // A timed-out attempt is unreachable; one cancelled while the caller goes on is reachable
         return try {
             // Only the first SHC port is tried, with a limit of 30,000 ms (30 s).
             val result = withTimeout(30000) {
