@@ -43,10 +43,11 @@ object TerminalH2H: BaseTerminalGateway() {
         onGranted: () -> Unit
     ) {
         val currentActivity = context.getActivity()
-        // A new launcher is registered on every call, which AndroidX allows only before the
-        // activity is STARTED. Without an activity it is null and no request is made, so onGranted
+        // Registered under one key and without a lifecycle, so a call from a started activity (e.g. a
+        // click handler) works too. Without an activity it is null and no request is made, so onGranted
         // never runs if the permission is missing.
-        val requestPermissionLauncher =  currentActivity?.registerForActivityResult(
+        val requestPermissionLauncher =  currentActivity?.activityResultRegistry?.register(
+            "co.galnoren.terminal.h2h.POST_NOTIFICATIONS",
             ActivityResultContracts.RequestPermission()
         ) { isGranted: Boolean ->
             if (isGranted) {
@@ -93,6 +94,8 @@ object TerminalH2H: BaseTerminalGateway() {
             onShowRationalDialog = onShowRationalDialog,
         ) {
             useService = true
+            // The singleton's lambdas below hold the application, not the (later destroyed) activity.
+            val context = context.applicationContext
             // Checked before switching modes. A gateway already running in-process is stopped with
             // super.stop, which skips stopService, and is then restarted inside the service.
             val isLastActive = job?.isActive ?: false

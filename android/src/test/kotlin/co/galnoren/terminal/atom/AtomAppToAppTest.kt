@@ -35,6 +35,8 @@ import kotlinx.serialization.json.put
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,7 +74,7 @@ class AtomAppToAppTest {
 
     /** The host hands in its launcher with the Atom app installed and in the foreground, then a sale of 150000 starts. */
     @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
-    private fun startSale(): Deferred<Result<JsonElement?>> {
+    private fun startSale(returned: () -> Unit = {}): Deferred<Result<JsonElement?>> {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = TerminalAtom.getPackageName() })
         TerminalAtom.providerAppLauncher = HostAtomLauncher(app, TerminalAppLauncher(app, TerminalAtom.terminalProvider))
         Robolectric.buildActivity(ComponentActivity::class.java).setup()
@@ -81,7 +83,7 @@ class AtomAppToAppTest {
         val payload = TerminalAtom.prepareRequestPayload(TerminalAtom.toActionPayload(command, command.data)!!)
 
         val sale = GlobalScope.async(Dispatchers.Main, CoroutineStart.UNDISPATCHED) {
-            TerminalAtom.communicationService.connectWithMutex(device, ATOM_PORTS.first(), payload)
+            TerminalAtom.communicationService.connectWithMutex(device, ATOM_PORTS.first(), payload).also { returned() }
         }
         shadowOf(Looper.getMainLooper()).idle()
         return sale
@@ -135,5 +137,20 @@ class AtomAppToAppTest {
 
         shadowOf(app.packageManager).removePackage(TerminalAtom.getPackageName())
         assertTrue(TerminalAtom.communicationService is AtomWebSocketService)
+    }
+
+    @Test
+    fun `a sale whose caller is cancelled while the Atom app is open ends cancelled, with no reply left pending`() {
+        var returned = false
+        val sale = startSale { returned = true }
+        resultActivity()
+        val service = TerminalAtom.communicationService as AtomAppToAppLinkService
+
+        sale.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(sale.isCancelled)
+        assertFalse("the cancelled caller went on with a result", returned)
+        assertNull(service.continuation)
     }
 }

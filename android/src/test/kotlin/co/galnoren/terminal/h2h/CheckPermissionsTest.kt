@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
-/** A2: TerminalH2H.checkPermissions for the notification permission, from an activity being created. */
+/** A2: TerminalH2H.checkPermissions for the notification permission, from an activity being created or started. */
 @RunWith(RobolectricTestRunner::class)
 class CheckPermissionsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -75,6 +75,16 @@ class CheckPermissionsTest {
         assertNotNull(shadowOf(activity).lastRequestedPermission)
         assertEquals(0, granted)
         assertEquals(0, rationaleShown)
+    }
+
+    @Test
+    fun `a call from a started activity, as from a click handler, requests the permission`() {
+        shadowOf(app).denyPermissions(permission)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+        TerminalH2H.checkPermissions(activity, { rationaleShown++ }) { granted++ }
+
+        assertNotNull(shadowOf(activity).lastRequestedPermission)
     }
 
     @Test

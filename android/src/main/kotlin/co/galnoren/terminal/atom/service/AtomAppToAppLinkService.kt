@@ -10,6 +10,7 @@ import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.service.TerminalCommunicationService
 import co.galnoren.terminal.core.util.XLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.JsonElement
@@ -92,6 +93,11 @@ internal class AtomAppToAppLinkService(
             val res = resultFlow.value
             close(device.id)
             return res
+        } catch (e: CancellationException) {
+            // The caller is gone: drop its stored continuation and let the cancellation through.
+            continuation = null
+            close(device.id)
+            throw e
         } catch (t: Exception) {
             close(device.id)
             return ErrorCode.UNKNOWN_ERROR.toResult()

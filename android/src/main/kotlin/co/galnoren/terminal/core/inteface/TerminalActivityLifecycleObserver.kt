@@ -8,7 +8,7 @@ import android.os.Bundle
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Tracks activities by class name. An entry is added on create, start and resume, and dropped on
+ * Tracks activities by instance. An entry is added on create, start and resume, and dropped on
  * pause, stop and destroy, so an activity counts only while it is in the foreground.
  */
 internal interface TerminalActivityLifecycleObserver : Application.ActivityLifecycleCallbacks {
@@ -39,12 +39,11 @@ internal interface TerminalActivityLifecycleObserver : Application.ActivityLifec
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        // Two live instances of one class share a single entry, so removing one clears both.
-        activities.remove(activity::class.java.name)
+        activities.remove(activity.key)
     }
 
     override fun onActivityPaused(activity: Activity) {
-        activities.remove(activity::class.java.name)
+        activities.remove(activity.key)
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -58,11 +57,14 @@ internal interface TerminalActivityLifecycleObserver : Application.ActivityLifec
     }
 
     override fun onActivityStopped(activity: Activity) {
-        activities.remove(activity::class.java.name)
+        activities.remove(activity.key)
     }
 
+    private val Activity.key: String
+        get() = "${this::class.java.name}@${System.identityHashCode(this)}"
+
     private fun onHaveActivity(activity: Activity) {
-        activities.add(activity::class.java.name)
+        activities.add(activity.key)
         // Launch a queued intent, if any, once an activity is available
         queueIntent.getAndSet(null)?.also { intent ->
             application?.startActivity(intent)
