@@ -2,6 +2,7 @@ package co.galnoren.terminal.app
 
 import co.galnoren.terminal.app.data.C2CServer
 import co.galnoren.terminal.app.data.ConnectionMode
+import co.galnoren.terminal.app.data.PaymentMethod
 import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.app.data.SettingsConfigManager
 import co.galnoren.terminal.core.TimeoutType
@@ -62,5 +63,13 @@ class SettingsConfigTest {
             SettingsConfig(transactionTimeouts = mapOf(TimeoutType.CARD to 5, TimeoutType.QR to 10), printReceipt = true),
             xenJson.decodeFromString(SettingsConfig.serializer(), "{}")
         )
+    }
+
+    @Test
+    fun `a payment method is written as its declared value and reads back the same`() {
+        val written = xenJson.encodeToString(PaymentMethod.serializer(), PaymentMethod.INSERT_CARD)
+
+        assertEquals("\"TAP\"", written)
+        assertEquals(PaymentMethod.INSERT_CARD, xenJson.decodeFromString(PaymentMethod.serializer(), written))
     }
 }

@@ -29,9 +29,8 @@ enum class PaymentMethod(val value: String? = null) {
     override val descriptor: SerialDescriptor = String.serializer().descriptor
 
     override fun serialize(encoder: Encoder, value: PaymentMethod) {
-      // Writes the constant name through toString, while reading matches value, so INSERT_CARD is
-      // looked up by TAP.
-      encoder.encodeString(value.toString())
+      // Writes the declared value, which reading matches, so INSERT_CARD is written as TAP.
+      encoder.encodeString(value.value ?: value.name)
     }
 
     fun toEnum(value: String): PaymentMethod {
