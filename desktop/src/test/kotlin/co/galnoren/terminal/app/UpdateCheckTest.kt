@@ -81,4 +81,27 @@ class UpdateCheckTest {
             server.stop(0)
         }
     }
+
+    @Test
+    fun `an installer URL whose path has no extension still downloads`() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/downloads/latest") { exchange ->
+                exchange.sendResponseHeaders(200, 3)
+                exchange.responseBody.use { it.write(byteArrayOf(1, 2, 3)) }
+            }
+            start()
+        }
+        try {
+            val state = MutableStateFlow<InstallState>(InstallState.Idle)
+
+            val url = "http://127.0.0.1:${server.address.port}/downloads/latest"
+
+            assertTrue(runBlocking { BinaryDownloadHandler().downloadUrlHandler(url, state) })
+
+            val failed = state.value as InstallState.Failed
+            assertTrue(failed.message.startsWith("Unsupported OS"), failed.message)
+        } finally {
+            server.stop(0)
+        }
+    }
 }

@@ -50,7 +50,9 @@ class BinaryDownloadHandler: BinaryDownloadHandlerInterface {
             val onProgress = { progress: Float ->
                 stateFlow.value = InstallState.Downloading(progress)
             }
-            val fileSuffix = "." + url.split(".").lastOrNull()
+            // The extension of the URL path's last name; without one the temp file takes the default.
+            val fileName = URL(url).path.substringAfterLast('/')
+            val fileSuffix = if (fileName.contains('.')) "." + fileName.substringAfterLast('.') else null
             val tempFile = Files.createTempFile("app-installer-", fileSuffix)
             tempFile.toFile().deleteOnExit()
 
