@@ -64,6 +64,10 @@ abstract class BaseServer {
     suspend fun restart() {
         try {
             TerminalH2H.stop()
+        } catch (e: Exception) {
+            XLogger.error(e)
+        }
+        try {
             stop()
         } catch (e: Exception) {
             XLogger.error(e)
@@ -182,7 +186,11 @@ abstract class BaseServer {
             null
         } ?: return INVALID_REQUEST.toResult("provider not provide")
 
-        val commandData = getConverter(this).decodeFromJsonElement(RequestData.serializer(), map)
+        val commandData = try {
+            getConverter(this).decodeFromJsonElement(RequestData.serializer(), map)
+        } catch (e: Exception) {
+            return INVALID_REQUEST.toResult("Parse Error: $e")
+        }
         if (type != CommandType.SETTLE && commandData.paymentMethod == null) {
             return INVALID_REQUEST.toResult("Missing 'payment_method' field")
         }
