@@ -17,7 +17,6 @@ import korlibs.io.file.std.createZipFromTree
 import korlibs.io.file.std.localVfs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.builtins.nullable
 
 object FileUtils {
 
@@ -46,8 +45,8 @@ object FileUtils {
         // message.
         val jsonString = file.readString()
         return try {
-            // The file may hold a JSON null; it is stored and returned as is.
-            val loaded = xenJson.decodeFromString(SettingsConfig.serializer().nullable, jsonString)
+            // A file holding a JSON null fails here and reads as an invalid format.
+            val loaded = xenJson.decodeFromString(SettingsConfig.serializer(), jsonString)
             config.value = loaded
             scaffoldProvider.showSnackbar("Configuration Loaded")
             loaded
