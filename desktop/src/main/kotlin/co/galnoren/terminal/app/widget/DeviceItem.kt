@@ -271,11 +271,14 @@ fun DeviceItem(
                                 modifier = Modifier.graphicsLayer(scaleX = .8f, scaleY = .8f)
                             )
 
-                            IconButton(
-                                onClick = { TerminalH2H.restart(device.id) },
-                                enabled = device.active
-                            ) {
-                                Icon(Icons.Default.RestartAlt, contentDescription = null)
+                            // Restart is offered only in HOST_TO_HOST mode, as in the wider layouts.
+                            if (mode == ConnectionMode.HOST_TO_HOST) {
+                                IconButton(
+                                    onClick = { TerminalH2H.restart(device.id) },
+                                    enabled = device.active
+                                ) {
+                                    Icon(Icons.Default.RestartAlt, contentDescription = null)
+                                }
                             }
 
                             IconButton(
