@@ -212,8 +212,9 @@ fun IpAddressInput(
                                 newSegments[nextIndex] =
                                     newSegments[nextIndex].copy(selection = TextRange(0))
                                 focusRequesters[nextIndex].requestFocus()
-                            } else if (cursorIndex == 0 && i > 0) {
+                            } else if (cursorIndex == 0 && i > 0 && rawText != segments[i].text) {
                                 // When cursor at start, move back to previous
+                                // (after an edit only: a tap that just places the cursor stays).
                                 val prevIndex = i - 1
                                 // Cursor at 0 after the edit, such as after deleting the last
                                 // digit, continues at the end of the previous segment.
@@ -242,9 +243,9 @@ fun IpAddressInput(
                                                 segments[i].text.isNotEmpty() &&
                                                 i < 3 -> {
                                             // Only move to next if not using right arrow to navigate within text
-                                            if (keyEvent.key == Key.DirectionRight && segments[i].selection.start < 3) {
+                                            if (keyEvent.key == Key.DirectionRight && segments[i].selection.start < segments[i].text.length) {
                                                 // The right arrow only leaves the segment when the
-                                                // cursor is at position 3 or later.
+                                                // cursor is at the end of its text.
                                                 false // Let it handle normal navigation within text
                                             } else {
                                                 // Focus next segment
