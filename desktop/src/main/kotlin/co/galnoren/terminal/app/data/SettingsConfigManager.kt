@@ -124,7 +124,7 @@ class SettingsConfigManager(
         // Set the value only if it is changed
         if (apiKey != config.apiKey) apiKeyState.value = config.apiKey
         if (testApiKey != config.testApiKey) testApiKeyState.value = config.testApiKey
-        if (transactionTimeouts.values.toString() != config.transactionTimeouts.values.toString()) {
+        if (transactionTimeouts != config.transactionTimeouts) {
             transactionTimeoutsState.putAll(config.transactionTimeouts)
         }
         // Timeouts are pushed to TerminalH2H on every copy, even when the stored map was left as

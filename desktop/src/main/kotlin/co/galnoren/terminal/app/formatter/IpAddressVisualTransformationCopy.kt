@@ -69,11 +69,11 @@ class IpAddressVisualTransformationCopy : VisualTransformation {
         val (out, offsets) = getFormattedTextAndOffsetMap(text.text)
         val offsetTranslator = object : OffsetMapping {
             override fun originalToTransformed(offset: Int): Int {
-                // The cursor goes just after the char that came from this original index. An index
+                // The cursor goes just before the char that came from this original index. An index
                 // with no displayed char, such as a typed dot, sends it to the end.
                 val newOffset = offsets.indexOf(offset)
                 if (newOffset == -1) return out.length
-                return newOffset + 1
+                return newOffset
             }
 
             override fun transformedToOriginal(offset: Int): Int {
