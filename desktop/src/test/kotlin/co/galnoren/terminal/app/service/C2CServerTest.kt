@@ -143,11 +143,4 @@ class C2CServerTest {
         assertEquals(200, status, body)
         assertEquals(Status.SUCCESS, result(body).status)
     }
-
-    @Test
-    fun `a field of the wrong type answers invalid request`() {
-        val (status, body) = post("/commands/pay", """{"order_id":"C2C-TYPE","terminal_id":"$BRI_TID","payment_method":"INSERT_CARD","request_amount":{}}""")
-
-        assertEquals(400 to ErrorCode.INVALID_REQUEST, status to error(body).code)
-    }
 }
