@@ -52,7 +52,7 @@ class ResultActivity : ComponentActivity() {
         val action = intent.getStringExtra(ACTION_KEY)
 
         val actionIntent = Intent(action).apply {
-            putExtra("SECRET_KEY", "1111111111111111")
+            putExtra("SECRET_KEY", SECRET_KEY)
             putExtras(intent)
 
             removeExtra(ACTION_KEY)
