@@ -2,6 +2,7 @@ package co.galnoren.terminal.atom.service
 
 import co.galnoren.terminal.atom.AtomProviderAppLauncher
 import co.galnoren.terminal.atom.TerminalAtom
+import co.galnoren.terminal.atom.activity.ResultActivity
 import co.galnoren.terminal.atom.data.AtomTransactionType
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
@@ -62,11 +63,11 @@ internal class AtomAppToAppLinkService(
             // With a null payload the intent is launched without an action or request extras.
             payload?.let {
                 if (paymentMethod == GenericPaymentMethod.QR) {
-                    intent.putExtra("action", QR_ACTION)
+                    intent.putExtra(ResultActivity.ACTION_KEY, QR_ACTION)
                     intent.putExtra("KEY_PAYMENT_QR", JsonObject(payload).toString())
                 } else {
-                    intent.putExtra("action", SALE_ACTION)
-                    intent.putExtra("REQUEST_DATA", JsonObject(payload).toString())
+                    intent.putExtra(ResultActivity.ACTION_KEY, SALE_ACTION)
+                    intent.putExtra(ResultActivity.REQUEST_DATA_KEY, JsonObject(payload).toString())
                 }
             }
             intent
