@@ -3,6 +3,7 @@ package co.galnoren.terminal.atom.service
 import co.galnoren.terminal.atom.AtomProviderAppLauncher
 import co.galnoren.terminal.atom.TerminalAtom
 import co.galnoren.terminal.atom.activity.ResultActivity
+import co.galnoren.terminal.atom.data.AtomAction
 import co.galnoren.terminal.atom.data.AtomTransactionType
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
@@ -49,7 +50,7 @@ internal class AtomAppToAppLinkService(
         port: Int,
         payload: Map<String, JsonElement>?,
     ): Result<JsonElement> {
-        val action = payload?.get("tranxType")?.jsonPrimitive?.contentOrNull
+        val action = payload?.get(AtomAction.TRANSACTION_TYPE)?.jsonPrimitive?.contentOrNull
         // A missing or unknown tranxType leaves transactionType null, which falls through to the
         // SALE_ACTION branch below.
         val transactionType = AtomTransactionType.entries.firstOrNull {
