@@ -78,10 +78,10 @@ internal class AtomAppToAppLinkService(
             val jsonResultData = if (!result) {
                 null
             } else {
-                suspendCancellableCoroutine<JsonElement?> { conts ->
+                suspendCancellableCoroutine<JsonElement?> { cancellableContinuation ->
                     updateState(device, ConnectionState.CONNECTED)
                     // Stored so setResult can resume this coroutine when the provider app replies.
-                    continuation = conts
+                    continuation = cancellableContinuation
                 }
             }
             val twoWayResult = if (jsonResultData != null) {
