@@ -59,7 +59,7 @@ class ResultActivity : ComponentActivity() {
         }
         XLogger.debug("EDC Request:\n${actionIntent.extras}")
         XLogger.debug("EDC Request:\n${actionIntent.getStringExtra(REQUEST_DATA_KEY)}")
-        val startActivityForResult =
+        val resultLauncher =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 XLogger.debug("App Result Code: " + result.resultCode)
                 XLogger.debug("App Result Data:\n${result.data}")
@@ -72,7 +72,7 @@ class ResultActivity : ComponentActivity() {
                     ?.setResult(stringResponse?.let { xenJson.decodeFromString<JsonElement>(it) })
                 finish()
             }
-        startActivityForResult.launch(actionIntent)
+        resultLauncher.launch(actionIntent)
     }
 
 }
