@@ -17,7 +17,7 @@ internal interface TerminalActivityLifecycleObserver : Application.ActivityLifec
 
     var application: Application?
 
-    val queueIntent: AtomicReference<Intent>
+    val queuedIntent: AtomicReference<Intent>
 
     val hasActivity: Boolean
         get() = activities.isNotEmpty()
@@ -33,7 +33,7 @@ internal interface TerminalActivityLifecycleObserver : Application.ActivityLifec
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // A pending intent is discarded when an activity is created, so only a later start or
         // resume can launch a newly queued one.
-        queueIntent.set(null)
+        queuedIntent.set(null)
 
         onHaveActivity(activity)
     }
@@ -66,7 +66,7 @@ internal interface TerminalActivityLifecycleObserver : Application.ActivityLifec
     private fun onHaveActivity(activity: Activity) {
         activities.add(activity.key)
         // Launch a queued intent, if any, once an activity is available
-        queueIntent.getAndSet(null)?.also { intent ->
+        queuedIntent.getAndSet(null)?.also { intent ->
             application?.startActivity(intent)
             // getAndSet(null) above launches each queued intent at most once, even if several
             // callbacks fire.

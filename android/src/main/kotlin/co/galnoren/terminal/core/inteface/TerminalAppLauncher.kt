@@ -21,7 +21,7 @@ class TerminalAppLauncher(
     private val observer = object : TerminalActivityLifecycleObserver {
         override var activities: MutableSet<String> = mutableSetOf()
         override var application: Application? = null
-        override val queueIntent: AtomicReference<Intent> = AtomicReference()
+        override val queuedIntent: AtomicReference<Intent> = AtomicReference()
 
         override fun onLaunchTerminalApp(handler: TerminalActivityLifecycleObserver) {
             XLogger.debug("[${provider.name}] queued provider app intent started")
@@ -40,7 +40,7 @@ class TerminalAppLauncher(
         // Started from the application context, outside any activity task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (observer.hasActivity) application.startActivity(intent)
-        else observer.queueIntent.set(intent)
+        else observer.queuedIntent.set(intent)
         return true
     }
 }
