@@ -52,14 +52,14 @@ class ResultActivity : ComponentActivity() {
         val action = intent.getStringExtra(ACTION_KEY)
 
         val actionIntent = Intent(action).apply {
-            putExtra("SECRET_KEY", "1111111111111111")
+            putExtra("SECRET_KEY", SECRET_KEY)
             putExtras(intent)
 
             removeExtra(ACTION_KEY)
         }
         XLogger.debug("EDC Request:\n${actionIntent.extras}")
         XLogger.debug("EDC Request:\n${actionIntent.getStringExtra(REQUEST_DATA_KEY)}")
-        val startActivityForResult =
+        val resultLauncher =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 XLogger.debug("App Result Code: " + result.resultCode)
                 XLogger.debug("App Result Data:\n${result.data}")
@@ -72,7 +72,7 @@ class ResultActivity : ComponentActivity() {
                     ?.setResult(stringResponse?.let { xenJson.decodeFromString<JsonElement>(it) })
                 finish()
             }
-        startActivityForResult.launch(actionIntent)
+        resultLauncher.launch(actionIntent)
     }
 
 }

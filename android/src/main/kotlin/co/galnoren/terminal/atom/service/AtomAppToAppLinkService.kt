@@ -2,6 +2,8 @@ package co.galnoren.terminal.atom.service
 
 import co.galnoren.terminal.atom.AtomProviderAppLauncher
 import co.galnoren.terminal.atom.TerminalAtom
+import co.galnoren.terminal.atom.activity.ResultActivity
+import co.galnoren.terminal.atom.data.AtomAction
 import co.galnoren.terminal.atom.data.AtomTransactionType
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
@@ -48,7 +50,7 @@ internal class AtomAppToAppLinkService(
         port: Int,
         payload: Map<String, JsonElement>?,
     ): Result<JsonElement> {
-        val action = payload?.get("tranxType")?.jsonPrimitive?.contentOrNull
+        val action = payload?.get(AtomAction.TRANSACTION_TYPE)?.jsonPrimitive?.contentOrNull
         // A missing or unknown tranxType leaves transactionType null, which falls through to the
         // SALE_ACTION branch below.
         val transactionType = AtomTransactionType.entries.firstOrNull {
@@ -62,11 +64,11 @@ internal class AtomAppToAppLinkService(
             // With a null payload the intent is launched without an action or request extras.
             payload?.let {
                 if (paymentMethod == GenericPaymentMethod.QR) {
-                    intent.putExtra("action", QR_ACTION)
+                    intent.putExtra(ResultActivity.ACTION_KEY, QR_ACTION)
                     intent.putExtra("KEY_PAYMENT_QR", JsonObject(payload).toString())
                 } else {
-                    intent.putExtra("action", SALE_ACTION)
-                    intent.putExtra("REQUEST_DATA", JsonObject(payload).toString())
+                    intent.putExtra(ResultActivity.ACTION_KEY, SALE_ACTION)
+                    intent.putExtra(ResultActivity.REQUEST_DATA_KEY, JsonObject(payload).toString())
                 }
             }
             intent
@@ -76,10 +78,10 @@ internal class AtomAppToAppLinkService(
             val jsonResultData = if (!result) {
                 null
             } else {
-                suspendCancellableCoroutine<JsonElement?> { conts ->
+                suspendCancellableCoroutine<JsonElement?> { cancellableContinuation ->
                     updateState(device, ConnectionState.CONNECTED)
                     // Stored so setResult can resume this coroutine when the provider app replies.
-                    continuation = conts
+                    continuation = cancellableContinuation
                 }
             }
             val twoWayResult = if (jsonResultData != null) {
