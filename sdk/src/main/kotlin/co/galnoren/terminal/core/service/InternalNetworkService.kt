@@ -252,7 +252,7 @@ internal class InternalNetworkService(private val apiUrl: String) {
    */
   suspend fun commandCallback(terminalId: String, request: JsonElement): TransactionResponse {
     val httpResponse: HttpResponse =
-      client.post(BRI_CALLBACKS_URL) {
+      client.post(CALLBACKS_URL) {
         contentType(ContentType.Application.Json)
         setBody(RawTransactionsRequest(terminalId, request))
       }
@@ -295,7 +295,7 @@ internal class InternalNetworkService(private val apiUrl: String) {
     private const val LOGS_URL = "logs"
     private const val VERIFY_URL = "transactions/verify"
     private const val COMMANDS_URL = "commands"
-    private const val BRI_CALLBACKS_URL = "callbacks"
+    private const val CALLBACKS_URL = "callbacks"
     private const val SIMULATION_URL = "simulation"
     private const val HEALTH = "healthcheck/liveness"
     private const val COMMANDS_CANCEL_VOID_URL = "commands/cancel-void"
