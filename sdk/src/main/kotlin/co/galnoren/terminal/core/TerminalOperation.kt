@@ -656,8 +656,8 @@ abstract class TerminalOperation(
             // Shorter strings, an empty suffix or an unknown zone throw, and the current time is
             // returned instead.
             val firstDate = substring(0, firstDateLength)
-            val secondDate = substring(firstDateLength)
-            dateTimeFormat.parse(firstDate).toInstant(TimeZone.of(secondDate)).toEpochMilliseconds()
+            val zoneId = substring(firstDateLength)
+            dateTimeFormat.parse(firstDate).toInstant(TimeZone.of(zoneId)).toEpochMilliseconds()
         } catch (e: Exception) {
             Clock.System.now().toEpochMilliseconds()
         }
