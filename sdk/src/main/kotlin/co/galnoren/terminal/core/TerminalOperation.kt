@@ -193,8 +193,8 @@ abstract class TerminalOperation(
      */
     fun release(terminalDevice: TerminalDevice? = null): Boolean? {
         // Null only when neither the argument nor this.device is set.
-        val td = terminalDevice ?: this.device
-        return td?.let { release(it.id) }
+        val targetDevice = terminalDevice ?: this.device
+        return targetDevice?.let { release(it.id) }
     }
 
     /**
@@ -386,16 +386,16 @@ abstract class TerminalOperation(
 
                 null
             }, {
-            val tDevice = device ?: this.device
+            val targetDevice = device ?: this.device
 
-            if (tDevice != null) {
+            if (targetDevice != null) {
                 val orderId = request.transactionOrderID
 
                 // The order ID comes from the request and no payment request ID is sent.
                 // Simulation falls back to this instance's flag when the argument is null.
                 val result =
                     doAction(
-                        it, request, tDevice, orderId, null, (isSimulation ?: this.isSimulation)
+                        it, request, targetDevice, orderId, null, (isSimulation ?: this.isSimulation)
                     )
 
                 onCallback(request, result, callback)
@@ -767,9 +767,9 @@ abstract class TerminalOperation(
             ConnectionType.WIFI -> {
                 // Wi-Fi close needs a device, so nothing is closed when neither the argument nor
                 // this.device is set.
-                val td = device ?: this.device
-                td?.let {
-                    communicationService?.close(td)
+                val targetDevice = device ?: this.device
+                targetDevice?.let {
+                    communicationService?.close(targetDevice)
                 }
             }
 
