@@ -42,9 +42,9 @@ internal class NativeOkhttpAppModule : AppModule() {
                 .replace("\n", "")
 
             val decoded = Base64.getDecoder().decode(publicKeyPEM.toByteArray())
-            val kf = KeyFactory.getInstance("RSA")
+            val keyFactory = KeyFactory.getInstance("RSA")
             val keySpec = X509EncodedKeySpec(decoded)
-            kf.generatePublic(keySpec)
+            keyFactory.generatePublic(keySpec)
         } catch (e: Exception) {
             throw RuntimeException("Error loading public key", e)
         }
