@@ -315,22 +315,22 @@ internal class DatabaseHandler(
                 }?.let { decryptedDataString ->
                     xenJson.decodeFromString<JsonElement>(decryptedDataString)
                 }?.let { decryptedData ->
-                    val tidResult = transactions.tid
+                    val transactionTid = transactions.tid
                     when (service.service_type) {
                         "PAYMENT" ->
                             networkService.transactions(
-                                tidResult,
+                                transactionTid,
                                 decryptedData
                             )
                         // this will be null if not mapped
                         "VOID" ->
                             networkService.void(
-                                tidResult,
+                                transactionTid,
                                 decryptedData
                             )
                         "CALLBACK" ->
                             networkService.commandCallback(
-                                tidResult,
+                                transactionTid,
                                 decryptedData
                             )
                         else -> null
