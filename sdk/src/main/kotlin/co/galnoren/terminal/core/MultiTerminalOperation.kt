@@ -206,10 +206,10 @@ abstract class MultiTerminalOperation: BaseTerminalOperation(), PrintReceiptConf
     protected fun updateState(device: TerminalDevice, state: ConnectionState) {
         device.stateFlow.value = state
     }
-    protected fun updateError(device: TerminalDevice, state: ErrorData?) {
-        device.errorFlow.value = state
+    protected fun updateError(device: TerminalDevice, error: ErrorData?) {
+        device.errorFlow.value = error
     }
-    protected fun updatePriority(device: TerminalDevice, state: Int) {
-        device.priority = state
+    protected fun updatePriority(device: TerminalDevice, priority: Int) {
+        device.priority = priority
     }
 }
