@@ -34,7 +34,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 internal class AppTerminal : TerminalCore<Long>() {
@@ -368,7 +367,7 @@ internal class AppTerminal : TerminalCore<Long>() {
      * A missing or non-numeric value becomes 0, for example "12.5" gives 0.
      */
     override fun transformValue(json: JsonPrimitive?): Long {
-        return json?.jsonPrimitive?.longOrNull ?: 0
+        return json?.longOrNull ?: 0
     }
 
     /**
