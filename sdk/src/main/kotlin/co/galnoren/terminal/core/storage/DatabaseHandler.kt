@@ -162,10 +162,9 @@ internal class DatabaseHandler(
         )?.data ?: ""
         // An unknown status is stored as "-".
         val statusString = status?.value ?: "-"
-        val transactions = insertTransactions(
+        return insertTransactions(
             id, transactionID, orderId, paymentRequestId, actionString, requestPayload, response, tid, statusString, timestamp, 0, null, provider
         )
-        return transactions
     }
 
     /**
