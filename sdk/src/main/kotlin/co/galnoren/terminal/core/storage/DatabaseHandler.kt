@@ -154,12 +154,12 @@ internal class DatabaseHandler(
             xenJson.encodeToString(
                 responseResult
             )
-        )?.data ?: ""
+        ).data ?: ""
         val requestPayload = security.encrypt(
             xenJson.encodeToString(
                 JsonObject(request)
             )
-        )?.data ?: ""
+        ).data ?: ""
         // An unknown status is stored as "-".
         val statusString = status?.value ?: "-"
         return insertTransactions(
@@ -216,10 +216,10 @@ internal class DatabaseHandler(
         data: Collection<Transactions>
     ) {
         for (transactions in data) {
-            val request = security.decrypt(transactions.request_payload)?.data?.let { requestEncodedString ->
+            val request = security.decrypt(transactions.request_payload).data?.let { requestEncodedString ->
                 xenJson.decodeFromString<JsonObject>(requestEncodedString)
             } ?: JsonObject(emptyMap())
-            val json = security.decrypt(transactions.response_payload)?.data?.let { responseEncodedString ->
+            val json = security.decrypt(transactions.response_payload).data?.let { responseEncodedString ->
                 xenJson.decodeFromString<JsonObject>(responseEncodedString)
             } ?: JsonObject(emptyMap())
             // A stored service is reused. Otherwise it is rebuilt from the decrypted request and
@@ -436,7 +436,7 @@ internal class DatabaseHandler(
 
                     return this.insertService(
                         transactions.id,
-                        security.encrypt(jsonElementString)?.data,
+                        security.encrypt(jsonElementString).data,
                         value.first,
                         0L,
                         null
