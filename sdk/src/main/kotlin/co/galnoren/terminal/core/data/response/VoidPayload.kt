@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonNames
 @Serializable
 data class VoidPayload(
     @JsonNames("transaction_id", "trace_number", "reference_number")
-    val transactionId: kotlin.String? = null,
-    @SerialName("payment_method") val paymentMethod: kotlin.String? = null,
-    @SerialName("attempts") override val attempts: kotlin.Int? = null,
+    val transactionId: String? = null,
+    @SerialName("payment_method") val paymentMethod: String? = null,
+    @SerialName("attempts") override val attempts: Int? = null,
 ) : CommandPayload
