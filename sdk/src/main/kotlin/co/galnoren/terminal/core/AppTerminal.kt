@@ -323,9 +323,9 @@ internal class AppTerminal : TerminalCore<Long>() {
             ConnectionType.WIFI -> {
                 // A null device yields null, which proceedAction reports as "No Result".
                 device?.let {
-                    // Only the first configured port is used. An empty port list or a non-numeric
-                    // port throws, and proceedAction reports that as UNKNOWN_ERROR.
-                    val defaultPort = terminalOperation.terminalProvider.ports.first().toInt()
+                    // Only the first configured port is used. An empty port list throws, and
+                    // proceedAction reports that as UNKNOWN_ERROR.
+                    val defaultPort = terminalOperation.terminalProvider.ports.first()
 
                     terminalOperation.websocketService?.connectWithMutex(
                         it,
