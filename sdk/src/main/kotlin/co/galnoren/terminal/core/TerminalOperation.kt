@@ -312,18 +312,18 @@ abstract class TerminalOperation(
         block: suspend (ActionJob) -> Unit,
     ): ActionJob {
         // Falls back to the operation's current device and throws when neither is set.
-        val cd = device ?: this.device
+        val targetDevice = device ?: this.device
 
-        if (cd != null) {
+        if (targetDevice != null) {
             // The second lambda removes the queue entry and releases the mutex without a key. The
             // block's own removeQueue runs only when block returns normally.
             return ActionJob(onCancel, {
-                removeQueue(cd, action)
-                unlock(cd)
+                removeQueue(targetDevice, action)
+                unlock(targetDevice)
             }, onRefresh, cancelable, {
-                addQueue(cd, action, this)
+                addQueue(targetDevice, action, this)
                 block(this)
-                removeQueue(cd, action)
+                removeQueue(targetDevice, action)
             })
         } else {
             throw Exception("Device not set")
