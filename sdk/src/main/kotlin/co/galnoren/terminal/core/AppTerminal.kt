@@ -34,7 +34,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 internal class AppTerminal : TerminalCore<Long>() {
@@ -324,9 +323,9 @@ internal class AppTerminal : TerminalCore<Long>() {
             ConnectionType.WIFI -> {
                 // A null device yields null, which proceedAction reports as "No Result".
                 device?.let {
-                    // Only the first configured port is used. An empty port list or a non-numeric
-                    // port throws, and proceedAction reports that as UNKNOWN_ERROR.
-                    val defaultPort = terminalOperation.terminalProvider.ports.first().toInt()
+                    // Only the first configured port is used. An empty port list throws, and
+                    // proceedAction reports that as UNKNOWN_ERROR.
+                    val defaultPort = terminalOperation.terminalProvider.ports.first()
 
                     terminalOperation.websocketService?.connectWithMutex(
                         it,
@@ -368,7 +367,7 @@ internal class AppTerminal : TerminalCore<Long>() {
      * A missing or non-numeric value becomes 0, for example "12.5" gives 0.
      */
     override fun transformValue(json: JsonPrimitive?): Long {
-        return json?.jsonPrimitive?.longOrNull ?: 0
+        return json?.longOrNull ?: 0
     }
 
     /**

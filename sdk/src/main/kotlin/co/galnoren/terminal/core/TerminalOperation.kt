@@ -193,8 +193,8 @@ abstract class TerminalOperation(
      */
     fun release(terminalDevice: TerminalDevice? = null): Boolean? {
         // Null only when neither the argument nor this.device is set.
-        val td = terminalDevice ?: this.device
-        return td?.let { release(it.id) }
+        val targetDevice = terminalDevice ?: this.device
+        return targetDevice?.let { release(it.id) }
     }
 
     /**
@@ -312,18 +312,18 @@ abstract class TerminalOperation(
         block: suspend (ActionJob) -> Unit,
     ): ActionJob {
         // Falls back to the operation's current device and throws when neither is set.
-        val cd = device ?: this.device
+        val targetDevice = device ?: this.device
 
-        if (cd != null) {
+        if (targetDevice != null) {
             // The second lambda removes the queue entry and releases the mutex without a key. The
             // block's own removeQueue runs only when block returns normally.
             return ActionJob(onCancel, {
-                removeQueue(cd, action)
-                unlock(cd)
+                removeQueue(targetDevice, action)
+                unlock(targetDevice)
             }, onRefresh, cancelable, {
-                addQueue(cd, action, this)
+                addQueue(targetDevice, action, this)
                 block(this)
-                removeQueue(cd, action)
+                removeQueue(targetDevice, action)
             })
         } else {
             throw Exception("Device not set")
@@ -386,16 +386,16 @@ abstract class TerminalOperation(
 
                 null
             }, {
-            val tDevice = device ?: this.device
+            val targetDevice = device ?: this.device
 
-            if (tDevice != null) {
+            if (targetDevice != null) {
                 val orderId = request.transactionOrderID
 
                 // The order ID comes from the request and no payment request ID is sent.
                 // Simulation falls back to this instance's flag when the argument is null.
                 val result =
                     doAction(
-                        it, request, tDevice, orderId, null, (isSimulation ?: this.isSimulation)
+                        it, request, targetDevice, orderId, null, (isSimulation ?: this.isSimulation)
                     )
 
                 onCallback(request, result, callback)
@@ -656,8 +656,8 @@ abstract class TerminalOperation(
             // Shorter strings, an empty suffix or an unknown zone throw, and the current time is
             // returned instead.
             val firstDate = substring(0, firstDateLength)
-            val secondDate = substring(firstDateLength)
-            dateTimeFormat.parse(firstDate).toInstant(TimeZone.of(secondDate)).toEpochMilliseconds()
+            val zoneId = substring(firstDateLength)
+            dateTimeFormat.parse(firstDate).toInstant(TimeZone.of(zoneId)).toEpochMilliseconds()
         } catch (e: Exception) {
             Clock.System.now().toEpochMilliseconds()
         }
@@ -767,9 +767,9 @@ abstract class TerminalOperation(
             ConnectionType.WIFI -> {
                 // Wi-Fi close needs a device, so nothing is closed when neither the argument nor
                 // this.device is set.
-                val td = device ?: this.device
-                td?.let {
-                    communicationService?.close(td)
+                val targetDevice = device ?: this.device
+                targetDevice?.let {
+                    communicationService?.close(targetDevice)
                 }
             }
 

@@ -154,18 +154,17 @@ internal class DatabaseHandler(
             xenJson.encodeToString(
                 responseResult
             )
-        )?.data ?: ""
+        ).data ?: ""
         val requestPayload = security.encrypt(
             xenJson.encodeToString(
                 JsonObject(request)
             )
-        )?.data ?: ""
+        ).data ?: ""
         // An unknown status is stored as "-".
         val statusString = status?.value ?: "-"
-        val transactions = insertTransactions(
+        return insertTransactions(
             id, transactionID, orderId, paymentRequestId, actionString, requestPayload, response, tid, statusString, timestamp, 0, null, provider
         )
-        return transactions
     }
 
     /**
@@ -217,10 +216,10 @@ internal class DatabaseHandler(
         data: Collection<Transactions>
     ) {
         for (transactions in data) {
-            val request = security.decrypt(transactions.request_payload)?.data?.let { requestEncodedString ->
+            val request = security.decrypt(transactions.request_payload).data?.let { requestEncodedString ->
                 xenJson.decodeFromString<JsonObject>(requestEncodedString)
             } ?: JsonObject(emptyMap())
-            val json = security.decrypt(transactions.response_payload)?.data?.let { responseEncodedString ->
+            val json = security.decrypt(transactions.response_payload).data?.let { responseEncodedString ->
                 xenJson.decodeFromString<JsonObject>(responseEncodedString)
             } ?: JsonObject(emptyMap())
             // A stored service is reused. Otherwise it is rebuilt from the decrypted request and
@@ -315,22 +314,22 @@ internal class DatabaseHandler(
                 }?.let { decryptedDataString ->
                     xenJson.decodeFromString<JsonElement>(decryptedDataString)
                 }?.let { decryptedData ->
-                    val tidResult = transactions.tid
+                    val transactionTid = transactions.tid
                     when (service.service_type) {
                         "PAYMENT" ->
                             networkService.transactions(
-                                tidResult,
+                                transactionTid,
                                 decryptedData
                             )
                         // this will be null if not mapped
                         "VOID" ->
                             networkService.void(
-                                tidResult,
+                                transactionTid,
                                 decryptedData
                             )
                         "CALLBACK" ->
                             networkService.commandCallback(
-                                tidResult,
+                                transactionTid,
                                 decryptedData
                             )
                         else -> null
@@ -437,7 +436,7 @@ internal class DatabaseHandler(
 
                     return this.insertService(
                         transactions.id,
-                        security.encrypt(jsonElementString)?.data,
+                        security.encrypt(jsonElementString).data,
                         value.first,
                         0L,
                         null
