@@ -215,7 +215,7 @@ fun StatusCard(
     ) {
         BoxWithConstraints {
             // Narrow cards hide the badge text and use a smaller gap
-            val isThemMaxHeight = maxWidth <= 390.dp
+            val isNarrowCard = maxWidth <= 390.dp
             Column(
                 modifier = Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.Top,
@@ -263,14 +263,14 @@ fun StatusCard(
                         if (isRunning) {
                             // A null statusSting shows the badge without its text.
                             OnlineBadge(
-                                statusSting = if (isThemMaxHeight) null else stringResource(
+                                statusSting = if (isNarrowCard) null else stringResource(
                                     Res.string.service_running,
                                     label
                                 )
                             )
                         } else {
                             OnlineBadge(
-                                statusSting = if (isThemMaxHeight) null else stringResource(
+                                statusSting = if (isNarrowCard) null else stringResource(
                                     Res.string.service_stopped,
                                     label
                                 ),
@@ -301,7 +301,7 @@ fun StatusCard(
                     }
                 }
 
-                if (isThemMaxHeight) {
+                if (isNarrowCard) {
                     Spacer(Modifier.height(8.dp))
                 } else {
                     Spacer(Modifier.height(16.dp))
@@ -426,7 +426,7 @@ fun StatusCard(
                         // In the stacked layout, a narrow card puts the gateway chip on its own
                         // line. A wider card puts it beside the auth chip in the row below.
                         // Host-to-host never shows the gateway chip.
-                        if (isC2c && isThemMaxHeight) {
+                        if (isC2c && isNarrowCard) {
                             InfoChip(
                                 Icons.Default.Wifi,
                                 stringResource(Res.string.gateway),
@@ -444,7 +444,7 @@ fun StatusCard(
                         Row(
                             horizontalArrangement = Arrangement.spacedBy(12.dp)
                         ) {
-                            if (isC2c && !isThemMaxHeight) {
+                            if (isC2c && !isNarrowCard) {
                                 InfoChip(
                                     Icons.Default.Wifi,
                                     stringResource(Res.string.gateway),
