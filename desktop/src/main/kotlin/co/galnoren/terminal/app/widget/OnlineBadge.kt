@@ -25,12 +25,12 @@ import androidx.compose.ui.unit.dp
 import co.galnoren.terminal.app.theme.BrandColors
 
 /**
- * Service status pill: a dot and, when statusSting is not null, its text. The dot pulses while
+ * Service status pill: a dot and, when statusLabel is not null, its text. The dot pulses while
  * isPulsing is true (a running service).
  */
 @Composable
 fun OnlineBadge(
-    statusSting: String?,
+    statusLabel: String?,
     dotColor: Color = BrandColors.xEmerald,
     containerColor: Color = BrandColors.xEmeraldContainer,
     labelColor: Color = BrandColors.xEmeraldContent,
@@ -55,7 +55,7 @@ fun OnlineBadge(
                 .alpha(if (isPulsing) pulse.value else 1f)
                 .background(dotColor, CircleShape)
         )
-        statusSting?.let {
+        statusLabel?.let {
             Text(
                 text = it,
                 color = labelColor,

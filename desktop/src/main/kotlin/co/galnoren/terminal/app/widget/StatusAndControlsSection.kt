@@ -261,16 +261,16 @@ fun StatusCard(
 
                         Spacer(Modifier.width(4.dp))
                         if (isRunning) {
-                            // A null statusSting shows the badge without its text.
+                            // A null statusLabel shows the badge without its text.
                             OnlineBadge(
-                                statusSting = if (isNarrowCard) null else stringResource(
+                                statusLabel = if (isNarrowCard) null else stringResource(
                                     Res.string.service_running,
                                     label
                                 )
                             )
                         } else {
                             OnlineBadge(
-                                statusSting = if (isNarrowCard) null else stringResource(
+                                statusLabel = if (isNarrowCard) null else stringResource(
                                     Res.string.service_stopped,
                                     label
                                 ),
