@@ -6,7 +6,7 @@ package co.galnoren.terminal.app
 internal object GalnorenTerminalGatewayDataStateIgnore : (Any?) -> Unit {
     @Suppress("UNUSED_PARAMETER")
     fun ignore(it: Any?) {}
-    override fun invoke(p1: Any?) {
-        ignore(p1)
+    override fun invoke(discardedValue: Any?) {
+        ignore(discardedValue)
     }
 }
