@@ -153,12 +153,12 @@ fun GalnorenTerminalGateway(
         ::onThemeChanged
     )
 
-    var setTheme by themeState
+    var storedThemeName by themeState
     val currentTheme = ThemeManager.theme
     // Copies the active theme name into the stored setting whenever the theme changes.
     LaunchedEffect(currentTheme) {
         ThemeManager.theme?.name?.let {
-            setTheme = it
+            storedThemeName = it
         }
     }
 
