@@ -27,10 +27,10 @@ class BinaryDownloadHandler: BinaryDownloadHandlerInterface {
         try {
             stateFlow.value = InstallState.Downloading(progress = -1f)
 
-            // Step 1: Download the file
+            // Download the file
             val installerFile = downloadInstaller(url, stateFlow)
 
-            // Step 2: Run the installer
+            // Run the installer
             stateFlow.value = InstallState.Installing
             isWindowVisible = false
             runInstaller(installerFile)
