@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-import co.galnoren.terminal.core.MultiTerminalOperation
 import co.galnoren.terminal.core.TimeoutType
 import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
@@ -71,7 +70,7 @@ class SettingsConfigManager(
             // entries are then pushed to TerminalH2H, including the ones kept.
             transactionTimeoutsState.putAll(value)
             transactionTimeoutsState.entries.forEach { (timeoutType, timeoutValue) ->
-                (TerminalH2H as MultiTerminalOperation).setOperationTimeout(timeoutType, timeoutValue)
+                TerminalH2H.setOperationTimeout(timeoutType, timeoutValue)
             }
             onChanged(this)
         }
@@ -130,7 +129,7 @@ class SettingsConfigManager(
         // Timeouts are pushed to TerminalH2H on every copy, even when the stored map was left as
         // it is.
         config.transactionTimeouts.entries.forEach { (timeoutType, timeoutValue) ->
-            (TerminalH2H as MultiTerminalOperation).setOperationTimeout(timeoutType, timeoutValue)
+            TerminalH2H.setOperationTimeout(timeoutType, timeoutValue)
         }
 
         if (connectionMode != config.connectionMode) {
