@@ -119,15 +119,14 @@ fun main() {
                 // This scope lives with the Window's composition. Closing the window cancels any
                 // import or export that is still running.
                 val coroutineScope = rememberCoroutineScope()
-                GalnorenTerminalGateway(binaryDownloadHandler) { saveProvider, currentConfig, checkForUpdate ->
+                GalnorenTerminalGateway(binaryDownloadHandler) { scaffoldProvider, currentConfig, checkForUpdate ->
                     MenuBar {
                         Menu("File") {
                             Item(
                                 text = stringResource(Res.string.import_config),
                                 onClick = {
                                     coroutineScope.launch {
-                                        val callback = saveProvider
-                                        FileUtils.importConfig(callback, currentConfig)
+                                        FileUtils.importConfig(scaffoldProvider, currentConfig)
                                     }
                                 },
                             )
@@ -136,8 +135,7 @@ fun main() {
                                 text = stringResource(Res.string.export_config),
                                 onClick = {
                                     coroutineScope.launch {
-                                        val callback = saveProvider
-                                        currentConfig.value?.let { FileUtils.exportConfig(callback, it) }
+                                        currentConfig.value?.let { FileUtils.exportConfig(scaffoldProvider, it) }
                                     }
                                 },
                             )
