@@ -76,8 +76,8 @@ object FileUtils {
         val tempZipFile = localVfs(tempFilePath)
 
         try {
-            val settings = LogFileManager.path
-            val sourceFolder = settings.parent?.toString() ?: ""
+            val logDirectory = LogFileManager.path
+            val sourceFolder = logDirectory.parent?.toString() ?: ""
             val destZipPath = tempZipFile.absolutePath
 
             // The zip is built before the save dialog opens, so a zip failure is reported without
