@@ -54,8 +54,8 @@ object LogFileManager {
     return lines
   }
 
-  fun setLogPath(createAppDirectories: Path) {
-    this.path = createAppDirectories
+  fun setLogPath(logDirectory: Path) {
+    this.path = logDirectory
 
     // Re-read the log file whenever a new entry is written.
     XLogger.logToFile(this.path) { _, _, _, _ ->
