@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import co.galnoren.terminal.app.storage.AppDataStoreInterface
 
 @Composable
-fun ActiveIndicator(isRunning: IndicatorState?) {
+fun ActiveIndicator(indicatorState: IndicatorState?) {
     // An outer 16dp ring holds a 12dp inner dot with the same fill, so a change to one
     // state-to-colour `when` must be made in the other too.
     Box(
@@ -30,7 +30,7 @@ fun ActiveIndicator(isRunning: IndicatorState?) {
             .size(16.dp)
             .shadow(1.dp)
             .background(
-                when (isRunning) {
+                when (indicatorState) {
                     // The `when` covers every IndicatorState plus null, so a new enum value will
                     // not compile until both branches handle it.
                     IndicatorState.IDLE -> Color(0xFFF1C40F)
@@ -48,7 +48,7 @@ fun ActiveIndicator(isRunning: IndicatorState?) {
                 .size(12.dp)
                 .shadow(1.dp)
                 .background(
-                    when (isRunning) {
+                    when (indicatorState) {
                         IndicatorState.IDLE -> Color(0xFFF1C40F)
                         IndicatorState.ACTIVE -> Color(0xFF007C5C)
                         IndicatorState.UNREACHABLE -> Color(0xFFDC2626)
