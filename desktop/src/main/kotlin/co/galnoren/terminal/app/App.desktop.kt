@@ -17,8 +17,7 @@ import kotlinx.coroutines.launch
 actual fun initializeDataStore(): AppDataStoreInterface {
     // apply runs createDataStore on DesktopAppDataStore and returns that same object. remember
     // stops this from running again on recomposition.
-    val dataStore = remember { DesktopAppDataStore.apply { createDataStore() } }
-    return dataStore
+    return remember { DesktopAppDataStore.apply { createDataStore() } }
 }
 
 /**
