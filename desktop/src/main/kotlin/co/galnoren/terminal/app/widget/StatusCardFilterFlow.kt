@@ -14,7 +14,6 @@ class StatusCardFilterFlow(private val upstream: Flow<Pair<TerminalDevice, Error
     override suspend fun collect(collector: FlowCollector<Pair<TerminalDevice, ErrorData>>) {
         // A new wrapping collector is built on each collect call, so every downstream collector
         // gets its own instance.
-        val statusCardCollector = StatusCardFilterCollector(collector)
-        upstream.collect(statusCardCollector)
+        upstream.collect(StatusCardFilterCollector(collector))
     }
 }
