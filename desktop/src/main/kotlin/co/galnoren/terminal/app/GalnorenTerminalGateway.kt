@@ -145,9 +145,8 @@ fun GalnorenTerminalGateway(
         {}
     )
     var isTestMode by isTestModeState
-    val theme = AppDataStoreKey.THEME
     val themeState = getStringState(
-        theme,
+        AppDataStoreKey.THEME,
         null,
         true,
         ::onThemeChanged
