@@ -145,20 +145,19 @@ fun GalnorenTerminalGateway(
         {}
     )
     var isTestMode by isTestModeState
-    val theme = AppDataStoreKey.THEME
     val themeState = getStringState(
-        theme,
+        AppDataStoreKey.THEME,
         null,
         true,
         ::onThemeChanged
     )
 
-    var setTheme by themeState
+    var storedThemeName by themeState
     val currentTheme = ThemeManager.theme
     // Copies the active theme name into the stored setting whenever the theme changes.
     LaunchedEffect(currentTheme) {
         ThemeManager.theme?.name?.let {
-            setTheme = it
+            storedThemeName = it
         }
     }
 
