@@ -88,7 +88,7 @@ open class BaseTerminalAtom(
             // without one pass through as success.
             val atomError = value.toErrorCode()
             (atomError?.toResult(value.transactionDetail?.isoResponseCode, value)
-                ?: (Result.Success(value) as Result<AtomTerminalResult>)).map {
+                ?: Result.Success(value)).map {
                 it?.toTerminalResult(
                     terminalDevice
                 )
@@ -126,7 +126,7 @@ open class BaseTerminalAtom(
         // A payment request id takes precedence: the response is forwarded as a callback whatever
         // its status or action.
         if (transactions.paymentRequestId != null) {
-            val espayJson = syncCallback(transactions.paymentRequestId!!, json)
+            val espayJson = syncCallback(transactions.paymentRequestId, json)
             return "CALLBACK" to espayJson
         }
 
