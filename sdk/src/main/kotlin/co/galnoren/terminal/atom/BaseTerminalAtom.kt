@@ -132,7 +132,7 @@ open class BaseTerminalAtom(
 
         // Statuses outside the success list are not synced, and neither are unknown actions below.
         if (successStatuses.none { it == transactions.status }) return null to null
-        val type = when {
+        return when {
             paymentActions.contains(transactions.action) -> {
                 "PAYMENT" to syncPaymentData(data)
             }
@@ -146,7 +146,6 @@ open class BaseTerminalAtom(
             }
             else -> return null to null
         }
-        return type
 
     }
 
@@ -241,8 +240,7 @@ open class BaseTerminalAtom(
         val format = LocalDateTime.Format {
             byUnicodePattern("yyMMddHHmmss")
         }
-        val orderID = loc.format(format)
-        return orderID
+        return loc.format(format)
     }
 
     override fun terminalID(data: JsonElement?): String? {
