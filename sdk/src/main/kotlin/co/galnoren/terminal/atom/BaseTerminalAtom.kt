@@ -149,23 +149,23 @@ open class BaseTerminalAtom(
 
     }
 
-    private fun syncPaymentData(transactionRespond: AtomTerminalResult): JsonElement {
+    private fun syncPaymentData(atomResult: AtomTerminalResult): JsonElement {
 
         return xenJson.encodeToJsonElement(
             AtomTerminalResult.serializer(),
-            transactionRespond
+            atomResult
         )
     }
 
-    private fun syncVoidData(transactionRespond: AtomTerminalResult): JsonElement {
+    private fun syncVoidData(atomResult: AtomTerminalResult): JsonElement {
         return xenJson.encodeToJsonElement(
             AtomTerminalResult.serializer(),
-            transactionRespond
+            atomResult
         )
     }
 
-    private fun syncCallback(paymentRequestID: String, respond: JsonElement): JsonElement {
-        val map = respond.jsonObject
+    private fun syncCallback(paymentRequestID: String, responseJson: JsonElement): JsonElement {
+        val map = responseJson.jsonObject
             .toMutableMap()
 
         // Overwrites any existing payment_request_id and keeps every other key of the response.
