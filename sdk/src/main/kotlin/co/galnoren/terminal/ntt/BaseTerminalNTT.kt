@@ -162,7 +162,7 @@ open class BaseTerminalNTT() :
         // the transaction status is.
         return if (transactions.paymentRequestId != null) {
             "CALLBACK" to syncCallback(
-                transactions.paymentRequestId!!,
+                transactions.paymentRequestId,
                 json
             )
         } else {
