@@ -112,8 +112,8 @@ enum class NTTPaymentMethod(
             // containing "CARD" resolves to CARD. Reordering entries changes results, and an empty
             // string matches nothing.
             return entries.firstOrNull {
-                val pairValue = it.alternativeValue?.plus(it.value)?.plus(it.name) ?: listOf(it.value, it.name)
-                pairValue.any { keyword -> value.contains(keyword, ignoreCase = true) }
+                val keywords = it.alternativeValue?.plus(it.value)?.plus(it.name) ?: listOf(it.value, it.name)
+                keywords.any { keyword -> value.contains(keyword, ignoreCase = true) }
             }
         }
     }
