@@ -59,14 +59,14 @@ class NTTWebSocketService(
 		port: Int,
 		payload: Map<String, JsonElement>?
 	): Result<JsonElement> {
-		val secureXMLPayload: String? = payload?.let {
+		val xmlPayload: String? = payload?.let {
 			// The request goes out as one line ended by "\n", so all newlines are stripped from
 			// the XML first; spaces stay, as values such as "BBL QRCS" hold them.
 			convertJsonObjectToXmlManually(JsonObject(it)).replace("\n", "")
 		}
 
 		return connect(
-			terminal = device, terminalPort = port, payload = secureXMLPayload
+			terminal = device, terminalPort = port, payload = xmlPayload
 		)
 	}
 
