@@ -188,8 +188,7 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         ).toMap()
 
         // Keys in payload.data override the base keys when they collide.
-        val requestPayload = baseData.plus(payload.data)
-        return requestPayload
+        return baseData.plus(payload.data)
     }
 
     override fun toResult(terminalDevice: TerminalDevice, json: JsonElement?): Result<TerminalResult>? {
