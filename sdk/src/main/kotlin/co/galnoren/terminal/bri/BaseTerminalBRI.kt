@@ -129,13 +129,13 @@ open class BaseTerminalBRI : TerminalOperation(TerminalProvider("BRI", "IDR", BR
         if (payload.terminalAction !in actions) return ErrorCode.DATA_NOT_FOUND.toResult()
 
         // An explicit device wins over the stored one. With neither, the result is null.
-        val db = device ?: this.device ?: return null
+        val targetDevice = device ?: this.device ?: return null
 
         val paymentAction = BRIAction.CheckStatus(id)
         val result = doAction(
             ActionJob(),
             paymentAction,
-            db,
+            targetDevice,
             id,
             paymentRequestId,
             isSimulation ?: this.isSimulation,
