@@ -48,7 +48,7 @@ sealed class BRIAction private constructor(data: Map<String, JsonElement> = empt
      */
     override fun getPaymentMethod(data: Map<String, JsonElement>): String {
         val method: GenericPaymentMethod? = data[METHOD]?.jsonPrimitive?.contentOrNull?.let {
-            BRIPaymentMethod.toEnum(it)?.toPaymentMethod()
+            BRIPaymentMethod.toEnum(it).toPaymentMethod()
         }
         return method.toString()
     }

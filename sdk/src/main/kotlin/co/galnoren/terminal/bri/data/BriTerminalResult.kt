@@ -55,7 +55,7 @@ data class BriTerminalResult(
         amount = if (action != BRITerminalAction.SETTLEMENT) amount?.toDoubleOrNull() else null,
         currency = if (action != BRITerminalAction.SETTLEMENT) "IDR" else null,
         transactionDate = transactionDate?.let { date ->
-            date.toDateWithT()?.let {
+            date.toDateWithT().let {
                 XLogger.debug("[transactionDate] $action $method")
                 if (action in listOf(BRITerminalAction.SALE, BRITerminalAction.CONTACTLESS)) {
                     // Matched on the raw value, not the enum. Only insert-card sale or contactless
