@@ -107,10 +107,10 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
         }
     }
 
-    override fun <T : Action> runAction(it: T, device: BaseTerminalDevice?, isSimulation: Boolean?, callback: (TerminalResult?, ErrorData?) -> Unit): ActionJob {
+    override fun <T : Action> runAction(request: T, terminalDevice: BaseTerminalDevice?, isSimulation: Boolean?, callback: (TerminalResult?, ErrorData?) -> Unit): ActionJob {
         // Cancelling the returned job sends a cancel-session to the same device with the same
         // simulation flag.
-        return runAction(it, device, isSimulation, onCancel = { cancelSession(it, device, isSimulation) }, callback)
+        return runAction(request, terminalDevice, isSimulation, onCancel = { cancelSession(request, terminalDevice, isSimulation) }, callback)
     }
 
     override suspend fun doAction(actionJob: ActionJob, payload: Action, device: BaseTerminalDevice, orderId: String?, paymentRequestId: String?, isSimulation: Boolean, isSynchronize: Boolean): Result<TerminalResult> {
