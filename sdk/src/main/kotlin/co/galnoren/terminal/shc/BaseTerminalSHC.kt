@@ -102,8 +102,8 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
         val activeDevice = device ?: this.device
         // The explicit device wins over the stored one. With neither there is nothing to cancel
         // and the result is null.
-        return activeDevice?.let { notify ->
-            doAction(ActionJob(), SHCAction.CancelSession(), notify, null, null, isSimulation ?: this.isSimulation)
+        return activeDevice?.let { targetDevice ->
+            doAction(ActionJob(), SHCAction.CancelSession(), targetDevice, null, null, isSimulation ?: this.isSimulation)
         }
     }
 
