@@ -70,7 +70,7 @@ internal data class SHCTerminalResult(
     @OptIn(ExperimentalTime::class)
     fun toTerminalResult(): TerminalResult {
         val referenceId = posReference
-        val transactionId = transactionTID
+        val terminalId = transactionTID
         val referenceNumber = when {
             // E-wallet payments carry their reference in transactionRefId; other non-pre-auth
             // types use the invoice.
@@ -113,7 +113,7 @@ internal data class SHCTerminalResult(
 
         return TerminalResult(
             orderId = referenceId,
-            terminalId = transactionId,
+            terminalId = terminalId,
             terminalReference = referenceNumber,
             paymentMethod = paymentChannel,
             amount = amount,
