@@ -1,6 +1,5 @@
 package co.galnoren.terminal.cashup.utils
 
-import co.galnoren.terminal.cashup.BaseTerminalCashup
 import co.galnoren.terminal.cashup.TerminalCashup
 import co.galnoren.terminal.core.MultiTerminalOperation
 import co.galnoren.terminal.core.PrintReceiptConfiguration
@@ -9,7 +8,6 @@ fun PrintReceiptConfiguration.setPrintReceiptEnabled(isEnabled: Boolean) {
     // Only MultiTerminalOperation receivers apply the flag; for any other receiver this call does
     // nothing.
     if (this is MultiTerminalOperation) {
-        val terminalCashup = TerminalCashup as BaseTerminalCashup
-        terminalCashup.setPrintReceiptEnabled(isEnabled)
+        TerminalCashup.setPrintReceiptEnabled(isEnabled)
     }
 }
