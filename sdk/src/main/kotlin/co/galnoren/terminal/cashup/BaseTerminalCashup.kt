@@ -99,8 +99,7 @@ open class BaseTerminalCashup :
         }
         // the trace number is the part before the first "|"
         return data.transactionId?.split("|")?.let { transactionIDs ->
-            val ref = transactionIDs.first().let { CashupAction.Void(it) }
-            ref
+            transactionIDs.first().let { CashupAction.Void(it) }
         }
     }
 
