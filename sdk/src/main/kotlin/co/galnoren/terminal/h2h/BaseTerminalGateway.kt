@@ -372,8 +372,8 @@ open class BaseTerminalGateway : MultiTerminalOperation() {
             while (true) {
                 serviceStateFlow.value = true
 
-                val filterDevice = devices.map { it.id }.distinct() - stoppedTerminals
-                filterDevice.forEach { deviceID ->
+                val deviceIds = devices.map { it.id }.distinct() - stoppedTerminals
+                deviceIds.forEach { deviceID ->
                     if (jobs[deviceID]?.isActive == true) {
                         return@forEach
                     }
