@@ -43,8 +43,7 @@ sealed class NTTAction private constructor(
   override fun getTerminalAction(data: Map<String, JsonElement>): TerminalAction? {
     val actionName = data[TRANSACTION_TYPE]?.jsonPrimitive?.contentOrNull ?: return null
     // An unknown transaction type gives null rather than a default action.
-    val action = NTTTransactionType.entries.firstOrNull { it.value == actionName }
-    return action
+    return NTTTransactionType.entries.firstOrNull { it.value == actionName }
   }
 
   companion object {
