@@ -88,7 +88,7 @@ open class BaseTerminalAtom(
             // without one pass through as success.
             val atomError = value.toErrorCode()
             (atomError?.toResult(value.transactionDetail?.isoResponseCode, value)
-                ?: (Result.Success(value) as Result<AtomTerminalResult>)).map {
+                ?: Result.Success(value)).map {
                 it?.toTerminalResult(
                     terminalDevice
                 )
@@ -126,13 +126,13 @@ open class BaseTerminalAtom(
         // A payment request id takes precedence: the response is forwarded as a callback whatever
         // its status or action.
         if (transactions.paymentRequestId != null) {
-            val espayJson = syncCallback(transactions.paymentRequestId!!, json)
+            val espayJson = syncCallback(transactions.paymentRequestId, json)
             return "CALLBACK" to espayJson
         }
 
         // Statuses outside the success list are not synced, and neither are unknown actions below.
         if (successStatuses.none { it == transactions.status }) return null to null
-        val type = when {
+        return when {
             paymentActions.contains(transactions.action) -> {
                 "PAYMENT" to syncPaymentData(data)
             }
@@ -146,27 +146,26 @@ open class BaseTerminalAtom(
             }
             else -> return null to null
         }
-        return type
 
     }
 
-    private fun syncPaymentData(transactionRespond: AtomTerminalResult): JsonElement {
+    private fun syncPaymentData(atomResult: AtomTerminalResult): JsonElement {
 
         return xenJson.encodeToJsonElement(
             AtomTerminalResult.serializer(),
-            transactionRespond
+            atomResult
         )
     }
 
-    private fun syncVoidData(transactionRespond: AtomTerminalResult): JsonElement {
+    private fun syncVoidData(atomResult: AtomTerminalResult): JsonElement {
         return xenJson.encodeToJsonElement(
             AtomTerminalResult.serializer(),
-            transactionRespond
+            atomResult
         )
     }
 
-    private fun syncCallback(paymentRequestID: String, respond: JsonElement): JsonElement {
-        val map = respond.jsonObject
+    private fun syncCallback(paymentRequestID: String, responseJson: JsonElement): JsonElement {
+        val map = responseJson.jsonObject
             .toMutableMap()
 
         // Overwrites any existing payment_request_id and keeps every other key of the response.
@@ -241,8 +240,7 @@ open class BaseTerminalAtom(
         val format = LocalDateTime.Format {
             byUnicodePattern("yyMMddHHmmss")
         }
-        val orderID = loc.format(format)
-        return orderID
+        return loc.format(format)
     }
 
     override fun terminalID(data: JsonElement?): String? {

@@ -102,15 +102,15 @@ open class BaseTerminalSHC : TerminalOperation(TerminalProvider("SHC", "MYR", SH
         val activeDevice = device ?: this.device
         // The explicit device wins over the stored one. With neither there is nothing to cancel
         // and the result is null.
-        return activeDevice?.let { notify ->
-            doAction(ActionJob(), SHCAction.CancelSession(), notify, null, null, isSimulation ?: this.isSimulation)
+        return activeDevice?.let { targetDevice ->
+            doAction(ActionJob(), SHCAction.CancelSession(), targetDevice, null, null, isSimulation ?: this.isSimulation)
         }
     }
 
-    override fun <T : Action> runAction(it: T, device: BaseTerminalDevice?, isSimulation: Boolean?, callback: (TerminalResult?, ErrorData?) -> Unit): ActionJob {
+    override fun <T : Action> runAction(request: T, terminalDevice: BaseTerminalDevice?, isSimulation: Boolean?, callback: (TerminalResult?, ErrorData?) -> Unit): ActionJob {
         // Cancelling the returned job sends a cancel-session to the same device with the same
         // simulation flag.
-        return runAction(it, device, isSimulation, onCancel = { cancelSession(it, device, isSimulation) }, callback)
+        return runAction(request, terminalDevice, isSimulation, onCancel = { cancelSession(request, terminalDevice, isSimulation) }, callback)
     }
 
     override suspend fun doAction(actionJob: ActionJob, payload: Action, device: BaseTerminalDevice, orderId: String?, paymentRequestId: String?, isSimulation: Boolean, isSynchronize: Boolean): Result<TerminalResult> {
