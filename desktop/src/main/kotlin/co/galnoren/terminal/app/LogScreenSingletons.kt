@@ -39,45 +39,45 @@ object LogScreenSingletons {
    * The RowScope receiver fits content slots laid out in a Row; this one only shows the confirming
    * label.
    */
-  internal val `lambda$-1175132984`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+  internal val yesClearLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
     Text(text = stringResource(resource = Res.string.yes_clear))
   }
 
-  internal val `lambda$-1646674089`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() {
     Text(text = stringResource(resource = Res.string.cancel))
   }
 
-  internal val `lambda$1915215068`: @Composable () -> Unit = @Composable fun() {
+  internal val clearConfirmationTitle: @Composable () -> Unit = @Composable fun() {
     Text(text = stringResource(resource = Res.string.clear_confirmation_title))
   }
 
-  internal val `lambda$1212619229`: @Composable () -> Unit = @Composable fun() {
+  internal val clearConfirmationText: @Composable () -> Unit = @Composable fun() {
     Text(text = stringResource(resource = Res.string.clear_confirmation_text))
   }
 
-  internal val `lambda$-621493755`: @Composable () -> Unit = @Composable fun() {
+  internal val logsTitle: @Composable () -> Unit = @Composable fun() {
     Text(text = stringResource(resource = Res.string.logs), fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$838176704`: @Composable () -> Unit = @Composable fun() {
+  internal val backIcon: @Composable () -> Unit = @Composable fun() {
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back")
   }
 
-  internal val `lambda$1545430098`: @Composable () -> Unit = @Composable fun() {
+  internal val exportLogsIcon: @Composable () -> Unit = @Composable fun() {
     Icon(imageVector = Icons.Default.Save, contentDescription = "Export logs")
   }
 
   /**
    * Unlike the Back and Export icons, this description is read from string resources.
    */
-  internal val `lambda$-818911849`: @Composable () -> Unit = @Composable fun() {
+  internal val closeLogsIcon: @Composable () -> Unit = @Composable fun() {
     Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(resource = Res.string.close_logs))
   }
 
   /**
    * This offers only a spinner and a message, with no control to stop the export.
    */
-  internal val `lambda$-2127387886`: @Composable ColumnScope.() -> Unit = @Composable fun ColumnScope.() {
+  internal val exportingLogsIndicator: @Composable ColumnScope.() -> Unit = @Composable fun ColumnScope.() {
     // The 24dp spinner plus 24dp padding above and below makes the row at least 72dp tall. The
     // 16dp gap separates the spinner from the text.
     Row(modifier = Modifier.padding(all = 24.0.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(space = 16.0.dp)) {

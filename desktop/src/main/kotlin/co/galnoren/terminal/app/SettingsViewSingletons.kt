@@ -19,7 +19,7 @@ internal object SettingsViewSingletons {
    * Each slot is one shared object-level instance, so every composition gets the same lambda. The
    * title is resolved with stringResource at composition, not stored.
    */
-  internal val `lambda$1456689772`: @Composable () -> Unit = {
+  internal val settingsTitle: @Composable () -> Unit = {
     Text(stringResource(Res.string.settings), fontWeight = FontWeight.SemiBold)
   }
 
@@ -27,7 +27,7 @@ internal object SettingsViewSingletons {
    * The back label is the icon's content description, which screen readers announce instead of the
    * arrow.
    */
-  internal val `lambda$1640203724`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, stringResource(Res.string.back))
   }
 
@@ -35,27 +35,27 @@ internal object SettingsViewSingletons {
    * The six chevron slots from here are identical but separate instances, so changing the trailing
    * icon or its label means editing each one.
    */
-  internal val `lambda$1117993758`: @Composable () -> Unit = {
+  internal val navigateIcon1: @Composable () -> Unit = {
     Icon(Icons.Default.ChevronRight, stringResource(Res.string.navigate))
   }
 
-  internal val `lambda$1903459157`: @Composable () -> Unit = {
+  internal val navigateIcon2: @Composable () -> Unit = {
     Icon(Icons.Default.ChevronRight, stringResource(Res.string.navigate))
   }
 
-  internal val `lambda$_1492762342`: @Composable () -> Unit = {
+  internal val navigateIcon3: @Composable () -> Unit = {
     Icon(Icons.Default.ChevronRight, stringResource(Res.string.navigate))
   }
 
-  internal val `lambda$_1165842346`: @Composable () -> Unit = {
+  internal val navigateIcon4: @Composable () -> Unit = {
     Icon(Icons.Default.ChevronRight, stringResource(Res.string.navigate))
   }
 
-  internal val `lambda$59823447`: @Composable () -> Unit = {
+  internal val navigateIcon5: @Composable () -> Unit = {
     Icon(Icons.Default.ChevronRight, stringResource(Res.string.navigate))
   }
 
-  internal val `lambda$113444288`: @Composable () -> Unit = {
+  internal val navigateIcon6: @Composable () -> Unit = {
     Icon(Icons.Default.ChevronRight, stringResource(Res.string.navigate))
   }
 }

@@ -46,12 +46,12 @@ internal object ComposableSingletonsStatusAndControlsSectionKt {
         /**
          * stringResource is read on each composition, so the label follows the current locale.
          */
-        internal val lambda1175736012: @Composable RowScope.() -> Unit = { Text(text = stringResource(Res.string.proceed)) }
+        internal val proceedLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(Res.string.proceed)) }
 
-        internal val lambda_2025221475: @Composable RowScope.() -> Unit = { Text(text = stringResource(Res.string.cancel)) }
+        internal val cancelLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(Res.string.cancel)) }
 
         // Logs button content: icon always, label only when wider than compact
-        internal val lambda2083035043: @Composable RowScope.() -> Unit =
+        internal val logsButtonContent: @Composable RowScope.() -> Unit =
                 {
                         Icon(
                                 imageVector = Icons.Default.Notes,
@@ -79,7 +79,7 @@ internal object ComposableSingletonsStatusAndControlsSectionKt {
          * The AnimatedVisibilityScope receiver means this card is the content of an
          * AnimatedVisibility, so it enters and leaves with that animation.
          */
-        internal val lambda1139025769: @Composable AnimatedVisibilityScope.() -> Unit =
+        internal val quickTipsCard: @Composable AnimatedVisibilityScope.() -> Unit =
                 {
                         // Quick Tips
                         val elevation = CardDefaults.cardElevation(

@@ -20,13 +20,13 @@ import org.jetbrains.compose.resources.stringResource
 
 // Hoisted composable lambdas for the restart and edit icons and buttons of DeviceItem. The
 // Compose compiler makes its own singletons for DeviceItem.kt; these keep the bodies of an older
-// build's ones under their key names.
+// build's ones.
 object DeviceItemSingletons {
     /**
      * Restart icon. The description text lets screen readers announce this otherwise unlabeled
      * icon; the onSurfaceVariant tint keeps the icon in the theme's secondary colour.
      */
-    internal val `lambda$412188342`: @Composable () -> Unit = {
+    internal val restartIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = stringResource(Res.string.restart),
@@ -37,7 +37,7 @@ object DeviceItemSingletons {
     /**
      * This is the edit counterpart of the restart icon above.
      */
-    internal val `lambda$1602414385`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = stringResource(Res.string.edit),
@@ -49,7 +49,7 @@ object DeviceItemSingletons {
      * Restart button content: the 16.dp icon plus a 4.dp gap keeps the icon and its label visually
      * grouped inside the button row.
      */
-    internal val `lambda$-991994503`: @Composable RowScope.() -> Unit = {
+    internal val restartButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = stringResource(Res.string.restart),
@@ -64,7 +64,7 @@ object DeviceItemSingletons {
     /**
      * This is the edit button content, with the same layout as the restart content above.
      */
-    internal val `lambda$532770676`: @Composable RowScope.() -> Unit = {
+    internal val editButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = stringResource(Res.string.edit),
@@ -77,9 +77,9 @@ object DeviceItemSingletons {
     }
 
     /**
-     * The output matches lambda$412188342; it stood for a separate call site.
+     * The output matches restartIcon; it stood for a separate call site.
      */
-    internal val `lambda$1718932496`: @Composable () -> Unit = {
+    internal val secondRestartIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = stringResource(Res.string.restart),
@@ -88,9 +88,9 @@ object DeviceItemSingletons {
     }
 
     /**
-     * The output matches lambda$1602414385; it stood for a separate call site.
+     * The output matches editIcon; it stood for a separate call site.
      */
-    internal val `lambda$-1170285511`: @Composable () -> Unit = {
+    internal val secondEditIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = stringResource(Res.string.edit),
